@@ -1,0 +1,4 @@
+package com.talvifen.hub.core.scheduler
+
+/** 定时任务类型。 */
+enum class TaskType { Once, Daily, Weekly, Periodic }

@@ -1,0 +1,4 @@
+package com.talvifen.hub.transport
+
+/** Discovery send result. */
+enum class DiscoverySendState { Pending, Ok, Failed, Skipped }

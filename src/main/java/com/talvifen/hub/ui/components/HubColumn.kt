@@ -1,0 +1,6 @@
+package com.talvifen.hub.ui.components
+
+data class HubColumn(
+    val title: String,
+    val weight: Float = 1f,
+)

@@ -1,0 +1,8 @@
+package com.talvifen.hub.ui.screens.timeline
+
+/** 命中的边。 */
+private data class SegmentHit(
+    val track: Int,
+    val segment: Int,
+    val edge: Int,
+)
