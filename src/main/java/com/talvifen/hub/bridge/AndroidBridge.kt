@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.drop
@@ -20,7 +21,7 @@ class AndroidBridge(
     // Child scope for the signal-forwarding collectors below. It is a child of
     // `scope`, so it cancels with it, but cancelling `bridgeJob` (via `close()`)
     // stops only these collectors and never touches `scope` itself.
-    private val bridgeJob = SupervisorJob()
+    private val bridgeJob = SupervisorJob(scope.coroutineContext[Job])
     private val bridgeScope = CoroutineScope(scope.coroutineContext + bridgeJob)
 
     // Optional exporter; when set, exportReport hands the report off to it and

@@ -15,7 +15,7 @@ interface ModbusLink {
      */
     suspend fun transact(func: Int, pduData: ByteArray): ByteArray
 
-    fun isOpen(): Boolean
+    val isOpen: Boolean
 
     /**
      * With the default `closed`, collectors get no signal when this is called.

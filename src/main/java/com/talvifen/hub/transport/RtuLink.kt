@@ -32,7 +32,7 @@ class RtuLink(
         return pdu.data
     }
 
-    override fun isOpen(): Boolean = port.isOpen()
+    override val isOpen: Boolean get() = port.isOpen()
 
     override fun close() {
         port.reset()

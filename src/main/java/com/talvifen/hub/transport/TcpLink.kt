@@ -117,7 +117,7 @@ class TcpLink(
     }
 
     private suspend fun awaitRtu(func: Int): ByteArray? {
-        return try {
+        try {
             while (true) {
                 val frame = frames.receive()
                 val (devAddr, pdu) = TalvifenModbus.parseRtuFrame(frame) ?: continue
@@ -126,12 +126,12 @@ class TcpLink(
                     return frame
             }
         } catch (_: Exception) {
-            null
+            return null
         }
     }
 
     private suspend fun awaitMbap(expectedTxId: Int): ByteArray? {
-        return try {
+        try {
             while (true) {
                 val frame = frames.receive()
                 val parsed = TalvifenModbus.parseTcpFrame(frame) ?: continue
@@ -142,7 +142,7 @@ class TcpLink(
                 return frame
             }
         } catch (_: Exception) {
-            null
+            return null
         }
     }
 

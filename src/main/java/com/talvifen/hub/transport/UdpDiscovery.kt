@@ -147,7 +147,7 @@ class UdpDiscovery(
                 prefixLength = iface.prefixLength,
                 broadcast = bcast?.hostAddress,
                 state = state,
-                detail = detail,
+                error = detail,
             )
         }
         if (_interfaceStatus.value != merged) _interfaceStatus.value = merged
@@ -248,9 +248,9 @@ class UdpDiscovery(
             if (localHost.isNotEmpty()) _lastServiceAddress.value = localHost
             // tryEmit never suspends. When the 16-slot buffer is full, the identity is dropped.
             _deviceDiscovered.tryEmit(DiscoveredIdentity(
-                vendor = vendor, edgeId = "", deviceType = regs[2],
-                category = category, label = label,
-                reportedHost = deviceHost, reportedPort = pkt.port,
+                serialNumber = vendor, name = "", channelCount = regs[2],
+                firmwareVersion = category, hardwareVersion = label,
+                host = deviceHost, port = pkt.port,
                 localHost = localHost))
         }
     }

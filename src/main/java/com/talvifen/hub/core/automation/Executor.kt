@@ -283,8 +283,8 @@ class Executor(
         val rel = Duration.between(mStartedAt, nowInst).toMillis() / 1000.0
         synchronized(eventLog) {
             eventLog.add(RunEvent(
-                ts = ts, elapsed = rel, level = level,
-                blockType = currentBlockType, blockIndex = blockCount,
+                time = ts, offsetSec = rel, level = level,
+                blockType = currentBlockType, step = blockCount,
                 text = text,
             ))
         }

@@ -3,7 +3,7 @@ package com.talvifen.hub.core.scheduler
 import java.time.Instant
 
 /** 单个周期任务的运行时状态。 */
-private class PeriodicState {
+internal class PeriodicState {
     var phaseOn: Boolean = true
     /**
      * Starts at EPOCH, so any real current time is already past it.
