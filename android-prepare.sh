@@ -7,8 +7,9 @@
 #      (for Robolectric's binary resource mode) and R.java for every library package
 #      (--extra-packages, same ids as the apk) -> target/generated-sources/r;
 #   3. writes com/android/tools/test_config.properties on the test class path;
-#   4. links src/main/java, less the files that build-excludes.txt names, into target/src-staged
-#      (the pom's source directory): the parts of the first commit that don't compile yet stay out.
+#   4. links src/main/java, less the files that build-excludes.txt (and an untracked
+#      build-excludes.local.txt, for a narrower build while working) name, into target/src-staged
+#      (the pom's source directory): the parts of the first commit that don't compile stay out.
 # Needs: apt-get install -y unzip aapt android-framework-res   (perl, sed, grep: Debian base)
 # usage: android-prepare.sh <project basedir> <project build dir>
 set -euo pipefail
@@ -110,7 +111,8 @@ rm -rf "$staged"
 mkdir -p "$staged"
 (cd "$base/src/main/java" && find . -type f | sed 's#^\./##' | sort) |
   awk 'NR==FNR { sub(/#.*/, ""); if (NF) ex[++n] = $1; next }
-       { for (i = 1; i <= n; i++) if (index($0, ex[i]) == 1) next; print }' "$base/build-excludes.txt" - |
+       { for (i = 1; i <= n; i++) if (index($0, ex[i]) == 1) next; print }' \
+      <(cat "$base/build-excludes.txt" "$base/build-excludes.local.txt" 2>/dev/null) - |
   while read -r f; do
     mkdir -p "$staged/$(dirname "$f")"
     ln -s "$base/src/main/java/$f" "$staged/$f"
