@@ -39,7 +39,7 @@ internal fun DetailInspectorContent(
         lang = lang,
         devices = devices,
         tags = tags,
-        shortcutHints = wideShort,
+        wideShort = wideShort,
         onToggle = { task -> toggleTask(state, task) },
         onEdit = { task -> dialogTarget.value = task.id },
         onDelete = { task -> deleteTaskId.value = task.id },

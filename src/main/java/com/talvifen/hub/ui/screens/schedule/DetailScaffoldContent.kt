@@ -39,13 +39,12 @@ internal fun DetailScaffoldContent(
     if (tasks.value.isEmpty()) {
         ScheduleEmptyState(
             lang = lang,
-            onCreate = emptyStateAction(dialogTarget),
+            onCreate = { openNewDialog(dialogTarget) },
             modifier = Modifier.fillMaxSize().padding(end = if (expanded) 8.dp else 0.dp)
         )
         return
     }
-    // The selected task id also decides which record row is expanded. historyLoadSignal switches
-    // between 1 and 2 whenever recordsOpen changes.
+    // The table scrolls to the selected task whenever locateNonce is bumped.
     ScheduleTaskTable(
         tasks = tasks.value,
         phases = phases.value,
@@ -54,11 +53,10 @@ internal fun DetailScaffoldContent(
         devices = devices,
         tags = tags,
         selectedTaskId = selectedTaskId.value,
-        expandedRecordTaskId = selectedTaskId.value,
-        locateNonce = locateNonce.intValue,
-        shortcutHints = wideShort,
-        historyLoadSignal = if (recordsOpen.value) 1 else 2,
-        onOpenDetail = { id -> selectTask(expanded, selectedTaskId, detailOpen, id) },
+        scrollToTaskId = selectedTaskId.value,
+        scrollRequest = locateNonce.intValue,
+        wideShort = wideShort,
+        onSelect = { id -> selectTask(expanded, selectedTaskId, detailOpen, id) },
         onEdit = { id -> dialogTarget.value = id },
         onToggle = { task -> toggleTask(state, task) },
         modifier = Modifier.fillMaxSize().padding(end = if (expanded) 8.dp else 0.dp)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * `onClick = { openNewDialog(dialogTarget) }` lambda。
  */
 private class OpenNewDialogAction(
-    private val dialogTarget: MutableState<String>,
+    private val dialogTarget: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Hands over the dialog target state holder rather than its current value.

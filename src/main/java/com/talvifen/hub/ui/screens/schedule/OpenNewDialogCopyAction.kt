@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * `onClick = { openNewDialog(dialogTarget) }` lambda。
  */
 private class OpenNewDialogCopyAction(
-    private val dialogTarget: MutableState<String>,
+    private val dialogTarget: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Identical to OpenNewDialogAction: the state holder is passed, not a snapshot string.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * `onClick = { openNewDialog(dialogTarget) }` lambda。
  */
 private class OpenNewDialogDetailAction(
-    private val dialogTarget: MutableState<String>,
+    private val dialogTarget: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Same call as the other new-dialog actions, used from the detail scaffold.

@@ -41,48 +41,45 @@ internal fun scheduleDetailContent(
     deleteTaskIdState: MutableState<String?>,
 ): @Composable () -> Unit = {
     val detailOpen = detailOpenState.value
-    // 紧凑窗口或宽短窗口下，详情以抽屉形式呈现
-    val drawerMode = envelope == WindowEnvelope.COMPACT || wideShort
     val detailContent: @Composable () -> Unit = {
-        ScheduleDetailContent(
+        DetailScaffoldContent(
             lang = lang,
-            dialogTargetId = dialogTargetState.value,
-            isPairMode = expanded,
-            now = currentNow,
+            dialogTarget = dialogTargetState,
+            expanded = expanded,
+            currentNow = currentNow,
             devices = devices,
             tags = tags,
-            narrow = wideShort,
-            selectedTaskId = selectedTaskIdState.value,
-            setDetailOpen = { open ->
-                detailOpenState.value = open
-            },
-            workspace = workspace,
-            tasksState = tasksState,
-            phasesState = phasesState,
-            locateNonceState = locateNonceState,
-            recordsOpenState = recordsOpenState,
+            wideShort = wideShort,
+            selectedTaskId = selectedTaskIdState,
+            detailOpen = detailOpenState,
+            state = workspace,
+            tasks = tasksState,
+            phases = phasesState,
+            locateNonce = locateNonceState,
+            recordsOpen = recordsOpenState,
         )
     }
-    val actionsContent: @Composable () -> Unit = scheduleDetailTaskActionsContent(
-        task = selectedTask,
-        currentNow = currentNow,
-        lang = lang,
-        devices = devices,
-        tags = tags,
-        wideShort = wideShort,
-        workspace = workspace,
-        dialogTargetState = dialogTargetState,
-        deleteTaskIdState = deleteTaskIdState,
-        expanded = expanded,
-        phasesState = phasesState,
-    )
+    val actionsContent: @Composable () -> Unit = {
+        DetailInspectorContent(
+            selectedTask = selectedTask,
+            currentNow = currentNow,
+            lang = lang,
+            devices = devices,
+            tags = tags,
+            wideShort = wideShort,
+            state = workspace,
+            dialogTarget = dialogTargetState,
+            deleteTaskId = deleteTaskIdState,
+            expanded = expanded,
+            phases = phasesState,
+        )
+    }
     HubDetailScaffold(
         detailOpen = detailOpen,
-        onDismiss = remember(detailOpenState) {
+        onCloseDetail = remember(detailOpenState) {
             { detailOpenState.value = false }
         },
-        detailContent = detailContent,
-        actionsContent = actionsContent,
-        drawerMode = drawerMode,
+        main = detailContent,
+        detail = actionsContent,
     )
 }

@@ -181,12 +181,12 @@ object ScheduleFormatting {
     /**
      * States other than these three are counted only in total.
      */
-    fun summary(tasks: List<ScheduledTask>): ScheduleSummary {
+    internal fun summary(tasks: List<ScheduledTask>): ScheduleSummary {
         return ScheduleSummary(
-            total = tasks.size,
-            active = tasks.count { it.state == "active" },
+            plan = tasks.size,
+            running = tasks.count { it.state == "active" },
             paused = tasks.count { it.state == "paused" },
-            completed = tasks.count { it.state == "done" },
+            done = tasks.count { it.state == "done" },
         )
     }
 

@@ -283,7 +283,7 @@ private fun InspectorActionRow(
                     desktopTextFor("恢复", lang)
                 },
             onClick = { onToggle(task) },
-            modifier = scheduleFocusRing(Modifier.weight(1f)).testTag("inspector-toggle"),
+            modifier = Modifier.weight(1f).scheduleFocusRing().testTag("inspector-toggle"),
             enabled = !done,
             height =
                 if (largeFont) {
@@ -291,40 +291,38 @@ private fun InspectorActionRow(
                 } else {
                     HubTokens.Control.buttonHeightComfortable.dp
                 },
-            horizontalPadding = PaddingValues(horizontal = 24.dp),
+            contentPadding = PaddingValues(horizontal = 24.dp),
         )
         HubButton(
             text = desktopTextFor("编辑", lang),
             onClick = { onEdit(task) },
             variant = HubButtonVariant.Secondary,
             modifier =
-                scheduleFocusRing(
+                (
                     if (wide) {
                         Modifier.weight(1f)
                     } else {
                         Modifier
-                    },
-                ).testTag("inspector-edit"),
+                    }
+                ).scheduleFocusRing().testTag("inspector-edit"),
             height =
                 if (largeFont) {
                     tallActionHeight
                 } else {
                     baseActionHeight
                 },
-            horizontalPadding = PaddingValues(horizontal = 24.dp),
+            contentPadding = PaddingValues(horizontal = 24.dp),
         )
         TextButton(
             onClick = { onDelete(task) },
             modifier =
-                scheduleFocusRing(
-                    (if (wide) Modifier.weight(1f) else Modifier).then(
-                        if (largeFont) {
-                            Modifier.heightIn(min = tallActionHeight)
-                        } else {
-                            Modifier.height(baseActionHeight)
-                        },
-                    ),
-                ).testTag("inspector-delete"),
+                (if (wide) Modifier.weight(1f) else Modifier).then(
+                    if (largeFont) {
+                        Modifier.heightIn(min = tallActionHeight)
+                    } else {
+                        Modifier.height(baseActionHeight)
+                    },
+                ).scheduleFocusRing().testTag("inspector-delete"),
             colors =
                 ButtonDefaults.textButtonColors(
                     contentColor = colors.errorText,
@@ -358,12 +356,3 @@ private fun EmptyInspector(lang: AppLanguage) {
         )
     }
 }
-
-/**
- * Uses the first channel of the task's device whose id matches; if none matches, the raw channelId
- * is shown instead.
- */
-private fun channelName(
-    tags: TagDatabase,
-    task: ScheduledTask,
-): String = tags.channels(task.deviceId).firstOrNull { it.id == task.channelId }?.displayName() ?: task.channelId

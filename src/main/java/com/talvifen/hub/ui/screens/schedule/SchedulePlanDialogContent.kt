@@ -163,11 +163,11 @@ internal class SchedulePlanDialogContent(
                     desktopTextFor("取消", lang),
                     onDismiss,
                     modifier =
-                        scheduleFocusRing(hubInitialFocus(Modifier, cancelFocus, cancelFocusRequested))
+                        Modifier.hubInitialFocus(cancelFocus, cancelFocusRequested).scheduleFocusRing()
                             .testTag("dialog-cancel"),
                     variant = HubButtonVariant.Secondary,
                     height = buttonHeight,
-                    padding = PaddingValues(horizontal = 24.dp, vertical = 0.dp),
+                    contentPadding = PaddingValues(horizontal = 24.dp, vertical = 0.dp),
                 )
                 // The click lambda is keyed only on values it captures by value. Revision is a
                 // MutableIntState read and written at click time, so it needs no key.
@@ -201,10 +201,10 @@ internal class SchedulePlanDialogContent(
                             }
                         }
                     },
-                    modifier = scheduleFocusRing(Modifier).testTag("dialog-submit"),
+                    modifier = Modifier.scheduleFocusRing().testTag("dialog-submit"),
                     enabled = form.hasChannels,
                     height = submitButtonHeight,
-                    padding = PaddingValues(horizontal = 24.dp, vertical = 0.dp),
+                    contentPadding = PaddingValues(horizontal = 24.dp, vertical = 0.dp),
                 )
             }
         }

@@ -88,7 +88,7 @@ class SchedulePlanFormState(
     fun dateTime(): LocalDateTime = LocalDateTime.of(date, LocalTime.of(hour, minute, second))
 
     fun weekdaySummary(lang: AppLanguage): String =
-        if (weekdays.isEmpty()) "（未选择星期）".desktopTextFor(lang) else ScheduleFormatting.weekdayText(weekdays, lang)
+        if (weekdays.isEmpty()) desktopTextFor("（未选择星期）", lang) else ScheduleFormatting.weekdayText(weekdays, lang)
 
     fun ruleSummary(lang: AppLanguage): String {
         return when (type) {
@@ -96,7 +96,7 @@ class SchedulePlanFormState(
             TaskType.Daily -> template("每天 %1 执行%2", lang, timeText(), ScheduleFormatting.actionText(action, lang))
             TaskType.Weekly -> template("每周%1 %2 执行%3", lang, weekdaySummary(lang), timeText(), ScheduleFormatting.actionText(action, lang))
             TaskType.Periodic -> {
-                val times = if (repeatCountText == "0") "无限循环".desktopTextFor(lang) else template("重复 %1 次", lang, repeatCountText)
+                val times = if (repeatCountText == "0") desktopTextFor("无限循环", lang) else template("重复 %1 次", lang, repeatCountText)
                 template("通电 %1 秒 → 断电 %2 秒，%3", lang, onSecondsText, offSecondsText, times)
             }
         }
@@ -224,7 +224,7 @@ class SchedulePlanFormState(
 
     companion object {
         fun template(zh: String, lang: AppLanguage, vararg args: String): String {
-            var result = zh.desktopTextFor(lang)
+            var result = desktopTextFor(zh, lang)
             // Placeholders are replaced in argument order, %1 first.
             args.forEachIndexed { index, value -> result = result.replace("%${index + 1}", value) }
             return result

@@ -47,6 +47,7 @@ import com.talvifen.hub.core.scheduler.ExecutionRecord
 import com.talvifen.hub.ui.AppLanguage
 import com.talvifen.hub.ui.components.HubButton
 import com.talvifen.hub.ui.components.HubButtonVariant
+import com.talvifen.hub.ui.design.HubColors
 import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.design.LocalHubColors
 import com.talvifen.hub.ui.shell.LocalWindowEnvelope
@@ -239,6 +240,55 @@ internal fun ScheduleRecordsPanel(
 }
 
 /**
+ * One record: the two-line entry in the compact layout, else one row of cells under the header.
+ */
+@Composable
+private fun ScheduleRecordItem(
+    index: Int,
+    record: ExecutionRecord,
+    records: List<ExecutionRecord>,
+    devices: DeviceManager,
+    tags: TagDatabase,
+    compactRecords: Boolean,
+    lang: AppLanguage,
+    colors: HubColors,
+) {
+    val channelText = ScheduleFormatting.recordChannelText(
+        record,
+        devices.deviceById(record.deviceId)?.displayName(),
+        tags.channels(record.deviceId).firstOrNull { it.id == record.channelId }?.displayName(),
+        lang,
+    )
+    val actionText = ScheduleFormatting.recordActionText(record, lang)
+    if (compactRecords) {
+        CompactRecordEntry(index, record, channelText, actionText, lang, hasDivider = index < records.lastIndex)
+        return
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = HubTokens.Control.buttonHeight.dp)
+            .padding(horizontal = 8.dp)
+            .testTag("record-row-$index"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RecordCell(ScheduleFormatting.formatRecordTime(record.time), RECORDS_TIME_COLUMN.dp, 0f, colors.textSecondary)
+        RecordCell(channelText, null, 1f, colors.text)
+        RecordCell(actionText, RECORDS_ACTION_COLUMN.dp, 0f, colors.text)
+        RecordCell(
+            ScheduleFormatting.recordResultText(record, lang), RECORDS_RESULT_COLUMN.dp, 0f,
+            if (record.success) colors.successText else colors.errorText,
+            tooltip = ScheduleFormatting.recordDetailText(record, lang),
+        )
+    }
+}
+
+@Composable
+private fun RowScope.RecordsClearLabel(lang: AppLanguage) {
+    Text(scheduleTextFor("SchedulePage.k7b15e5e8", lang), style = scheduleTextStyle(1, FontWeight.Medium))
+}
+
+/**
  * A two-line record layout used when columns don't fit. The first line holds the time and result,
  * the second the channel and action. The 48dp minimum keeps each row at a usable touch height.
  */
@@ -319,7 +369,7 @@ internal fun CompactRecordEntry(
                 // This gets two lines and the weight because channel text is the longest field.
                 // The time and action sit beside it at their natural width.
                 Text(
-                    ScheduleFormatting.recordChannelText(record, channelText, actionText, lang),
+                    channelText,
                     modifier = Modifier.weight(1f),
                     color = colors.text,
                     style = scheduleTextStyle(1, FontWeight.Normal),
@@ -328,7 +378,7 @@ internal fun CompactRecordEntry(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    ScheduleFormatting.recordActionText(record, lang),
+                    actionText,
                     color = colors.text,
                     style = scheduleTextStyle(1, FontWeight.Normal),
                     maxLines = 1,

@@ -283,7 +283,7 @@ private fun SummaryCount(count: Int, label: String, color: Color, language: AppL
 }
 
 @Composable
-private fun SummaryActionButton(
+internal fun SummaryActionButton(
     text: String,
     selected: Boolean,
     enabled: Boolean,

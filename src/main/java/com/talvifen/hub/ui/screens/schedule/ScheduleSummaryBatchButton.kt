@@ -21,7 +21,7 @@ internal fun ScheduleSummaryBatchButton(
     // Resumes only when nothing is running and something is paused. Any other counts, including
     // all zero, pause. The label comes from the caller, so it must match this choice.
     HubButton(
-        label = pauseLabel,
+        text = pauseLabel,
         onClick = {
             if (summary.running == 0 && summary.paused > 0) onResumeAll() else onPauseAll()
         },

@@ -15,11 +15,11 @@ internal fun ScheduleSummaryRecordsButton(
     // The selected state mirrors recordsOpen. The caller flips that state in onToggleRecords,
     // since this button holds no state of its own.
     SummaryActionButton(
-        label = desktopTextFor("运行流水", lang),
+        text = desktopTextFor("运行流水", lang),
         selected = recordsOpen,
-        primary = true,
+        enabled = true,
         height = actionHeight,
-        testTag = "summary-records",
+        tag = "summary-records",
         onClick = onToggleRecords
     )
 }

@@ -260,12 +260,12 @@ private fun CompactTaskCard(
     )
     // The focus ring wraps the sizing and background modifiers. Clicks, focus and keys are chained
     // after it.
-    val rowModifier = hubFocusRing(
+    val rowModifier = (
         Modifier
             .fillMaxWidth()
             .heightIn(min = 72.dp)
-            .background(if (selected) colors.selection else Color.Transparent),
-    )
+            .background(if (selected) colors.selection else Color.Transparent)
+    ).hubFocusRing()
         .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
         .focusable()
         .onPreviewKeyEvent { event ->
@@ -381,7 +381,7 @@ private fun CompactTaskCard(
 }
 
 @Composable
-private fun ScheduleTaskRow(
+internal fun ScheduleTaskRow(
     task: ScheduledTask,
     info: PhaseInfo?,
     instant: Instant,
@@ -407,12 +407,12 @@ private fun ScheduleTaskRow(
     )
     // Table rows have a fixed token height, while cards use a 72dp minimum and may grow to fit two
     // lines of rule text.
-    val rowModifier = hubFocusRing(
+    val rowModifier = (
         Modifier
             .fillMaxWidth()
             .height(HubTokens.Schedule.rowHeight.dp)
-            .background(if (selected) colors.selection else Color.Transparent),
-    )
+            .background(if (selected) colors.selection else Color.Transparent)
+    ).hubFocusRing()
         .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
         .focusable()
         .onPreviewKeyEvent { event ->
@@ -491,7 +491,7 @@ private fun ScheduleTaskRow(
 }
 
 @Composable
-private fun TableHeader(
+internal fun TableHeader(
     planWidth: androidx.compose.ui.unit.Dp,
     ruleWidth: androidx.compose.ui.unit.Dp,
     language: AppLanguage,

@@ -77,8 +77,8 @@ internal fun BoxWithConstraintsScope.ScheduleTaskTableContent(
                 items(items = tasks, key = { it.id }) { task ->
                     ScheduleTaskRow(
                         task = task,
-                        phase = phases[task.id],
-                        now = now,
+                        info = phases[task.id],
+                        instant = now,
                         language = language,
                         planText = ScheduleFormatting.planText(
                             task = task,
@@ -88,7 +88,7 @@ internal fun BoxWithConstraintsScope.ScheduleTaskTableContent(
                         selected = task.id == selectedTaskId,
                         planWidth = planWidth.dp,
                         ruleWidth = ruleWidth.dp,
-                        onSelect = { onSelect(task.id) },
+                        onClick = { onSelect(task.id) },
                         onEdit = { onEdit(task.id) },
                         onToggle = { onToggle(task) },
                     )

@@ -15,6 +15,7 @@ import com.talvifen.hub.core.scheduler.ExecutionRecord
 import com.talvifen.hub.core.scheduler.PhaseInfo
 import com.talvifen.hub.core.scheduler.ScheduledTask
 import com.talvifen.hub.ui.AppLanguage
+import com.talvifen.hub.ui.components.HubToastHost
 import com.talvifen.hub.ui.design.HubColors
 import com.talvifen.hub.ui.shell.WindowEnvelope
 import com.talvifen.hub.ui.shell.isWideShort
@@ -51,7 +52,7 @@ internal fun scheduleWorkspaceBoxContent(
     recordsState: State<List<ExecutionRecord>>,
 ): @Composable BoxWithConstraintsScope.() -> Unit = {
     // 宽短窗口下收紧外边距与条目间距，详情与操作列也随之联动
-    val wideShort = isWideShort(maxWidth, maxHeight)
+    val wideShort = isWideShort(maxWidth.value, maxHeight.value)
     val bh = if (wideShort) 8.dp else 24.dp
     val detailContent = scheduleDetailContent(
         envelope = envelope,
@@ -74,24 +75,24 @@ internal fun scheduleWorkspaceBoxContent(
     )
 
     Scaffold(
-        snackbarHost = scheduleSnackbarHostContent(snackbarHost),
+        snackbarHost = { HubToastHost(snackbarHost) },
         containerColor = hub.background,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        content = scheduleWorkspaceContent(
-            bh = bh,
-            sg = if (wideShort) 8.dp else 16.dp,
+        content = ScheduleWorkspaceContent(
+            edge = bh,
+            groupGap = if (wideShort) 8.dp else 16.dp,
             wideShort = wideShort,
             lang = lang,
-            workspace = workspace,
-            recordsOpenState = recordsOpenState,
-            dialogTargetState = dialogTargetState,
+            state = workspace,
+            recordsOpen = recordsOpenState,
+            dialogTarget = dialogTargetState,
             devices = devices,
             tags = tags,
-            clearRecordsConfirmState = clearRecordsConfirmState,
-            tasksState = tasksState,
-            missedState = missedState,
-            detailContent = detailContent,
-            recordsState = recordsState,
+            clearRecordsConfirm = clearRecordsConfirmState,
+            tasks = tasksState,
+            missed = missedState,
+            detailScaffold = detailContent,
+            records = recordsState,
         ),
     )
 }

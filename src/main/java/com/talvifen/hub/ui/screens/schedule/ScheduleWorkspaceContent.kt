@@ -36,7 +36,7 @@ internal class ScheduleWorkspaceContent(
     private val lang: AppLanguage,
     private val state: ScheduleWorkspaceState,
     private val recordsOpen: MutableState<Boolean>,
-    private val dialogTarget: MutableState<String>,
+    private val dialogTarget: MutableState<String?>,
     private val devices: DeviceManager,
     private val tags: TagDatabase,
     private val clearRecordsConfirm: MutableState<Boolean>,
@@ -76,38 +76,30 @@ internal class ScheduleWorkspaceContent(
         }
 
         /**
-         * The title band and the edit action write different keys into the same dialogTarget, so
-         * only one target is held at a time.
+         * The title band and the header's create button both open the new-plan dialog through
+         * dialogTarget.
          */
-        private fun onTitleDialog(dialogTarget: MutableState<String>): () -> Unit {
-            return { dialogTarget.value = "title" }
+        private fun onTitleDialog(dialogTarget: MutableState<String?>): () -> Unit {
+            return { openNewDialog(dialogTarget) }
         }
 
-        private fun onRunNow(state: ScheduleWorkspaceState): () -> Unit {
-            return state::runNow
+        private fun onResumeAll(state: ScheduleWorkspaceState): () -> Unit {
+            return state::resumeAll
         }
 
         private fun onPauseAll(state: ScheduleWorkspaceState): () -> Unit {
             return state::pauseAll
         }
 
-        private fun onEditTarget(dialogTarget: MutableState<String>): () -> Unit {
-            return { dialogTarget.value = "edit" }
-        }
-
-        private fun onAddTask(state: ScheduleWorkspaceState): () -> Unit {
-            return state::addTask
-        }
-
-        private fun onImport(state: ScheduleWorkspaceState): () -> Unit {
-            return state::importTasks
+        private fun onEditTarget(dialogTarget: MutableState<String?>): () -> Unit {
+            return { openNewDialog(dialogTarget) }
         }
 
         /**
-         * Retrying missed runs calls the same runNow as the header's run-now action.
+         * The missed-runs banner's button acknowledges them.
          */
         private fun onMissedRetry(state: ScheduleWorkspaceState): () -> Unit {
-            return state::runNow
+            return state::clearMissed
         }
     }
 
@@ -121,17 +113,17 @@ internal class ScheduleWorkspaceContent(
                 .padding(edge),
             verticalArrangement = Arrangement.spacedBy(groupGap)
         ) {
-            // On wide/short layouts, one header holds both the title and the run and pause
-            // actions. It receives scheduleCollapsed as the inverse of recordsOpen.
+            // On wide/short layouts, one header holds both the title and the resume and pause
+            // actions. It hides the counts while the records panel is open.
             if (wideShort) {
                 ScheduleWideShortHeader(
                     title = desktopTextFor("执行计划", lang),
                     tasks = taskList(tasks),
                     lang = lang,
                     recordsOpen = isRecordsOpen(recordsOpen),
-                    scheduleCollapsed = !isRecordsOpen(recordsOpen),
-                    onRunNow = remember(state) { onRunNow(state) },
+                    showCounts = !isRecordsOpen(recordsOpen),
                     onPauseAll = remember(state) { onPauseAll(state) },
+                    onResumeAll = remember(state) { onResumeAll(state) },
                     onToggleRecords = remember(recordsOpen) {
                         {
                             // The toggle reads recordsOpen when clicked rather than capturing it,
@@ -140,7 +132,7 @@ internal class ScheduleWorkspaceContent(
                             setRecordsOpen(recordsOpen, !(isRecordsOpen(recordsOpen)))
                         }
                     },
-                    onEditTarget = remember(dialogTarget) { onEditTarget(dialogTarget) }
+                    onCreate = remember(dialogTarget) { onEditTarget(dialogTarget) }
                 )
             } else {
                 TitleBand(lang, remember(dialogTarget) { onTitleDialog(dialogTarget) })
@@ -148,8 +140,8 @@ internal class ScheduleWorkspaceContent(
                     tasks = taskList(tasks),
                     lang = lang,
                     recordsOpen = isRecordsOpen(recordsOpen),
-                    onAdd = remember(state) { onAddTask(state) },
-                    onImport = remember(state) { onImport(state) },
+                    onPauseAll = remember(state) { onPauseAll(state) },
+                    onResumeAll = remember(state) { onResumeAll(state) },
                     onToggleRecords = remember(recordsOpen) {
                         {
                             setRecordsOpen(recordsOpen, !(isRecordsOpen(recordsOpen)))
@@ -188,13 +180,12 @@ internal class ScheduleWorkspaceContent(
                             lang = lang,
                             devices = devices,
                             tags = tags,
-                            onRequestClearAll = remember(clearRecordsConfirm) {
+                            onClear = remember(clearRecordsConfirm) {
                                 { setClearRecordsConfirm(clearRecordsConfirm, true) }
                             },
                             onClose = remember(recordsOpen) { { setRecordsOpen(recordsOpen, false) } },
-                            spaciousLayout = true,
-                            dense = false,
-                            allowFloatingVertical = true,
+                            fillWidth = false,
+                            rail = true,
                             modifier = Modifier
                                 .width(320.dp)
                                 .fillMaxHeight()
@@ -212,7 +203,7 @@ internal class ScheduleWorkspaceContent(
                     lang = lang,
                     devices = devices,
                     tags = tags,
-                    onRequestClearAll = remember(clearRecordsConfirm) {
+                    onClear = remember(clearRecordsConfirm) {
                         {
                             // This only raises the confirmation flag. No records are cleared here.
                             setClearRecordsConfirm(clearRecordsConfirm, true)

@@ -27,6 +27,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -64,7 +65,6 @@ import com.talvifen.hub.ui.shell.LocalWindowEnvelope
 import com.talvifen.hub.ui.shell.WindowEnvelope
 
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
 
 import kotlinx.coroutines.launch
@@ -121,8 +121,8 @@ fun ScheduleWorkspaceScreen(
     // Either flow emitting bumps the counter read above, so device or channel renames redraw plan
     // names. Both collectors restart if the DeviceManager instance changes.
     LaunchedEffect(devices) {
-        launch { devices.flatSnapshotsFlow.collect { nameRevision++ } }
-        launch { devices.allDevicesFlow.collect { nameRevision++ } }
+        launch { devices.deviceChanged.collect { nameRevision++ } }
+        launch { devices.deviceListChanged.collect { nameRevision++ } }
     }
 
     val tasks by state.tasks.collectAsState()
@@ -140,11 +140,16 @@ fun ScheduleWorkspaceScreen(
     var editingTaskId by rememberSaveable { mutableStateOf<String?>(null) }
     var deleteTaskId by rememberSaveable { mutableStateOf<String?>(null) }
     var clearLogOpen by rememberSaveable { mutableStateOf(false) }
+    var recordsOpen by rememberSaveable { mutableStateOf(false) }
     var detailRevision by remember { mutableIntStateOf(0) }
+    // Bumped by "locate conflict" in the plan dialog; the table scrolls to the selected task.
+    var locateRequest by remember { mutableIntStateOf(0) }
 
     // Back closes the sheet only when no compact detail overlay is showing; with the overlay up in
     // a compact envelope, this handler stays disabled.
     BackHandler(enabled = sheetOpen && (!detailOpen || expanded)) { sheetOpen = false }
+    // Back closes the compact detail overlay.
+    BackHandler(enabled = detailOpen && !expanded) { detailOpen = false }
 
     // Runs on every task list change. When no task is left to select, the detail overlay is closed
     // rather than shown empty.
@@ -176,17 +181,7 @@ fun ScheduleWorkspaceScreen(
         }
     }
 
-    fun toggleTask(task: ScheduledTask) {
-        // A task in state "done" cannot be paused or resumed.
-        if (task.state == "done") {
-            return
-        }
-        if (task.enabled) {
-            state.pauseTask(task.id)
-        } else {
-            state.resumeTask(task.id)
-        }
-    }
+    fun toggleTask(task: ScheduledTask) = toggleTask(state, task)
 
     fun openNewDialog() {
         editingTaskId = NEW_TASK_REQUEST
@@ -198,14 +193,52 @@ fun ScheduleWorkspaceScreen(
     // Null once the task is gone, which also hides the delete dialog.
     val deletingTask = tasks.firstOrNull { it.id == deleteTaskId }
 
+    // The task table, or the empty state while there is no plan.
+    val taskList: @Composable (Modifier) -> Unit = { modifier ->
+        if (tasks.isEmpty()) {
+            ScheduleEmptyState(lang = language, onCreate = ::openNewDialog, modifier = modifier)
+        } else {
+            ScheduleTaskTable(
+                tasks = tasks,
+                phases = phases,
+                now = currentInstant,
+                lang = language,
+                devices = devices,
+                tags = tags,
+                selectedTaskId = selectedTaskId,
+                scrollToTaskId = selectedTaskId,
+                scrollRequest = locateRequest,
+                onSelect = ::selectTask,
+                onEdit = { editingTaskId = it },
+                onToggle = ::toggleTask,
+                modifier = modifier,
+            )
+        }
+    }
+    // The inspector of the selected task; phase is null for non-periodic tasks.
+    val detailPanel: @Composable (Modifier) -> Unit = { modifier ->
+        ScheduleInspector(
+            task = selectedTask,
+            phase = selectedTask?.let { phases[it.id] },
+            now = currentInstant,
+            lang = language,
+            devices = devices,
+            tags = tags,
+            onToggle = ::toggleTask,
+            onEdit = { editingTaskId = it.id },
+            onDelete = { deleteTaskId = it.id },
+            modifier = modifier,
+        )
+    }
+
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Below scheduleWideMinWidth, an expanded window stacks the detail panel under the task
         // list.
-        val singleColumn = maxWidth < HubTokens.Layout.scheduleWideMinWidth.dp
+        val singleColumn = maxWidth < SCHEDULE_WIDE_MIN_WIDTH.dp
         Row(
             modifier = Modifier
                 .fillMaxSize()
-                .background(colors.surfacePrimary),
+                .background(colors.background),
             horizontalArrangement = Arrangement.spacedBy(SCHEDULE_ZONE_GAP.dp),
         ) {
             Column(
@@ -214,6 +247,14 @@ fun ScheduleWorkspaceScreen(
             ) {
                 ScheduleShutter.Expanded {
                     TitleBand(language = language, onNewPlan = ::openNewDialog)
+                    ScheduleSummaryBand(
+                        tasks = tasks,
+                        lang = language,
+                        recordsOpen = recordsOpen,
+                        onPauseAll = state::pauseAll,
+                        onResumeAll = state::resumeAll,
+                        onToggleRecords = { recordsOpen = !recordsOpen },
+                    )
                 }
                 // The banner shows only while missedCount is above zero and fades out once it is
                 // acknowledged.
@@ -225,7 +266,7 @@ fun ScheduleWorkspaceScreen(
                     MissedBanner(
                         count = missedCount,
                         lang = language,
-                        onAcknowledge = { state.acknowledgeMissed() },
+                        onAcknowledge = { state.clearMissed() },
                     )
                 }
                 // The detail panel sits under the list here. Compact envelopes use the overlay
@@ -235,59 +276,32 @@ fun ScheduleWorkspaceScreen(
                         Modifier.weight(1f).fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(SCHEDULE_ZONE_GAP.dp),
                     ) {
-                        TaskList(
-                            modifier = Modifier.weight(1f).fillMaxWidth(),
-                            tasks = tasks,
-                            phases = phases,
-                            selectedId = selectedTaskId,
-                            lang = language,
-                            now = currentInstant,
-                            displayName = { planName(devices, tags, it) },
-                            onSelect = { selectTask(it.id) },
-                            onToggleEnabled = ::toggleTask,
-                            onDelete = { deleteTaskId = it.id },
-                        )
+                        taskList(Modifier.weight(1f).fillMaxWidth())
                         // Bumping detailRevision after an edit recreates the panel, dropping any
                         // state it remembered for the old version of the task.
                         key(detailRevision) {
-                            DetailPanel(
-                                modifier = Modifier
+                            detailPanel(
+                                Modifier
                                     .fillMaxWidth()
                                     .heightIn(min = SCHEDULE_DETAIL_MIN.dp, max = SCHEDULE_MAX_HEIGHT.dp),
-                                task = selectedTask,
-                                phases = phases,
-                                lang = language,
-                                displayName = { planName(devices, tags, it) },
-                                onClose = {},
-                                showClose = false,
-                                onEditNow = {
-                                    editingTaskId = selectedTaskId
-                                },
                             )
                         }
                     }
                 } else {
-                    TaskList(
-                        modifier = Modifier.weight(1f).fillMaxWidth(),
-                        tasks = tasks,
-                        phases = phases,
-                        selectedId = selectedTaskId,
-                        lang = language,
-                        now = currentInstant,
-                        displayName = { planName(devices, tags, it) },
-                        onSelect = { selectTask(it.id) },
-                        onToggleEnabled = ::toggleTask,
-                        onDelete = { deleteTaskId = it.id },
-                    )
+                    taskList(Modifier.weight(1f).fillMaxWidth())
                 }
                 ScheduleShutter.Expanded {
-                    ExecutionLogPanel(
-                        modifier = Modifier.fillMaxWidth().height(SCHEDULE_LOG_HEIGHT.dp),
-                        records = records,
-                        lang = language,
-                        manualTitle = { scheduleManualCountdown(lang = it) },
-                        onClear = { clearLogOpen = true },
-                    )
+                    // Opened and closed with the summary band's run-records button.
+                    if (recordsOpen) {
+                        ScheduleRecordsPanel(
+                            records = records,
+                            lang = language,
+                            devices = devices,
+                            tags = tags,
+                            onClear = { clearLogOpen = true },
+                            onClose = { recordsOpen = false },
+                        )
+                    }
                 }
             }
             // Expanded envelopes add a fixed-width detail column to the right of the main column.
@@ -296,18 +310,7 @@ fun ScheduleWorkspaceScreen(
                     // Keyed on detailRevision like the other detail panels, so an edit resets
                     // whichever panel is showing.
                     key(detailRevision) {
-                        DetailPanel(
-                            modifier = Modifier.width(SCHEDULE_DETAIL_MIN.dp).fillMaxHeight(),
-                            task = selectedTask,
-                            phases = phases,
-                            lang = language,
-                            displayName = { planName(devices, tags, it) },
-                            onClose = {},
-                            showClose = false,
-                            onEditNow = {
-                                editingTaskId = selectedTaskId
-                            },
-                        )
+                        detailPanel(Modifier.width(SCHEDULE_DETAIL_MIN.dp).fillMaxHeight())
                     }
                 }
             }
@@ -325,27 +328,24 @@ fun ScheduleWorkspaceScreen(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(colors.surfacePrimary)
+                    .background(colors.background)
                     .pointerInput(Unit) {},
             ) {
                 key(detailRevision) {
                     // This is the only detail panel with a close button; closing it clears both
                     // the sheet and the overlay flags.
-                    DetailPanel(
-                        modifier = Modifier.fillMaxSize(),
-                        task = selectedTask,
-                        phases = phases,
-                        lang = language,
-                        displayName = { planName(devices, tags, it) },
-                        onClose = {
-                            sheetOpen = false
-                            detailOpen = false
-                        },
-                        showClose = true,
-                        onEditNow = {
-                            editingTaskId = selectedTaskId
-                        },
-                    )
+                    Column(Modifier.fillMaxSize()) {
+                        HubButton(
+                            text = desktopTextFor("关闭", language),
+                            onClick = {
+                                sheetOpen = false
+                                detailOpen = false
+                            },
+                            modifier = Modifier.align(Alignment.End).padding(8.dp).testTag("detail-close"),
+                            variant = HubButtonVariant.Secondary,
+                        )
+                        detailPanel(Modifier.weight(1f).fillMaxWidth())
+                    }
                 }
             }
         }
@@ -360,7 +360,7 @@ fun ScheduleWorkspaceScreen(
         val options = channelOptions(devices, tags, editing)
         // The dialog's initial day is the ticked instant converted to a date in the system default
         // time zone.
-        val dialogDay = LocalDate.ofInstant(currentInstant, ZoneId.systemDefault())
+        val dialogDay = currentInstant.atZone(ZoneId.systemDefault()).toLocalDate()
         SchedulePlanDialog(
             scheduler = scheduler,
             editingTask = editing,
@@ -368,6 +368,10 @@ fun ScheduleWorkspaceScreen(
             lang = language,
             initialDate = dialogDay,
             onDismiss = { editingTaskId = null },
+            onLocateConflict = { id ->
+                selectedTaskId = id
+                locateRequest++
+            },
             onCreated = { id ->
                 selectedTaskId = id
                 editingTaskId = null
@@ -379,6 +383,7 @@ fun ScheduleWorkspaceScreen(
             },
             onEdited = { id ->
                 selectedTaskId = id
+                editingTaskId = null
                 if (!expanded) {
                     // After an edit, the task stays selected and the detail panels are rebuilt
                     // through detailRevision.
@@ -392,36 +397,34 @@ fun ScheduleWorkspaceScreen(
     deletingTask?.let { task ->
         HubDialog(
             title = desktopText("删除计划"),
-            message = desktopTextFor("删除「%1」？此操作无法撤销。", language).replace("%1", planName(devices, tags, task)),
-            confirmLabel = desktopText("删除"),
+            text = desktopTextFor("删除「%1」？此操作无法撤销。", language).replace("%1", planName(devices, tags, task)),
+            confirmText = desktopText("删除"),
             onConfirm = {
                 state.removeTask(task.id)
                 deleteTaskId = null
             },
             onDismiss = { deleteTaskId = null },
             dismissLabel = desktopText("取消"),
-            destructive = true,
         )
     }
 
     if (clearLogOpen) {
         HubDialog(
             title = desktopText("清除运行流水"),
-            message = desktopText("将删除全部运行流水，且无法恢复。是否继续？"),
-            confirmLabel = desktopText("清除"),
+            text = desktopText("将删除全部运行流水，且无法恢复。是否继续？"),
+            confirmText = desktopText("清除"),
             onConfirm = {
                 state.clearRecords()
                 clearLogOpen = false
             },
             onDismiss = { clearLogOpen = false },
             dismissLabel = desktopText("取消"),
-            destructive = true,
         )
     }
 }
 
 @Composable
-private fun TitleBand(language: AppLanguage, onNewPlan: () -> Unit) {
+internal fun TitleBand(language: AppLanguage, onNewPlan: () -> Unit) {
     val colors = LocalHubColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -445,17 +448,17 @@ private fun TitleBand(language: AppLanguage, onNewPlan: () -> Unit) {
             )
         }
         HubButton(
-            label = desktopTextFor("新建计划", language),
+            text = desktopTextFor("新建计划", language),
             onClick = onNewPlan,
             modifier = Modifier.scheduleFocusRing().testTag("new-plan"),
             variant = HubButtonVariant.Primary,
-            minHeight = HubTokens.Control.buttonHeightComfortable.dp,
+            height = HubTokens.Control.buttonHeightComfortable.dp,
         )
     }
 }
 
 @Composable
-private fun MissedBanner(
+internal fun MissedBanner(
     count: Int,
     lang: AppLanguage,
     onAcknowledge: () -> Unit,
@@ -485,11 +488,11 @@ private fun MissedBanner(
                 modifier = Modifier.weight(1f),
             )
             HubButton(
-                label = desktopTextFor("知道了", lang),
+                text = desktopTextFor("知道了", lang),
                 onClick = onAcknowledge,
                 modifier = Modifier.scheduleFocusRing().testTag("missed-ack"),
                 variant = HubButtonVariant.Secondary,
-                minHeight = HubTokens.Control.buttonHeight.dp,
+                height = HubTokens.Control.buttonHeight.dp,
                 contentPadding = PaddingValues(horizontal = 24.dp),
             )
         }
@@ -498,6 +501,42 @@ private fun MissedBanner(
 
 // Dialog request value that opens the plan dialog for a new task
 private const val NEW_TASK_REQUEST = "new"
+
+private val SCHEDULE_ZONE_GAP = HubTokens.SpaceSemantic.betweenGroups
+private val SCHEDULE_DETAIL_MIN = HubTokens.Schedule.inspectorMinWidth
+private val SCHEDULE_MAX_HEIGHT = HubTokens.Schedule.inspectorMaxWidth
+// Narrower than the table's minimum width plus the detail column, the detail goes under the list.
+private val SCHEDULE_WIDE_MIN_WIDTH = SCHEDULE_TABLE_MIN_WIDTH + SCHEDULE_ZONE_GAP + SCHEDULE_DETAIL_MIN
+
+/** Frame of the screen's zones (title, records, detail column); shows its content as it is. */
+object ScheduleShutter {
+    @Composable
+    fun Expanded(content: @Composable () -> Unit) = content()
+}
+
+internal fun toggleTask(state: ScheduleWorkspaceState, task: ScheduledTask) {
+    // A task in state "done" cannot be paused or resumed.
+    if (task.state == "done") {
+        return
+    }
+    if (task.enabled) {
+        state.pauseTask(task.id)
+    } else {
+        state.resumeTask(task.id)
+    }
+}
+
+internal fun openNewDialog(dialogTarget: MutableState<String?>) {
+    dialogTarget.value = NEW_TASK_REQUEST
+}
+
+// In a compact envelope, selecting a task also opens the detail.
+internal fun selectTask(expanded: Boolean, selectedTaskId: MutableState<String?>, detailOpen: MutableState<Boolean>, id: String) {
+    selectedTaskId.value = id
+    if (!expanded) {
+        detailOpen.value = true
+    }
+}
 
 /**
  * Lists every channel of every device, in the order the device manager and tag database return
