@@ -13,10 +13,10 @@ internal fun deviceEventMessage(
     code: Int,
     s: AppStrings,
 ): String? = when (code) {
-    1 -> s.eventKeyToggled
-    2 -> s.eventInterlockSuppressed
-    3 -> s.eventFlashFail
-    4 -> s.eventFactoryReset
+    1 -> s.toastFrontPanelKeyChanged
+    2 -> s.toastInterlockActive
+    3 -> s.toastFlashFail
+    4 -> s.toastFactoryReset
     else -> null
 }
 
@@ -28,9 +28,9 @@ internal fun stickyErrorMessage(
     errorFlags: Int,
     s: AppStrings,
 ): String? = when {
-    errorFlags and 0x01 != 0 -> s.eventFlashFail
-    errorFlags and 0x02 != 0 -> s.eventInterlockSuppressed
-    errorFlags and 0x04 != 0 -> s.eventKeyToggled
+    errorFlags and 0x01 != 0 -> s.toastFlashFail
+    errorFlags and 0x02 != 0 -> s.toastInterlockActive
+    errorFlags and 0x04 != 0 -> s.toastFrontPanelKeyChanged
     else -> null
 }
 
@@ -40,11 +40,11 @@ internal fun writeFailureMessage(
 ): String = when (failure.reason) {
     // Only a missing session gets its own text. Every other reason shares the generic write-failed
     // text.
-    WriteFailureReason.NoSession -> s.deviceOfflineWriteFailed
+    WriteFailureReason.NoSession -> s.toastDeviceLostMidWrite
     WriteFailureReason.Timeout,
     WriteFailureReason.Exception,
     WriteFailureReason.Busy,
-    -> s.writeFailed
+    -> s.toastWriteFailedRestored
 }
 
 // Enum name of the write kind; not localized.

@@ -2,7 +2,7 @@ package com.talvifen.hub.ui.design
 
 import androidx.compose.runtime.Composable
 import com.talvifen.hub.ui.AppLanguage
-import com.talvifen.hub.ui.localAppLanguage
+import com.talvifen.hub.ui.LocalAppLanguage
 
 /** Reverse of the zh table (zh source string → key), built once. */
 private val reverseZh: Map<String, String> by lazy {
@@ -22,4 +22,4 @@ fun desktopTextFor(zh: String, lang: AppLanguage): String =
 
 /** Translates a verbatim zh-CN source string into the active app language. */
 @Composable
-fun desktopText(zh: String): String = desktopTextFor(zh, localAppLanguage.current)
+fun desktopText(zh: String): String = desktopTextFor(zh, LocalAppLanguage.current)

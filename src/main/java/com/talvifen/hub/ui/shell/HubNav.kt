@@ -7,12 +7,12 @@ import com.talvifen.hub.ui.AppStrings
  */
 fun hubNavItems(s: AppStrings): List<HubNavItem> =
     listOf(
-        HubNavItem("console", s.navConsole),
+        HubNavItem("console", s.navOverview),
         HubNavItem("monitor", s.navMonitor),
-        HubNavItem("timeline", s.navTimeline),
-        HubNavItem("automation", s.navAutomation),
-        HubNavItem("schedule", s.navSchedule),
-        HubNavItem("device", s.navDevice),
+        HubNavItem("timeline", s.navPowerSeq),
+        HubNavItem("automation", s.navFlowOrch),
+        HubNavItem("schedule", s.navTasks),
+        HubNavItem("device", s.navDeviceMgmt),
         HubNavItem("log", s.navLog),
         HubNavItem("about", s.navAbout),
     )
