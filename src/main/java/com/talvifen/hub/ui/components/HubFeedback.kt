@@ -1,14 +1,22 @@
 package com.talvifen.hub.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,6 +30,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.talvifen.hub.ui.design.HubColors
+import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.design.LocalHubColors
 
 @Composable
@@ -70,6 +79,7 @@ fun HubDialog(
     onDismiss: () -> Unit,
     dismissLabel: String? = null,
     focusDismissOnShow: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val colors: HubColors = LocalHubColors.current
     val dismissFocusRequester = remember { FocusRequester() }
@@ -82,7 +92,7 @@ fun HubDialog(
             HubButton(
                 text = confirmText,
                 onClick = onConfirm,
-                variant = HubButtonVariant.Primary,
+                variant = if (destructive) HubButtonVariant.Danger else HubButtonVariant.Primary,
             )
         },
         dismissButton =
@@ -121,4 +131,25 @@ fun HubDialog(
         title = { Text(text = title, color = colors.text) },
         text = { Text(text = text, color = colors.textSecondary) },
     )
+}
+
+/** Side drawer at the end edge over the dim drawerShadow layer; a tap on that layer calls onDismiss. */
+@Composable
+fun HubDrawer(visible: Boolean, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    if (!visible) return
+    val colors = LocalHubColors.current
+    Box(Modifier.fillMaxSize()) {
+        Box(Modifier.matchParentSize().background(colors.drawerShadow).clickable(onClick = onDismiss))
+        // Surface takes the taps on the panel, so they never reach the dim layer behind it.
+        Surface(
+            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(HubTokens.Timeline.drawerWidth.dp),
+            color = colors.surface,
+        ) { Column { content() } }
+    }
+}
+
+/** Bottom sheet shown while visible; swiping it down or tapping outside calls onDismiss. */
+@Composable
+fun HubBottomSheet(visible: Boolean, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    if (visible) ModalBottomSheet(onDismissRequest = onDismiss, containerColor = LocalHubColors.current.surface) { content() }
 }

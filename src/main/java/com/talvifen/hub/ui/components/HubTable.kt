@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.talvifen.hub.ui.design.HubDimens
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 
 /**
  * Simple table with a header row followed by one [Row] per row index, each separated by a
@@ -31,7 +31,7 @@ fun HubTable(
     onRowClick: ((Int) -> Unit)? = null,
     cell: @Composable (row: Int, column: Int) -> Unit,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     Column(modifier = modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier

@@ -80,9 +80,9 @@ fun ComponentGallery() {
         HubSectionHeader("控件")
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
             HubDropdown(
-                value = dropdownPick,
+                selected = dropdownPick,
                 options = listOf("a" to "选项 A", "b" to "选项 B"),
-                onValueChange = { dropdownPick = it },
+                onSelect = { dropdownPick = it },
                 label = "选择",
             )
             // The stepper passes a step that is added to rate as it is. The label shows rate's
@@ -130,8 +130,8 @@ fun ComponentGallery() {
         HubEmptyState(
             title = "本次会话还没有样本",
             description = "采样值会按当前间隔写入 CSV。开始前可调整间隔与保存位置。",
-            primaryAction = {
-                Text("▶ 开始采样", color = hub.textOnAccent, fontSize = HubTokens.Font.micro.sp)
+            content = {
+                Text("▶ 开始采样", color = hub.primaryText, fontSize = HubTokens.Font.captionSize.sp)
             },
         )
 
@@ -164,9 +164,9 @@ fun ComponentGallery() {
         // flag, so either choice closes it.
         HubDialog(
             title = "恢复出厂设置",
-            message = "此操作会清除设备上的用户参数，且无法撤销。",
+            text = "此操作会清除设备上的用户参数，且无法撤销。",
             confirmText = "确认",
-            cancelText = "取消",
+            dismissLabel = "取消",
             onConfirm = { showDialog = false },
             onDismiss = { showDialog = false },
         )

@@ -146,7 +146,7 @@ fun HubDetailScaffold(
 /** Dense drag handle: a 32×4 grabber bar carrying the Material drag-handle description,
  * coloured from the hub tokens. */
 @Composable
-private fun DenseDragHandle() {
+internal fun DenseDragHandle() {
     val c = LocalHubColors.current
     val a11y = stringResource(m3cR.string.m3c_bottom_sheet_drag_handle_description)
     Box(

@@ -46,6 +46,9 @@ import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.design.LocalHubColors
 import com.talvifen.hub.ui.strings
 
+/** One entry of the device pill's picker. */
+data class DevicePillItem(val id: String, val name: String)
+
 /**
  * The top toolbar — the brand title, the engine knobs and the live device pill.
  *
@@ -109,7 +112,7 @@ fun HubToolbar(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        text = s.topBarTitle,
+                        text = s.appName,
                         modifier = Modifier.padding(end = 8.dp),
                         color = colors.text,
                         fontWeight = FontWeight.SemiBold,
@@ -174,7 +177,7 @@ private fun CompactToolbarContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = s.topBarTitle,
+                text = s.appName,
                 color = colors.text,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -222,7 +225,7 @@ private fun SamplingEntry(
     Box {
         TextButton(onClick = { setRateMenu(true) }, modifier = Modifier.testTag("toolbar-sampling")) {
             Text(
-                text = "${s.samplingRate} $samplingHz Hz",
+                text = "${s.sampleRate} $samplingHz Hz",
                 color = colors.text,
                 style = entryStyle ?: LocalTextStyle.current,
             )
@@ -257,7 +260,7 @@ private fun RecordEntry(
     // reports the toggle, and the label changes once the caller passes the new state.
     TextButton(onClick = onToggleRecording, modifier = Modifier.testTag("toolbar-record")) {
         Text(
-            text = if (recording) s.recording else s.record,
+            text = if (recording) s.chamberRecording else s.btnRecord,
             color = if (recording) colors.success else colors.text,
             style = entryStyle ?: LocalTextStyle.current,
         )
@@ -303,7 +306,7 @@ private fun LanguageEntry(
     // other language shows the Chinese option.
     TextButton(onClick = onToggleLanguage, modifier = Modifier.testTag("toolbar-language")) {
         Text(
-            text = if (language == AppLanguage.ZH) s.langToggleEn else s.langToggleZh,
+            text = if (language == AppLanguage.ZH) s.langToggleMark else s.langToggle,
             color = colors.text,
             style = entryStyle ?: LocalTextStyle.current,
         )
@@ -359,7 +362,7 @@ private fun DevicePill(
                 // so a long name is cut with an ellipsis instead of pushing the caret out of the
                 // pill.
                 Text(
-                    text = activeDeviceName ?: s.noDeviceConnected,
+                    text = activeDeviceName ?: s.noDeviceTitle,
                     modifier = if (ellipsize) Modifier.weight(1f, fill = false) else Modifier,
                     color = colors.text,
                     fontSize = HubTokens.Font.sizeScale[1].sp,
@@ -375,7 +378,7 @@ private fun DevicePill(
             // onSelectDevice is never called.
             if (devices.isEmpty()) {
                 DropdownMenuItem(
-                    text = { Text(s.noDeviceConnected) },
+                    text = { Text(s.noDeviceTitle) },
                     onClick = { deviceMenu = false },
                 )
             } else {

@@ -19,7 +19,7 @@ import com.talvifen.hub.transport.DiscoverySendState
 import com.talvifen.hub.transport.NetworkInterfaceStatus
 import com.talvifen.hub.transport.TcpFraming
 import com.talvifen.hub.ui.AppStrings
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 import com.talvifen.hub.ui.strings
 
 /**
@@ -34,13 +34,13 @@ fun TcpServicePanel(
     onSelectFraming: (TcpFraming) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     val strings = strings()
 
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("tcp-network-panel"),
-        title = { Text(strings.tcpNetworkPanel, color = colors.text) },
+        title = { Text(strings.cardTcpService, color = colors.text) },
         text = {
             Column(
                 modifier = Modifier
@@ -49,18 +49,18 @@ fun TcpServicePanel(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("${strings.serviceAddressLabel}:", color = colors.textSecondary)
+                    Text("${strings.tcpService_lblAddr}:", color = colors.textSecondary)
                     Text(
                         serviceAddress ?: "—",
                         color = colors.text,
                         modifier = Modifier.testTag("service-address"),
                     )
                 }
-                Text(strings.networkInterfacesLabel, color = colors.textSecondary)
+                Text(strings.tcpService_lblInterfaces, color = colors.textSecondary)
                 // An empty list shows a tagged placeholder instead of leaving the section blank.
                 if (interfaces.isEmpty()) {
                     Text(
-                        strings.noLanInterfaces,
+                        strings.tcpService_msg_no_lan,
                         color = colors.textDisabled,
                         modifier = Modifier.testTag("no-lan-interfaces"),
                     )
@@ -99,7 +99,7 @@ fun TcpServicePanel(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(strings.close, color = colors.text)
+                Text(strings.btnClose, color = colors.text)
             }
         },
     )
@@ -107,7 +107,7 @@ fun TcpServicePanel(
 
 @Composable
 private fun InterfaceStatusRow(iface: NetworkInterfaceStatus, strings: AppStrings) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     // Pending and Skipped fall through to the disabled colour.
     val statusColor = when (iface.state) {
         DiscoverySendState.Ok -> colors.success
@@ -125,18 +125,18 @@ private fun InterfaceStatusRow(iface: NetworkInterfaceStatus, strings: AppString
             Text("${iface.address}/${iface.prefixLength}", color = colors.textSecondary)
         }
         Text(
-            if (iface.broadcast != null) "bcast ${iface.broadcast}" else strings.noBroadcastAddress,
+            if (iface.broadcast != null) "bcast ${iface.broadcast}" else strings.tcpService_errNoBcast,
             color = colors.textSecondary,
         )
         // Discovery send result is only meaningful when a broadcast address exists
         if (iface.broadcast != null) {
             Text(
                 when (iface.state) {
-                    DiscoverySendState.Ok -> strings.broadcastOk
+                    DiscoverySendState.Ok -> strings.tcpService_msg_send_ok
                     DiscoverySendState.Failed ->
-                        "${strings.broadcastFailed}${if (iface.error.isNotEmpty()) ": ${iface.error}" else ""}"
-                    DiscoverySendState.Pending -> strings.idle
-                    DiscoverySendState.Skipped -> strings.noBroadcastAddress
+                        "${strings.tcpService_msg_send_fail}${if (iface.error.isNotEmpty()) ": ${iface.error}" else ""}"
+                    DiscoverySendState.Pending -> strings.chamberIdle
+                    DiscoverySendState.Skipped -> strings.tcpService_errNoBcast
                 },
                 color = statusColor,
             )
