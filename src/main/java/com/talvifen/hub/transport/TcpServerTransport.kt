@@ -5,7 +5,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -51,7 +51,8 @@ class TcpServerTransport(private val port: Int = 5000, framing: TcpFraming = Tcp
         // the scope alone cannot interrupt accept().
         runCatching { server?.close() }
         server = null
-        scope.cancel()
+        // Only the loops stop: the scope stays usable for a later listen()/start().
+        scope.coroutineContext.cancelChildren()
     }
 
     private suspend fun acceptLoop(s: ServerSocket) {

@@ -10,7 +10,7 @@ import java.net.NetworkInterface
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -91,7 +91,8 @@ class UdpDiscovery(
         // to cancellation; closing makes it throw, which ends receiveLoop.
         runCatching { socket?.close() }
         socket = null
-        scope.cancel()
+        // Only the loops stop: the scope stays usable for a later listen()/start().
+        scope.coroutineContext.cancelChildren()
     }
 
     /**
