@@ -405,6 +405,7 @@ fun ScheduleWorkspaceScreen(
             },
             onDismiss = { deleteTaskId = null },
             dismissLabel = desktopText("取消"),
+            destructive = true,
         )
     }
 
@@ -419,6 +420,7 @@ fun ScheduleWorkspaceScreen(
             },
             onDismiss = { clearLogOpen = false },
             dismissLabel = desktopText("取消"),
+            destructive = true,
         )
     }
 }
