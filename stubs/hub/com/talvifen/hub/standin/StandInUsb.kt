@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.hardware.usb.IUsbSerialReader
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +32,9 @@ object StandInUsb {
         val device = UsbDevice.Builder(
             name, 0x1209, 0x5753, UsbConstants.USB_CLASS_MISC, 2, 1, "Talvifen", "Stand-in hub", "1.00",
             arrayOf(config), null, false, false, false, false, false,
-        ).build(null)
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = hub.store.asciiString(3, 16)
+        })
         hubs[name] = hub
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         return device

@@ -16,7 +16,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,7 +46,8 @@ class DeviceTransport(
 
     private val sessions = ConcurrentHashMap<String, Session>()
     private val wifiCache = ConcurrentHashMap<String, WifiSettings>()
-    private val upgrades = ConcurrentHashMap<String, Job>()
+    private val upgrading = ConcurrentHashMap.newKeySet<String>()
+    private val cancelled = ConcurrentHashMap.newKeySet<String>()
     private val energyClocks = ConcurrentHashMap<Pair<String, String>, RealTimeClock>()
     /** Devices whose config coils (defaults included) have been read back. */
     private val readBack = ConcurrentHashMap.newKeySet<String>()
@@ -266,29 +266,24 @@ class DeviceTransport(
 
     // ---- firmware ----
 
-    fun isUpgrading(id: String): Boolean = upgrades[id]?.isActive == true
+    fun isUpgrading(id: String): Boolean = id in upgrading
 
-    fun cancelFirmwareUpgrade(id: String) { upgrades[id]?.cancel() }
+    /** Takes effect between two data blocks, so no transaction is cut off halfway. */
+    fun cancelFirmwareUpgrade(id: String) { if (id in upgrading) cancelled.add(id) }
 
     /** Uploads [pkg] over the firmware registers and returns when the upgrade has ended. */
     suspend fun startFirmwareUpgrade(id: String, pkg: FirmwarePackage) {
         val m = sessions[id]?.master ?: return finish(id, false, "设备会话不存在")
-        if (isUpgrading(id)) return finish(id, false, "已有固件升级进行中")
-        val job = scope.launch(Dispatchers.IO) {
-            try {
-                upload(id, m, pkg)
-            } catch (e: CancellationException) {
-                withContext(NonCancellable) {
-                    runCatching { m.writeSingleRegister(TalvifenModbus.REG_FW_COMMAND, TalvifenModbus.FW_CMD_ABORT) }
-                    finish(id, false, "固件升级已取消")
-                }
-            } catch (e: Exception) {
-                runCatching { m.writeSingleRegister(TalvifenModbus.REG_FW_COMMAND, TalvifenModbus.FW_CMD_ABORT) }
-                finish(id, false, if (e is ModbusTimeoutException) "固件升级请求超时" else e.message ?: "")
-            }
+        if (!upgrading.add(id)) return finish(id, false, "已有固件升级进行中")
+        cancelled.remove(id)
+        try {
+            withContext(Dispatchers.IO) { upload(id, m, pkg) }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {
+            runCatching { m.writeSingleRegister(TalvifenModbus.REG_FW_COMMAND, TalvifenModbus.FW_CMD_ABORT) }
+            finish(id, false, if (e is ModbusTimeoutException) "固件升级请求超时" else e.message ?: "")
+        } finally {
+            upgrading.remove(id)
         }
-        upgrades[id] = job
-        job.join()
     }
 
     private fun finish(id: String, ok: Boolean, message: String = "") {
@@ -306,6 +301,10 @@ class DeviceTransport(
         m.writeSingleRegister(TalvifenModbus.REG_FW_COMMAND, TalvifenModbus.FW_CMD_BEGIN)
         var off = 0
         while (off < img.size) {
+            if (cancelled.remove(id)) {
+                m.writeSingleRegister(TalvifenModbus.REG_FW_COMMAND, TalvifenModbus.FW_CMD_ABORT)
+                return finish(id, false, "固件升级已取消")
+            }
             val n = minOf(TalvifenModbus.FW_CHUNK_BYTES, img.size - off)
             val chunk = img.copyOfRange(off, off + n).copyOf(n + n % 2)
             // One write: offset (0x300..0x301) then the data registers from 0x302.

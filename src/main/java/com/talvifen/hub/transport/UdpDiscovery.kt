@@ -71,7 +71,8 @@ class UdpDiscovery(
             val s = DatagramSocket(null).apply {
                 reuseAddress = true
                 broadcast = true
-                bind(InetSocketAddress(port))
+                // Inside apply a bare `port` is DatagramSocket.getPort() (-1 while unconnected), not ours.
+                bind(InetSocketAddress(this@UdpDiscovery.port))
             }
             socket = s
             // Snapshot taken at start so replies can be mapped before the first broadcast.
