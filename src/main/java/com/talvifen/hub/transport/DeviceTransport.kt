@@ -163,7 +163,7 @@ class DeviceTransport(
     // ---- writes ----
 
     /** Runs [block] on the device's session; any failure is reported on [writeFailures]. */
-    internal suspend fun write(deviceId: String, channelId: String?, kind: WriteKind, on: Boolean, block: suspend (ModbusMaster) -> Unit) {
+    private suspend fun write(deviceId: String, channelId: String?, kind: WriteKind, on: Boolean, block: suspend (ModbusMaster) -> Unit) {
         val s = sessions[deviceId]
         val reason = if (s == null) WriteFailureReason.NoSession else try {
             block(s.master)
