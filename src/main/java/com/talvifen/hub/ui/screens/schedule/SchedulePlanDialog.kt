@@ -178,7 +178,7 @@ internal fun FieldLabel(text: String) {
 @NonRestartableComposable
 internal fun WideTypeRow(form: SchedulePlanFormState, lang: AppLanguage, onTypeSwitch: (TaskType) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        PLAN_TYPES.forEach { (type, _) -> TypeChip(form, type, lang, onTypeSwitch) }
+        PLAN_TYPES.forEach { (type, _) -> TypeChip(type, form.type == type, lang, onTypeSwitch) }
     }
 }
 
@@ -188,7 +188,7 @@ internal fun CompactTypeGrid(form: SchedulePlanFormState, lang: AppLanguage, onT
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PLAN_TYPES.chunked(2).forEach { pair ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                pair.forEach { (type, _) -> TypeChip(form, type, lang, onTypeSwitch, Modifier.weight(1f)) }
+                pair.forEach { (type, _) -> TypeChip(type, form.type == type, lang, onTypeSwitch, Modifier.weight(1f)) }
             }
         }
     }
@@ -200,21 +200,22 @@ internal fun TypeColumn(form: SchedulePlanFormState, lang: AppLanguage, onTypeSw
     Column(Modifier.width(HubTokens.Schedule.dialogTypeWidth.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FieldLabel(desktopTextFor("计划类型", lang))
         PLAN_TYPES.forEach { (type, description) ->
-            TypeChip(form, type, lang, onTypeSwitch, description = desktopTextFor(description, lang))
+            TypeChip(type, form.type == type, lang, onTypeSwitch, description = desktopTextFor(description, lang))
         }
     }
 }
 
+// Takes the selection as a value: a skippable chip reading the form would keep a stale selection.
 @Composable
 private fun TypeChip(
-    form: SchedulePlanFormState,
     type: TaskType,
+    selected: Boolean,
     lang: AppLanguage,
     onTypeSwitch: (TaskType) -> Unit,
     modifier: Modifier = Modifier,
     description: String? = null,
 ) {
-    PlanChip(ScheduleFormatting.typeText(type, lang), form.type == type, "plan-type-${type.name}", modifier, description) {
+    PlanChip(ScheduleFormatting.typeText(type, lang), selected, "plan-type-${type.name}", modifier, description) {
         onTypeSwitch(type)
     }
 }
@@ -233,7 +234,7 @@ internal fun WideShortPlanFields(
 
 /**
  * The fields of the plan type in [form]. [readKey] is the dialog's revision: it changes with every
- * change of the form, so this call is never skipped while the form changes.
+ * change of the form, so this call is never skipped while the form changes (it keys the rule text).
  */
 @Composable
 internal fun PlanFields(
@@ -248,6 +249,7 @@ internal fun PlanFields(
     onLocateConflict: (String) -> Unit,
 ) {
     val colors = LocalHubColors.current
+    val rule = remember(readKey, lang) { form.ruleSummary(lang) }
     if (!form.hasChannels) {
         Text(
             desktopTextFor("当前没有可用的设备通道，无法创建计划。请先在「设备管理」连接设备，然后重新打开本表单。", lang),
@@ -311,7 +313,7 @@ internal fun PlanFields(
         }
     }
     PlanField(desktopTextFor("规则摘要", lang), compact) {
-        Text(form.ruleSummary(lang), modifier = Modifier.testTag("plan-rule"), color = colors.text, style = scheduleTextStyle(1, FontWeight.Normal))
+        Text(rule, modifier = Modifier.testTag("plan-rule"), color = colors.text, style = scheduleTextStyle(1, FontWeight.Normal))
     }
     form.lastError?.let { error ->
         val conflict = error.kind == PlanErrorKind.Conflict

@@ -266,8 +266,8 @@ private fun CompactTaskCard(
             .heightIn(min = 72.dp)
             .background(if (selected) colors.selection else Color.Transparent)
     ).hubFocusRing()
-        .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
-        .focusable()
+        // The key handler sits before the clickable and focusable, so it sees Enter and Space
+        // whichever of their focus targets holds focus.
         .onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (event.key) {
@@ -276,6 +276,8 @@ private fun CompactTaskCard(
                 else -> false
             }
         }
+        .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
+        .focusable()
         .semantics(mergeDescendants = false) {
             // mergeDescendants is false, so the inner toggle button stays separately reachable.
             // The row's own description summarises the whole task.
@@ -413,8 +415,8 @@ internal fun ScheduleTaskRow(
             .height(HubTokens.Schedule.rowHeight.dp)
             .background(if (selected) colors.selection else Color.Transparent)
     ).hubFocusRing()
-        .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
-        .focusable()
+        // The key handler sits before the clickable and focusable, so it sees Enter and Space
+        // whichever of their focus targets holds focus.
         .onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (event.key) {
@@ -423,6 +425,8 @@ internal fun ScheduleTaskRow(
                 else -> false
             }
         }
+        .combinedClickable(onClick = onClick, onDoubleClick = { onClick(); onEdit() })
+        .focusable()
         .semantics(mergeDescendants = false) {
             contentDescription = "$planText, $type, ${status.text}, $action"
         }
