@@ -11,8 +11,8 @@ internal class ActiveDeviceCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         activity.activeIdState.value = value
-        executor.deviceId = value
+        executor.setDeviceId(value.orEmpty())
         // The log step is skipped without a workspace; a null value is written elsewhere.
-        activity.logStateState.value?.activeDeviceId = value
+        activity.logStateState.value?.setActiveDeviceId(value.orEmpty())
     }
 }

@@ -28,23 +28,23 @@ fun MainActivityToolbar(
     framingDialog: MutableState<Boolean>,
 ) {
     HubToolbar(
-        sampleRate = activity.sampleRateState.value.toInt(),
-        onSampleRateChange = { hz ->
+        samplingHz = activity.sampleRateState.value.toInt(),
+        onSamplingChange = { hz ->
             activity.sampleRateState.value = hz
             activity.scope.launch(Dispatchers.IO) { activity.applySampleRate(hz) }
         },
         recording = recording.value,
-        onRecordToggle = { toggleRecording(logState, recording) },
-        tcpOn = tcpOn.value,
-        onTcpToggle = { toggleTcp(activity, tcpOn) },
-        onFraming = { framingDialog.value = true },
+        onToggleRecording = { toggleRecording(logState, recording) },
+        tcpEnabled = tcpOn.value,
+        onToggleTcp = { toggleTcp(activity, tcpOn) },
+        onLongPressTcp = { framingDialog.value = true },
         language = language,
-        onLanguageToggle = { activity.toggleLanguage() },
-        activeDeviceId = activeId,
-        activeDeviceLabel = currentDevice?.displayName(),
-        activeOnline = currentDevice?.online,
+        onToggleLanguage = { activity.toggleLanguage() },
+        activeDeviceId = activeId.orEmpty(),
+        activeDeviceName = currentDevice?.displayName(),
+        activeDeviceOnline = currentDevice?.online,
         devices = deviceList.map { DevicePillItem(it.id, it.displayName()) },
-        onDeviceSelect = { id ->
+        onSelectDevice = { id ->
             activity.scope.launch(Dispatchers.IO) {
                 activity.selectDeviceOnTransport(id)
             }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import kotlinx.coroutines.coroutineScope
 import com.talvifen.hub.transport.TcpFraming
 import com.talvifen.hub.ui.AppLanguage
 import com.talvifen.hub.ui.shell.ProvideWindowEnvelope
@@ -45,7 +46,7 @@ internal class MainAppContent(
         // Keyed on the DeviceManager instance, so a new instance restarts polling and leaving
         // composition cancels it.
         LaunchedEffect(devices) {
-            pollDevices(devices, refreshTick)
+            coroutineScope { launchDeviceWatchers(devices, refreshTick) }
         }
         val tick = refreshTick.intValue
         // devices() runs only when tick or activeId changes, not on every recomposition.
@@ -60,7 +61,7 @@ internal class MainAppContent(
 
         // Keyed on the ids only, so changing item labels alone does not rerun the sync.
         LaunchedEffect(navItems.map { it.id }) {
-            syncNavTab(navItems, tab)
+            selectDefaultTab(navItems, tab)
         }
 
         // Back from any other tab returns to console. On console the handler is off and back falls
@@ -68,7 +69,7 @@ internal class MainAppContent(
         BackHandler(tab.value != "console") { tab.value = "console" }
 
         // TCP server state
-        val tcpOn = remember { mutableStateOf(activity.tcpServer?.isListening() == true) }
+        val tcpOn = remember { mutableStateOf(activity.tcpServer?.isListening == true) }
         val framingDialog = remember { mutableStateOf(false) }
         // A running server's framing takes priority. Otherwise the stored preference is used,
         // defaulting to "rtu". It is read once and never refreshed.

@@ -58,11 +58,10 @@ internal class MainScaffoldContent(
         // cutouts.
         Scaffold(
             contentWindowInsets = WindowInsets.safeDrawing,
-            topBar = { TopBarContent(activity, recording, logState, lang, activeId, currentDevice, deviceList, tcpOn, framingDialog)() },
-            bottomBar = { BottomNavContent(navItems, tab)() },
+            topBar = { MainActivityToolbar(activity, recording, logState, lang, activeId, currentDevice, deviceList, tcpOn, framingDialog) },
+            bottomBar = { MainActivityBottomNav(navItems, tab) },
             content = { p ->
-                PageContent(
-                    paddingValues = p,
+                MainWorkspaceContent(
                     pageStateHolder = pageStateHolder,
                     tab = tab,
                     tags = tags,
@@ -76,7 +75,7 @@ internal class MainScaffoldContent(
                     scheduler = scheduler,
                     recorder = recorder,
                     logState = logState
-                )()
+                )(p)
             }
         )
 
@@ -87,15 +86,15 @@ internal class MainScaffoldContent(
             // MainAppContent reads. The preference is saved even when no server is running, so a
             // later composition without a server starts from it.
             TcpServicePanel(
-                addr = serviceHost?.let { "$it:5000" },
-                interfaceStatuses = interfaceStatuses,
+                serviceAddress = serviceHost?.let { "$it:5000" },
+                interfaces = interfaceStatuses,
                 framing = framing.value,
-                onFramingSel = { selected ->
+                onSelectFraming = { selected ->
                     activity.prefs.edit().putString(
                         "tcp_framing",
                         if (selected == TcpFraming.Mbap) "mbap" else "rtu"
                     ).apply()
-                    activity.tcpServer?.setFraming(selected)
+                    activity.tcpServer?.framing = selected
                     framing.value = selected
                     framingDialog.value = false
                 },
