@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        usbManager = getSystemService(UsbManager::class.java)
+        usbManager = getSystemService(USB_SERVICE) as UsbManager
         serial = SerialTransport(usbManager)
         val filter = IntentFilter(ACTION_USB_PERMISSION).apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)

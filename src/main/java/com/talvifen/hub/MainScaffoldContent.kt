@@ -63,10 +63,10 @@ internal class MainScaffoldContent(
             content = { p ->
                 MainWorkspaceContent(
                     pageStateHolder = pageStateHolder,
-                    tab = tab,
+                    tabState = tab,
                     tags = tags,
                     devices = devices,
-                    buf = buf,
+                    buffer = buf,
                     activeId = activeId,
                     timelineEngine = timelineEngine,
                     activity = activity,
