@@ -93,8 +93,8 @@ private fun AboutBrandMark(modifier: Modifier = Modifier) {
     // instead of the rounded shape.
     Box(
         modifier = modifier
-            .size(aboutBrandMarkSize)
-            .clip(aboutBrandMarkRadius)
+            .size(AboutBrandMarkSize)
+            .clip(AboutBrandMarkRadius)
             .background(colors.accent)
             .testTag("about-brand-mark"),
         contentAlignment = Alignment.Center,

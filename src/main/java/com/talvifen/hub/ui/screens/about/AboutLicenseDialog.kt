@@ -104,7 +104,7 @@ internal fun AboutLicenseDialog(onClose: () -> Unit) {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(HubDimens.BetweenGroups),
+                        .padding(HubDimens.betweenGroups),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -115,7 +115,7 @@ internal fun AboutLicenseDialog(onClose: () -> Unit) {
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.testTag("about-license-title"),
                     )
-                    Spacer(Modifier.height(HubDimens.BetweenGroups))
+                    Spacer(Modifier.height(HubDimens.betweenGroups))
                     // Weight gives the license text all the height left after the title, spacers
                     // and button row. The text scrolls inside that space and the close button
                     // stays on screen.
@@ -132,10 +132,10 @@ internal fun AboutLicenseDialog(onClose: () -> Unit) {
                                 .testTag("about-license-text"),
                         )
                     }
-                    Spacer(Modifier.height(HubDimens.BetweenGroups))
+                    Spacer(Modifier.height(HubDimens.betweenGroups))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(HubDimens.BetweenSameGroup, Alignment.End),
+                        horizontalArrangement = Arrangement.spacedBy(HubDimens.betweenSameGroup, Alignment.End),
                         verticalAlignment = Alignment.Top,
                     ) {
                         AboutSecondaryButton(
@@ -161,7 +161,7 @@ internal fun AboutLicenseDialog(onClose: () -> Unit) {
                                     false
                                 }
                             },
-                            focusRequester = closeFocusRequester,
+                            requester = closeFocusRequester,
                             testTag = "about-license-close",
                         )
                     }

@@ -3,7 +3,7 @@ package com.talvifen.hub.ui.screens.about
 import androidx.compose.runtime.Composable
 import com.talvifen.hub.ui.AppLanguage
 import com.talvifen.hub.ui.design.DesktopStrings
-import com.talvifen.hub.ui.localAppLanguage
+import com.talvifen.hub.ui.LocalAppLanguage
 
 /**
  * Product facts that are identical in both languages, so they are not routed
@@ -36,7 +36,7 @@ internal fun aboutTextFor(key: String, lang: AppLanguage): String {
 
 /** Composable translation for a key (see [com.talvifen.hub.ui.design.desktopText] for the caller-side shape). */
 @Composable
-internal fun aboutText(key: String): String = aboutTextFor(key, localAppLanguage.current)
+internal fun aboutText(key: String): String = aboutTextFor(key, LocalAppLanguage.current)
 
 /** Substitutes a simple `%1` placeholder in a translated template. */
 internal fun aboutArgs(template: String, url: String): String = template.replace("%1", url)

@@ -33,7 +33,7 @@ import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.design.LocalHubColors
 
 @Composable
-fun AboutVersionPanel(
+internal fun AboutVersionPanel(
     updateState: AboutUpdateState,
     onCheckUpdates: () -> Unit,
     onOpenLicense: () -> Unit,
@@ -192,7 +192,7 @@ private fun CompactLicenseRow(onOpenLicense: () -> Unit, licenseFocusRequester: 
     ) {
         // The minimum height matches the license entry's height, so the caption lines up
         // vertically with the entry when both fit on one line.
-        Box(Modifier.heightIn(min = aboutLicenseEntryHeight), contentAlignment = Alignment.Center) {
+        Box(Modifier.heightIn(min = AboutLicenseEntryHeight), contentAlignment = Alignment.Center) {
             Text(
                 aboutText("AboutPage.k78776e4d"),
                 Modifier.testTag("about-license-caption"),
@@ -203,9 +203,9 @@ private fun CompactLicenseRow(onOpenLicense: () -> Unit, licenseFocusRequester: 
             )
         }
         AboutLicenseEntry(
-            label = aboutText("AboutPage.kd0fe0d2e"),
+            text = aboutText("AboutPage.kd0fe0d2e"),
             onClick = onOpenLicense,
-            focusRequester = licenseFocusRequester,
+            requester = licenseFocusRequester,
             testTag = "about-license-entry"
         )
     }
@@ -330,10 +330,10 @@ private fun LicenseGroup(onOpenLicense: () -> Unit, licenseFocusRequester: Focus
         )
         Spacer(Modifier.height(HubDimens.betweenSameGroup))
         AboutLicenseEntry(
-            label = aboutText("AboutPage.kd0fe0d2e"),
+            text = aboutText("AboutPage.kd0fe0d2e"),
             onClick = onOpenLicense,
             modifier = Modifier.fillMaxWidth(),
-            focusRequester = licenseFocusRequester,
+            requester = licenseFocusRequester,
             testTag = "about-license-entry"
         )
     }

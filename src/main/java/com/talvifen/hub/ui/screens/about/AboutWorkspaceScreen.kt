@@ -64,7 +64,7 @@ fun AboutWorkspaceScreen(
     // The state is rebuilt only when the scope or checkIntervalMillis changes. A new interval
     // therefore discards the current update state.
     val state = remember(scope, checkIntervalMillis) {
-        AboutState(scope, isOnline = { currentIsOnline() }, checkIntervalMillis = checkIntervalMillis)
+        AboutState(scope, isOnline = { currentIsOnline() }, checkDelayMs = checkIntervalMillis)
     }
     val update by state.update.collectAsState()
     // initialLicenseDialogVisible only seeds the first value. Later changes to that parameter are
@@ -117,15 +117,15 @@ fun AboutWorkspaceScreen(
         Modifier.fillMaxSize().background(colors.background)
     ) {
         // An expanded window never uses the wide-short layout, even if its size would qualify.
-        val isWideShort = !isExpanded && isWideShort(maxWidth, maxHeight)
+        val isWideShort = !isExpanded && isWideShort(maxWidth.value, maxHeight.value)
         val pageMargin = if (isWideShort) {
-            Dp(HubTokens.space[2])
+            Dp(HubTokens.space[2].toFloat())
         } else {
             HubDimens.windowContentMargin
         }
         // The same value also becomes the bottom padding, because it is applied as vertical
         // padding.
-        val topPadding = if (isWideShort) Dp(HubTokens.space[1]) else HubDimens.windowContentMargin
+        val topPadding = if (isWideShort) Dp(HubTokens.space[1].toFloat()) else HubDimens.windowContentMargin
         // The whole page scrolls vertically when its content is taller than the window.
         val pageScroll = rememberScrollState()
         // Padding comes before verticalScroll, so the margins stay fixed while the content scrolls
@@ -139,7 +139,7 @@ fun AboutWorkspaceScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            AboutHeader(compact = isWideShort)
+            AboutHeader(wide = isWideShort)
             Spacer(
                 Modifier.height(
                     if (isWideShort) {
@@ -184,7 +184,7 @@ fun AboutWorkspaceScreen(
     }
 
     if (licenseDialogVisible) {
-        AboutLicenseDialog(onDismiss = closeLicense)
+        AboutLicenseDialog(onClose = closeLicense)
     }
 }
 
@@ -201,7 +201,7 @@ private fun ExpandedBody(
         val gutter = HubDimens.windowContentMargin
         // The support column takes a quarter of the width, but never less than its minimum.
         val supportWidth = maxOf(
-            Dp(HubTokens.About.supportMinWidth),
+            Dp(HubTokens.About.supportMinWidth.toFloat()),
             (maxWidth - gutter) / 4
         )
         // The resources get the remainder, so primary width, gutter and support width add up to
@@ -222,9 +222,9 @@ private fun ExpandedBody(
             Spacer(Modifier.width(gutter))
             Box(Modifier.width(supportWidth)) {
                 AboutVersionPanel(
-                    update = update,
-                    checkUpdates = checkUpdates,
-                    openLicense = openLicense,
+                    updateState = update,
+                    onCheckUpdates = checkUpdates,
+                    onOpenLicense = openLicense,
                     licenseFocusRequester = licenseFocusRequester
                 )
             }
@@ -244,8 +244,8 @@ private fun WideShortBody(
     // Fixed support column: the minimum support width plus a margin on each side;
     // the resources take the remaining width.
     val supportWidth = Dp(
-        HubTokens.About.supportMinWidth +
-            HubTokens.SpaceSemantic.windowContentMargin * 2
+        (HubTokens.About.supportMinWidth +
+            HubTokens.SpaceSemantic.windowContentMargin * 2).toFloat()
     )
     // Weight 1 makes the resources absorb whatever is left after the spacer and the fixed support
     // column. For example, a 280dp minimum with 24dp margins gives a 328dp column.
@@ -265,13 +265,11 @@ private fun WideShortBody(
         }
         Spacer(Modifier.width(HubDimens.windowContentMargin))
         Box(Modifier.width(supportWidth)) {
-            // Only this layout asks the panel for its own scroll container.
             AboutVersionPanel(
-                update = update,
-                checkUpdates = checkUpdates,
-                openLicense = openLicense,
-                licenseFocusRequester = licenseFocusRequester,
-                includeScrollContainer = true
+                updateState = update,
+                onCheckUpdates = checkUpdates,
+                onOpenLicense = openLicense,
+                licenseFocusRequester = licenseFocusRequester
             )
         }
     }
@@ -302,9 +300,9 @@ private fun StackedBody(
         Spacer(Modifier.height(HubDimens.windowContentMargin))
         // In the stacked layout the panel sits below the resources and spans the full width.
         AboutVersionPanel(
-            update = update,
-            checkUpdates = checkUpdates,
-            openLicense = openLicense,
+            updateState = update,
+            onCheckUpdates = checkUpdates,
+            onOpenLicense = openLicense,
             licenseFocusRequester = licenseFocusRequester,
             modifier = Modifier.fillMaxWidth()
         )
@@ -372,14 +370,14 @@ private fun OfficialResourceTile(openUrl: (String) -> Unit, modifier: Modifier =
     val name = aboutText("AboutPage.k426fc3ba")
     // The accessibility label joins the name and the domain, so both are announced together.
     AboutResourceTile(
-        title = name,
+        name = name,
         domain = "www.product-home.example",
-        accessibilityLabel = "$name, www.product-home.example",
-        onOpenUrl = { openUrl("https://www.product-home.example") },
+        description = "$name, www.product-home.example",
+        onClick = { openUrl("https://www.product-home.example") },
         modifier = modifier,
-        outerTestTag = "about-resource-official",
-        nameTestTag = "about-resource-name-official",
-        domainTestTag = "about-resource-domain-official"
+        tileTag = "about-resource-official",
+        nameTag = "about-resource-name-official",
+        domainTag = "about-resource-domain-official"
     )
 }
 
@@ -387,13 +385,13 @@ private fun OfficialResourceTile(openUrl: (String) -> Unit, modifier: Modifier =
 private fun StoreResourceTile(openUrl: (String) -> Unit, modifier: Modifier = Modifier) {
     val name = aboutText("AboutPage.k1935091d")
     AboutResourceTile(
-        title = name,
+        name = name,
         domain = "store.product-shop.example",
-        accessibilityLabel = "$name, store.product-shop.example",
-        onOpenUrl = { openUrl("https://store.product-shop.example") },
+        description = "$name, store.product-shop.example",
+        onClick = { openUrl("https://store.product-shop.example") },
         modifier = modifier,
-        outerTestTag = "about-resource-store",
-        nameTestTag = "about-resource-name-store",
-        domainTestTag = "about-resource-domain-store"
+        tileTag = "about-resource-store",
+        nameTag = "about-resource-name-store",
+        domainTag = "about-resource-domain-store"
     )
 }

@@ -26,5 +26,5 @@ object LogLayout {
     val dialogScreenMargin = 32.dp
 
     /** Recording dialog max width: three time columns plus one icon size. */
-    val dialogMaxWidth = Dp(HubTokens.Log.timeColumnWidth * 3 + HubTokens.Control.iconSize[1])
+    val dialogMaxWidth = Dp((HubTokens.Log.timeColumnWidth * 3 + HubTokens.Control.iconSize[1]).toFloat())
 }

@@ -9,5 +9,5 @@ interface LogPreferenceStore {
      * Null means nothing is stored under the key, so callers must supply their own default.
      */
     fun getString(key: String): String?
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
 }

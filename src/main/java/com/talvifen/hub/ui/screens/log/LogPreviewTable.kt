@@ -374,9 +374,9 @@ private fun EmptyPanel(
                 .fillMaxSize()
                 .background(c.surface)
                 .verticalScroll(scrollState)
-                .padding((if (compact) 4f else HubTokens.SpaceSemantic.windowContentMargin).dp)
+                .padding((if (compact) 4 else HubTokens.SpaceSemantic.windowContentMargin).dp)
                 .testTag("log-empty"),
-            verticalArrangement = Arrangement.spacedBy((if (compact) 4f else HubTokens.SpaceSemantic.betweenSameGroup).dp),
+            verticalArrangement = Arrangement.spacedBy((if (compact) 4 else HubTokens.SpaceSemantic.betweenSameGroup).dp),
             horizontalAlignment = Alignment.Start
         ) {
             Text(
@@ -420,12 +420,12 @@ private fun EmptyPanel(
         }
         // Each fade shows only while there is content to scroll toward on that edge.
         HubScrollEdgeFade(
-            showTop = scrollState.value > 0,
-            showBottom = scrollState.value < scrollState.maxValue,
-            false,
+            hasStart = scrollState.value > 0,
+            hasEnd = scrollState.value < scrollState.maxValue,
+            horizontal = false,
             color = c.surface,
-            topTag = "log-empty-fade-top",
-            bottomTag = "log-empty-fade-bottom",
+            startTag = "log-empty-fade-top",
+            endTag = "log-empty-fade-bottom",
             modifier = Modifier.fillMaxSize()
         )
     }

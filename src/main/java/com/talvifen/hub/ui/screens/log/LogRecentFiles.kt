@@ -39,7 +39,7 @@ import com.talvifen.hub.ui.components.HubButton
 import com.talvifen.hub.ui.components.HubButtonVariant
 import com.talvifen.hub.ui.components.HubScrollEdgeFade
 import com.talvifen.hub.ui.design.HubTokens
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -58,7 +58,7 @@ fun LogRecentFiles(
     sidebarLayout: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     // Only the first five entries are shown, in the caller's order.
     val five = recent.take(5)
 
@@ -120,12 +120,12 @@ fun LogRecentFiles(
                     // Drawn after the list so the fades sit on top of it. Each edge fades only
                     // while content remains hidden past it.
                     HubScrollEdgeFade(
-                        canScrollBackward = scroll.value > 0,
-                        canScrollForward = scroll.value < scroll.maxValue,
+                        hasStart = scroll.value > 0,
+                        hasEnd = scroll.value < scroll.maxValue,
                         horizontal = false,
                         color = hub.background,
-                        beforeTag = "log-rail-fade-top",
-                        afterTag = "log-rail-fade-bottom",
+                        startTag = "log-rail-fade-top",
+                        endTag = "log-rail-fade-bottom",
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -280,7 +280,7 @@ fun LogRecentFiles(
 
 @Composable
 private fun RecentLabel() {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     Text(
         text = logText("LogPage.k640799c0"),
         color = hub.text,
@@ -297,7 +297,7 @@ private fun RecentChips(
     onSelectRecent: (String) -> Unit,
     onOpenRecentFile: (String) -> Unit,
 ) {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     // The scroll state is remembered before the empty check, so it is created on every path.
     val scroll = rememberScrollState()
     // The empty message receives the caller's weighted modifier, so it takes the remaining width
@@ -340,7 +340,7 @@ private fun RecentChip(
     onSelectRecent: (String) -> Unit,
     onOpenRecentFile: (String) -> Unit,
 ) {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     val clipboard = LocalClipboardManager.current
     val shape = RoundedCornerShape(HubTokens.Radius.pill.dp)
 

@@ -59,7 +59,7 @@ fun LogSessionStrip(
     val clipboard = LocalClipboardManager.current
     // Large system font scales switch to caption-sized facts.
     val largeFont = LocalDensity.current.fontScale > 1.2f
-    val statusText = if (recording) logText("LogPage.kafefab63") else logText("")
+    val statusText = if (recording) logText("LogPage.kafefab63") else logText(LogKeys.idle)
     val intervalText = logFormat(logText("LogPage.k3120af91"), logCount(intervalCount))
     val shownDir = targetDir.ifBlank { logText("LogPage.kdc0a5772") }
     val dirText = logFormat(logText("LogPage.k53404b30"), if (stacked && !compact) logDirTail(shownDir) else shownDir)
@@ -238,7 +238,7 @@ private fun Actions(
 ) {
     val controls = @Composable {
         HubButton(
-            label = if (recording) logText("LogPage.kc3d71e56") else logText("LogPage.k9fa99005"),
+            text = if (recording) logText("LogPage.kc3d71e56") else logText("LogPage.k9fa99005"),
             onClick = onToggle,
             modifier = Modifier
                 .widthIn(min = HubTokens.Log.sessionStripHeight.dp * 2)
@@ -247,7 +247,7 @@ private fun Actions(
             contentPadding = PaddingValues(horizontal = 8.dp),
         )
         HubButton(
-            label = logText("LogPage.k031c1055"),
+            text = logText("LogPage.k031c1055"),
             onClick = onOpenFolder,
             modifier = Modifier.testTag("log-open-dir"),
             variant = HubButtonVariant.Secondary,
@@ -301,7 +301,7 @@ private fun FactText(text: String, isStatus: Boolean = false, isSuccess: Boolean
 private fun Separator(isCaption: Boolean = false) {
     val colors = LocalHubColors.current
     Text(
-        text = "",
+        text = "·",
         color = colors.textSecondary,
         fontSize = if (isCaption) HubTokens.Font.captionSize.sp else HubTokens.Font.bodySize.sp,
         maxLines = 1,
@@ -310,9 +310,9 @@ private fun Separator(isCaption: Boolean = false) {
 
 fun logDirTail(path: String): String {
     if (path.isBlank() || '/' !in path) return path
-    val segments = path.trimEnd(*charArrayOf()).split(*charArrayOf()).filter { it.isNotBlank() }
+    val segments = path.trimEnd(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotBlank() }
     if (segments.size <= 2) return path
-    return "" + segments.takeLast(2).joinToString("")
+    return "…/" + segments.takeLast(2).joinToString("/")
 }
 
 @Composable
@@ -320,7 +320,7 @@ private fun FeedbackBar(feedback: LogFeedback) {
     val colors = LocalHubColors.current
     val error = feedback.tone == LogFeedbackTone.Error
     val accent = if (error) colors.errorText else colors.accent
-    val body = logFormat(logText(feedback.bodyKey), feedback.bodyArg1.orEmpty(), feedback.bodyArg2.orEmpty())
+    val body = logFormat(logText(feedback.detailKey), feedback.extra.orEmpty(), feedback.label.orEmpty())
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -341,14 +341,14 @@ private fun FeedbackBar(feedback: LogFeedback) {
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = if (error) "" else "",
+                    text = if (error) "!" else "i",
                     color = colors.primaryText,
                     fontSize = HubTokens.Font.captionSize.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(logText(feedback.titleKey), color = accent, fontSize = HubTokens.Font.bodySize.sp, fontWeight = FontWeight.SemiBold)
+                Text(logText(feedback.messageKey), color = accent, fontSize = HubTokens.Font.bodySize.sp, fontWeight = FontWeight.SemiBold)
                 Text(body, color = colors.textSecondary, fontSize = HubTokens.Font.captionSize.sp)
             }
         }

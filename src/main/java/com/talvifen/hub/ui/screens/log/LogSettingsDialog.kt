@@ -9,14 +9,17 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -31,10 +34,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -44,6 +49,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.talvifen.hub.ui.components.HubButton
+import com.talvifen.hub.ui.components.HubButtonVariant
+import com.talvifen.hub.ui.design.HubColors
 import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.design.LocalHubColors
 
@@ -217,6 +225,70 @@ private fun IntervalPresets(
                     fontSize = HubTokens.Font.captionSize.sp,
                     fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium,
                 )
+            }
+        }
+    }
+}
+
+/**
+ * The dialog card: interval field and presets, range hint, save folder with its picker, the
+ * validation error, then Cancel and Save. While recording the interval is read-only and the
+ * hints say when changes apply.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun LogSettingsDialogContent(
+    onDismiss: () -> Unit,
+    hub: HubColors,
+    error: LogDialogError?,
+    recording: Boolean,
+    intervalInput: String,
+    onIntervalChange: (String) -> Unit,
+    onSave: (String) -> Unit,
+    targetDir: String,
+    onSelectFolder: () -> Unit,
+    clipboard: ClipboardManager,
+) {
+    val shape = RoundedCornerShape(HubTokens.Radius.card.dp)
+    Box(Modifier.fillMaxSize().padding(LogLayout.dialogScreenMargin), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier
+                .widthIn(max = LogLayout.dialogMaxWidth)
+                .fillMaxWidth()
+                .background(hub.surface, shape)
+                .border(1.dp, hub.border, shape)
+                .verticalScroll(rememberScrollState())
+                .padding(HubTokens.SpaceSemantic.betweenGroups.dp)
+                .testTag("log-settings-dialog"),
+            verticalArrangement = Arrangement.spacedBy(HubTokens.SpaceSemantic.betweenSameGroup.dp),
+        ) {
+            Text(logText(LogKeys.settings), color = hub.text, fontSize = HubTokens.Font.sectionTitleSize.sp, fontWeight = FontWeight.SemiBold)
+            Text(logText(LogKeys.settingsIntro), color = hub.textSecondary, fontSize = HubTokens.Font.bodySize.sp)
+            LogIntervalField(intervalInput, !recording, onIntervalChange) { onSave(intervalInput) }
+            IntervalPresets(intervalInput.trim().toIntOrNull(), !recording) { onIntervalChange(it.toString()) }
+            Text(
+                logText(if (recording) LogKeys.recordingIntervalHint else LogKeys.intervalRangeHint),
+                color = hub.textSecondary,
+                fontSize = HubTokens.Font.captionSize.sp,
+            )
+            Text(logText(LogKeys.saveFolderLabel), color = hub.text, fontSize = HubTokens.Font.bodySize.sp, fontWeight = FontWeight.Medium)
+            // Long-press copies the folder itself, which may be blank.
+            Text(
+                targetDir.ifBlank { logText(LogKeys.noFolderPlaceholder) },
+                modifier = Modifier
+                    .combinedClickable(onClick = {}, onLongClick = { clipboard.setText(AnnotatedString(targetDir)) })
+                    .testTag("log-settings-folder"),
+                color = hub.textSecondary,
+                fontSize = HubTokens.Font.captionSize.sp,
+            )
+            HubButton(logText(LogKeys.selectFolder), onSelectFolder, Modifier.testTag("log-select-folder"), HubButtonVariant.Secondary)
+            if (recording) Text(logText(LogKeys.recordingFolderHint), color = hub.textSecondary, fontSize = HubTokens.Font.captionSize.sp)
+            if (error != null) {
+                Text(logText(error.messageKey), Modifier.testTag("log-settings-error"), color = hub.errorText, fontSize = HubTokens.Font.captionSize.sp)
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+                HubButton(logText(LogKeys.cancel), onDismiss, Modifier.testTag("log-settings-cancel"), HubButtonVariant.Secondary)
+                HubButton(logText(LogKeys.saveSettings), { onSave(intervalInput) }, Modifier.testTag("log-settings-save"))
             }
         }
     }

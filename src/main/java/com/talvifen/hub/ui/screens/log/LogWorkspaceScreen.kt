@@ -127,7 +127,7 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
             // showSnackbar suspends until the snackbar is dismissed, so it runs in a child job
             // while this coroutine times the display.
             val job = launch { snackbarHostState.showSnackbar(message) }
-            delay(HubTokens.Log.toastDurationMs)
+            delay(HubTokens.Log.toastDurationMs.toLong())
             // After toastDurationMs the visible snackbar is dismissed and its job cancelled.
             // consumeToast is given this toast's id so the state clears only the toast that was
             // shown. If a newer id arrives during the delay, this coroutine and its child job are
@@ -142,7 +142,7 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize().background(hubColors.background).testTag("log-workspace"),
     ) {
-        val wideShort = isWideShort(maxWidth, maxHeight)
+        val wideShort = isWideShort(maxWidth.value, maxHeight.value)
         // The height breakpoint is 608dp. For example, at 600dp tall and not wide-short,
         // pageMargin becomes 16dp and sectionGap becomes compactGap.
         val heightTight = maxHeight < 608.dp
@@ -181,14 +181,14 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
             // If both are blank, openPath shows its empty-path toast.
             LogSessionStrip(
                 recording = recording,
-                intervalMs = intervalMs,
+                intervalCount = intervalMs,
                 targetDir = targetDir,
-                writtenRows = writtenRows,
+                writtenCount = writtenRows,
                 feedback = feedback,
-                stackResponsive = stackResponsive,
-                compactHeight = heightTight,
-                onSettings = { state.openSettings() },
-                onFolder = {
+                stacked = stackResponsive,
+                compact = heightTight,
+                onToggle = { state.toggleRecording() },
+                onOpenFolder = {
                     openPath(state, context, targetTreeUri.ifBlank { targetDir }, true)
                 },
             )
@@ -200,36 +200,36 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
             // compactHeight true whatever heightTight says.
             if (wideShort) {
                 Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    // onOpenSession does nothing until a session has been saved. After that it
+                    // onOpenFolder does nothing until a session has been saved. After that it
                     // opens the tree URI, or the folder of the saved file when no tree is set.
                     LogPreviewTable(
-                        rows = preview,
+                        preview = preview,
                         channelCount = channelCount,
                         recording = recording,
                         lastSaved = lastSaved,
                         targetDir = targetDir,
                         currentFileName = currentFileName,
                         expanded = false,
-                        compactHeight = true,
-                        onOpenSession = {
+                        compactHeader = true,
+                        onOpenFolder = {
                             lastSaved?.let { session ->
                                 openPath(state, context, targetTreeUri.ifBlank { folderFor(targetTreeUri, session.path) }, true)
                             }
                         },
-                        onSettings = { state.openSettings() },
+                        onAdjustSettings = { state.openSettings() },
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                     Spacer(Modifier.width(LogLayout.compactGap))
-                    // onOpen views the file itself, with isFolder false. onFolder first maps the
+                    // onOpenFile views the file itself, with isFolder false. onOpenFolder first maps the
                     // entry to a folder through folderFor.
                     LogRecentFiles(
-                        files = recent,
-                        selectedName = selectedRecent,
-                        expanded = false,
+                        recent = recent,
+                        selected = selectedRecent,
+                        files5Visible = false,
                         onSelect = { state.selectRecent(it) },
-                        onOpen = { openPath(state, context, it, false) },
-                        onFolder = { openPath(state, context, folderFor(targetTreeUri, it), true) },
-                        compactHeight = true,
+                        onOpenFile = { openPath(state, context, it, false) },
+                        onOpenFolder = { openPath(state, context, folderFor(targetTreeUri, it), true) },
+                        sidebarLayout = true,
                         modifier = Modifier.width(railWidth).fillMaxHeight(),
                     )
                 }
@@ -237,31 +237,31 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
                 // Stacked or expanded layout: the preview fills the height left over through
                 // weight(1f), and the recent list below it takes its natural height.
                 LogPreviewTable(
-                    rows = preview,
+                    preview = preview,
                     channelCount = channelCount,
                     recording = recording,
                     lastSaved = lastSaved,
                     targetDir = targetDir,
                     currentFileName = currentFileName,
                     expanded = expanded,
-                    onOpenSession = {
+                    onOpenFolder = {
                         lastSaved?.let { session ->
                             openPath(state, context, targetTreeUri.ifBlank { folderFor(targetTreeUri, session.path) }, true)
                         }
                     },
-                    onSettings = { state.openSettings() },
+                    onAdjustSettings = { state.openSettings() },
                     modifier = Modifier.fillMaxWidth().weight(1f),
                 )
 
                 Spacer(Modifier.height(sectionGap))
 
                 LogRecentFiles(
-                    files = recent,
-                    selectedName = selectedRecent,
-                    expanded = expanded,
+                    recent = recent,
+                    selected = selectedRecent,
+                    files5Visible = expanded,
                     onSelect = { state.selectRecent(it) },
-                    onOpen = { openPath(state, context, it, false) },
-                    onFolder = { openPath(state, context, folderFor(targetTreeUri, it), true) },
+                    onOpenFile = { openPath(state, context, it, false) },
+                    onOpenFolder = { openPath(state, context, folderFor(targetTreeUri, it), true) },
                 )
             }
         }
@@ -272,20 +272,20 @@ fun LogWorkspaceScreen(recorder: CsvLogRecorder, state: LogWorkspaceState) {
             modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            HubToastHost(state = snackbarHostState)
+            HubToastHost(hostState = snackbarHostState)
         }
     }
 
     // The dialog is always composed and shows according to settingsOpen. The picker is launched
     // with a null initial location, so it opens wherever the system chooses.
     LogSettingsDialog(
-        open = settingsOpen,
+        show = settingsOpen,
         recording = recording,
         intervalMs = intervalMs,
         targetDir = targetDir,
         error = dialogError,
-        onPickTree = { pickTreeLauncher.launch(null) },
-        onConfirm = { state.saveSettings(it) },
+        onSelectFolder = { pickTreeLauncher.launch(null) },
+        onSave = { state.saveSettings(it) },
         onDismiss = { state.closeSettings() },
     )
 }
@@ -309,8 +309,8 @@ fun LogWorkspaceScreen(
         LogWorkspaceState(
             recorder = recorder,
             devices = devices,
-            activeDeviceId = activeDeviceId,
-            ioDispatcher = ioDispatcher,
+            initialActiveDeviceId = activeDeviceId,
+            workDispatcher = ioDispatcher,
         )
     }
     // Runs on the first composition and again whenever the id changes.

@@ -52,7 +52,7 @@ class LogWorkspaceState(
 
     val writtenRows: StateFlow<Int> = recorder.writtenRows
     val preview: StateFlow<List<CsvLogRow>> = recorder.previewState
-    val currentFileName: StateFlow<String?> = recorder.currentFileName
+    val currentFileName: StateFlow<String> = recorder.currentFileName
 
     private val _recent = MutableStateFlow(restoredRecent())
     val recent: StateFlow<List<String>> = _recent.asStateFlow()
@@ -289,7 +289,7 @@ class LogWorkspaceState(
         // A fresh id makes repeated identical toasts distinct values, so the StateFlow emits each
         // one.
         toastSeq += 1L
-        _toast.value = LogToast(messageKey = messageKey, extra = arg1, id = toastSeq)
+        _toast.value = LogToast(messageKey = messageKey, arg1 = arg1, id = toastSeq)
     }
 
     fun consumeToast(id: Long) {
@@ -311,16 +311,20 @@ class LogWorkspaceState(
                 _channelCount.value = resolveChannelCount()
             }
             !nowRecording && lastRecording -> {
-                // A stop not started by this class (for example, ended by the recorder itself) is
+                // A failed write ends the session but keeps currentPath out of the recorder's recent
+                // list: nothing was saved, so it gets no summary, toast or recent entry.
+                val failed = !stopFactsCaptured && recorder.currentPath.isNotEmpty() &&
+                    recorder.currentPath !in recorder.recentFiles
+                // Any other stop not started by this class (the recorder stopped directly) is
                 // finished here. Its path falls back to the newest recent file when currentPath is
                 // empty.
-                if (!stopFactsCaptured) {
+                if (!stopFactsCaptured && !failed) {
                     val path = recorder.currentPath.ifEmpty { recorder.recentFiles.firstOrNull().orEmpty() }
                     finishSession(recorder.writtenRows.value, path, showToast = true)
                 }
                 // Cleared on every falling edge so the next session's stop is handled afresh.
                 stopFactsCaptured = false
-                _recent.value = mergeRecent(recorder.currentPath)
+                _recent.value = mergeRecent(if (failed) "" else recorder.currentPath)
                 persistRecent(_recent.value)
             }
         }
