@@ -30,6 +30,32 @@ import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.shell.LocalWindowEnvelope
 import com.talvifen.hub.ui.shell.WindowEnvelope
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.talvifen.hub.core.Channel
+import com.talvifen.hub.core.Device
+import com.talvifen.hub.ui.components.HubButton
+import com.talvifen.hub.ui.components.HubButtonVariant
+import com.talvifen.hub.ui.design.LocalHubColors
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.Color
 
 @Composable
 fun ConsoleWorkspaceScreen(
@@ -259,5 +285,405 @@ fun ConsoleWorkspaceScreen(
             dismissText = consoleText("ConsolePage.k4d0b4688"),
             destructive = true,
         )
+    }
+}
+
+// ConsoleHeader 按窗口档位排布页面标题、反馈行、全开/全关按钮与设备状态。
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ConsoleHeader(
+    singleRow: Boolean,
+    wideShort: Boolean,
+    channels: List<Channel>,
+    device: Device,
+    feedback: String,
+    interlockActive: Boolean,
+    interlockText: String,
+    canAllOn: Boolean,
+    canAllOff: Boolean,
+    onAllOn: () -> Unit,
+    onAllOff: () -> Unit
+) {
+    val colors = LocalHubColors.current
+    // 四种布局：单行、宽短、紧凑、宽高。
+    val envelope = LocalWindowEnvelope.current
+    val compact = envelope == WindowEnvelope.COMPACT
+    // dense：反馈框改用按行高推导的最小高度。
+    val dense = compact || wideShort
+    val buttonHeight = consoleButtonHeight(wideShort)
+    val titleBlock: @Composable (Boolean) -> Unit = { showSubtitle ->
+        Column(
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = consoleText("ConsolePage.k80959ffa"),
+                color = colors.text,
+                fontSize = HubTokens.Font.pageTitleSize.sp,
+                fontWeight = FontWeight.SemiBold,
+                lineHeight = (HubTokens.Font.pageTitleSize * 1.2f).sp,
+                maxLines = if (wideShort) 1 else Int.MAX_VALUE,
+                overflow = if (wideShort) TextOverflow.Ellipsis else TextOverflow.Clip
+            )
+            if (showSubtitle) {
+                Text(
+                    text = consoleText("ConsolePage.kf5b94c23"),
+                    color = colors.textSecondary,
+                    fontSize = HubTokens.Font.bodySize.sp,
+                    lineHeight = (HubTokens.Font.bodySize * 1.25f).sp
+                )
+            }
+        }
+    }
+    // The box is placed even when feedback is empty, so its height stays reserved and the rows
+    // below do not jump when a message appears or clears.
+    val feedbackBox: @Composable () -> Unit = {
+        // dense 档按行高推导最小高度，其余档固定高度。
+        val density = LocalDensity.current
+        val minHeight = if (dense) {
+            // In dense layouts the minimum height is in sp converted to dp, so it grows with the
+            // user's font scale. Other layouts use a fixed dp height that does not scale: if
+            // bodySize were 14, it is 17.5.dp at every font scale.
+            with(density) {
+                (HubTokens.Font.bodySize * HubTokens.Font.lineHeightRatio)
+                    .sp.toDp()
+            }
+        } else {
+            (HubTokens.Font.bodySize * 1.25f).dp
+        }
+        Box(
+            modifier = if (dense) Modifier.heightIn(min = minHeight) else Modifier.height(minHeight),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // An empty feedback string draws no Text, leaving only the reserved space.
+            if (feedback.isNotEmpty()) {
+                // wideShort 时单行省略。
+                Text(
+                    text = feedback,
+                    color = colors.accent,
+                    fontSize = HubTokens.Font.bodySize.sp,
+                    fontWeight = FontWeight.Medium,
+                    lineHeight = (HubTokens.Font.bodySize * 1.25f).sp,
+                    maxLines = if (wideShort) 1 else Int.MAX_VALUE,
+                    overflow = if (wideShort) TextOverflow.Ellipsis else TextOverflow.Clip,
+                    modifier = Modifier.testTag("feedback")
+                )
+            }
+        }
+    }
+    val allOnButton: @Composable () -> Unit = {
+        // 全开不可用且互锁生效时，以互锁说明作为无障碍名称。
+        val allOnSemantics = Modifier.semantics {
+            // The interlock text replaces the accessible name only while the button is disabled
+            // and the interlock is active. Otherwise the button keeps its own label.
+            if (!canAllOn && interlockActive) contentDescription = interlockText
+        }
+        HubButton(
+            text = consoleText("ConsolePage.kce14b3eb"),
+            onClick = onAllOn,
+            modifier = Modifier.testTag("all-on").then(allOnSemantics),
+            variant = HubButtonVariant.Secondary,
+            enabled = canAllOn,
+            height = buttonHeight,
+            contentPadding = consoleButtonContentPadding
+        )
+    }
+    val allOffButton: @Composable () -> Unit = {
+        HubButton(
+            text = consoleText("ConsolePage.k9e65af80"),
+            onClick = onAllOff,
+            modifier = Modifier.testTag("all-off"),
+            variant = HubButtonVariant.DangerOutline,
+            enabled = canAllOff,
+            height = buttonHeight,
+            contentPadding = consoleButtonContentPadding
+        )
+    }
+    val actions: @Composable () -> Unit = {
+        allOnButton()
+        Spacer(Modifier.width(8.dp))
+        allOffButton()
+    }
+    // Branch order decides precedence: singleRow wins even when wideShort or compact is also true,
+    // and wideShort wins over compact.
+    if (singleRow) {
+        // 单行：标题、反馈、设备胶囊与按钮同一行。
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            titleBlock(true)
+            // The weighted spacer pushes the feedback, device pill and buttons to the end of the
+            // row.
+            Spacer(Modifier.weight(1f))
+            feedbackBox()
+            Spacer(Modifier.width(12.dp))
+            DevicePill(device)
+            Spacer(Modifier.width(12.dp))
+            actions()
+        }
+    } else if (wideShort) {
+        // 宽短：标题、状态、总线摘要与按钮在 FlowRow 中换行，反馈在下方。
+        Column(Modifier.fillMaxWidth()) {
+            FlowRow(
+                modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                // The subtitle is dropped here to keep the wide-short header low. The title is
+                // also limited to one ellipsized line in this layout.
+                titleBlock(false)
+                CompactDeviceStatus(device)
+                ConsoleBusSummaryInline(device, channels)
+                // Wrapping both buttons in one Row makes them a single FlowRow item, so they
+                // always wrap together and never split across lines.
+                Row(verticalAlignment = Alignment.CenterVertically) { actions() }
+            }
+            feedbackBox()
+        }
+    } else if (compact) {
+        // 紧凑：标题 → 状态 → 按钮（FlowRow 可换行）→ 反馈。
+        Column(Modifier.fillMaxWidth()) {
+            titleBlock(true)
+            Spacer(Modifier.height(8.dp))
+            CompactDeviceStatus(device)
+            Spacer(Modifier.height(4.dp))
+            FlowRow(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                // Here each button is its own FlowRow item, so on narrow widths the all-off button
+                // can wrap below all-on.
+                allOnButton()
+                allOffButton()
+            }
+            Spacer(Modifier.height(4.dp))
+            feedbackBox()
+        }
+    } else {
+        // 宽高：标题、设备胶囊与按钮行、反馈依次排列。
+        Column(Modifier.fillMaxWidth()) {
+            titleBlock(true)
+            Spacer(Modifier.height(12.dp))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                DevicePill(device)
+                Spacer(Modifier.weight(1f))
+                actions()
+            }
+            Spacer(Modifier.height(8.dp))
+            feedbackBox()
+        }
+    }
+}
+
+// Compact status line: a colored dot for the device's online state and a single-line label.
+@Composable
+private fun CompactDeviceStatus(device: Device?) {
+    val colors = LocalHubColors.current
+    // The null branch must come first: it lets the smart cast make device.online readable in the
+    // later branches.
+    val dotColor = when {
+        device == null -> colors.textDisabled
+        device.online -> colors.success
+        else -> colors.error
+    }
+    val label = when {
+        device == null -> consoleText("ConsolePage.kf2f3e980")
+        device.online -> consoleText("ConsolePage.k0373ff92")
+        else -> consoleText("ConsolePage.k211357d2")
+    }
+    Row(
+        modifier = Modifier.testTag("device-status"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Box(Modifier.size(8.dp).background(dotColor, CircleShape))
+        // One line with an ellipsis keeps the row from wrapping; line height is 1.25 times the
+        // font size, so 14 gives 17.5sp.
+        Text(
+            text = label,
+            color = colors.textSecondary,
+            fontSize = HubTokens.Font.bodySize.sp,
+            lineHeight = HubTokens.Font.bodySize.sp * 1.25f,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+// Pill showing the online state dot and, when a device is known, its name (or id) with the state.
+@Composable
+private fun DevicePill(device: Device?) {
+    val colors = LocalHubColors.current
+    val dotColor = when {
+        device == null -> colors.textDisabled
+        device.online -> colors.success
+        else -> colors.error
+    }
+    // These use the same three keys as CompactDeviceStatus, so both views read alike.
+    val state = when {
+        device == null -> consoleText("ConsolePage.kf2f3e980")
+        device.online -> consoleText("ConsolePage.k0373ff92")
+        else -> consoleText("ConsolePage.k211357d2")
+    }
+    // With no device there is no name to show, so the pill carries only the state text.
+    val label = if (device == null) {
+        state
+    } else {
+        // An empty display name falls back to the device id, so the pill never shows a blank name;
+        // the format key receives the name first, then the state.
+        consoleArgs(consoleText("ConsolePage.kac6ba848"), device.displayName().ifEmpty { device.id }, state)
+    }
+    Surface(
+        modifier = Modifier.height(32.dp).testTag("device-pill"),
+        shape = RoundedCornerShape(HubTokens.Radius.pill.dp),
+        color = colors.surface,
+        border = BorderStroke(1.dp, colors.border),
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Box(Modifier.size(8.dp).background(dotColor, CircleShape))
+            Text(
+                label,
+                color = colors.textSecondary,
+                fontSize = HubTokens.Font.bodySize.sp,
+                lineHeight = HubTokens.Font.bodySize.sp * 1.25f,
+            )
+        }
+    }
+}
+
+/**
+ * Bordered card that shows the bus summary of a device and its channels.
+ */
+@Composable
+internal fun ConsoleSummaryCard(
+  device: Device,
+  channels: List<Channel>,
+) {
+  val colors = LocalHubColors.current
+  // Anything that finds this card by the "bus-summary" tag depends on that exact string. The same
+  // holds for "console-empty" and "rescan".
+  Surface(
+    modifier = Modifier.fillMaxWidth().testTag("bus-summary"),
+    shape = RoundedCornerShape(HubTokens.Radius.card.dp),
+    color = colors.surface,
+    border = BorderStroke(1.dp, colors.border),
+  ) {
+    // The inner padding is a fixed 16dp, unlike the empty card, which uses the window content
+    // margin.
+    Box(modifier = Modifier.padding(16.dp)) {
+      ConsoleBusSummary(device = device, channels = channels)
+    }
+  }
+}
+
+/**
+ * Card shown when no device is available; the rescan button is disabled while scanning.
+ */
+@Composable
+internal fun ConsoleEmptyCard(
+  scanning: Boolean,
+  onRescan: () -> Unit,
+  modifier: Modifier = Modifier,
+) {
+  val hub = LocalHubColors.current
+  // The caller's modifier is applied before the tag. The inner Column starts from a fresh
+  // Modifier, so caller sizing or padding applies only to this Surface.
+  Surface(
+    modifier = modifier.testTag("console-empty"),
+    shape = RoundedCornerShape(HubTokens.Radius.card.dp),
+    color = hub.surface,
+    border = BorderStroke(1.dp, hub.border),
+  ) {
+    Column(
+      modifier = Modifier.padding(HubTokens.SpaceSemantic.windowContentMargin.dp),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start,
+    ) {
+      Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(8.dp).background(hub.textDisabled, CircleShape))
+        Spacer(Modifier.width(8.dp))
+        // Line height is 1.25 times the font size; a 16sp body gives 20sp lines. The other texts
+        // in this card follow the same rule.
+        Text(
+          text = consoleText("ConsolePage.kf2f3e980"),
+          color = hub.textSecondary,
+          fontSize = HubTokens.Font.bodySize.sp,
+          lineHeight = (HubTokens.Font.bodySize * 1.25f).sp,
+        )
+      }
+      Spacer(Modifier.height(16.dp))
+      Text(
+        text = consoleText("ConsolePage.k88fa0c1b"),
+        color = hub.text,
+        fontSize = HubTokens.Font.sectionTitleSize.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = (HubTokens.Font.sectionTitleSize * 1.25f).sp,
+      )
+      Spacer(Modifier.height(8.dp))
+      Text(
+        text = consoleText("ConsolePage.kd9b1f048"),
+        color = hub.textSecondary,
+        fontSize = HubTokens.Font.bodySize.sp,
+        lineHeight = (HubTokens.Font.bodySize * 1.25f).sp,
+      )
+      Spacer(Modifier.height(8.dp))
+      // The button is disabled while a scan runs, so onRescan cannot be invoked again until
+      // scanning turns false.
+      AccentOutlineButton(
+        text = consoleText("ConsolePage.k7b3a48e2"),
+        enabled = !scanning,
+        onClick = onRescan,
+        modifier = Modifier.testTag("rescan"),
+      )
+    }
+  }
+}
+
+/**
+ * Transparent fill, so only the 1dp outline and the text colour set the button apart from what
+ * lies behind it.
+ */
+@Composable
+private fun AccentOutlineButton(
+    text: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val hub = LocalHubColors.current
+    // With enabled false, Surface ignores clicks and the outline falls back from the accent to the
+    // border colour, matching the disabled text.
+    Surface(
+        onClick = onClick,
+        modifier = modifier.height(32.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(HubTokens.Radius.control.dp),
+        color = Color.Transparent,
+        border = BorderStroke(1.dp, if (enabled) hub.accent else hub.border),
+    ) {
+        // Height is fixed at 32dp, so width comes from the text plus 12dp on each side.
+        Box(modifier = Modifier.padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
+            Text(
+                text = text,
+                color = if (enabled) hub.accent else hub.textDisabled,
+                fontSize = HubTokens.Font.bodySize.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+    }
+}
+
+@Composable
+private fun EmptyDetailCard(modifier: Modifier = Modifier) {
+    val colors = LocalHubColors.current
+    Surface(
+        modifier = modifier,
+        shape = RoundedCornerShape(HubTokens.Radius.card.dp),
+        color = colors.surface,
+        border = BorderStroke(1.dp, colors.border),
+    ) {
     }
 }
