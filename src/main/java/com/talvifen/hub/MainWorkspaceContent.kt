@@ -71,13 +71,13 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         buffer = buffer,
-                        activeDeviceId = activeId,
+                        deviceId = activeId ?: "",
                     )
                     "console" -> ConsoleWorkspaceScreen(
                         tags = tags,
                         devices = devices,
-                        buffer = buffer,
-                        activeDeviceId = activeId,
+                        samples = buffer,
+                        deviceId = activeId ?: "",
                     )
                     "schedule" -> ScheduleWorkspaceScreen(
                         scheduler = scheduler,

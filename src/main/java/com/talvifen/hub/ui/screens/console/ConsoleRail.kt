@@ -60,7 +60,7 @@ private val rowLineHeight = HubTokens.Font.bodySize.sp * 1.25f
  * [device] 为空或无量程时量程返回占位文案。
  */
 @Composable
-fun consoleSummaryTexts(device: Device?, channels: List<Channel>): ConsoleSummaryTexts {
+internal fun consoleSummaryTexts(device: Device?, channels: List<Channel>): ConsoleSummaryTexts {
     // A null device counts as offline, so both totals fall back to their placeholders.
     val online = device?.online == true
     var totalPower = 0.0

@@ -29,6 +29,7 @@ import com.talvifen.hub.ui.components.HubDialog
 import com.talvifen.hub.ui.design.HubTokens
 import com.talvifen.hub.ui.shell.LocalWindowEnvelope
 import com.talvifen.hub.ui.shell.WindowEnvelope
+import com.talvifen.hub.ui.shell.isWideShort
 import kotlinx.coroutines.delay
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -56,6 +57,19 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.talvifen.hub.ui.components.HubToggle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun ConsoleWorkspaceScreen(
@@ -104,7 +118,7 @@ fun ConsoleWorkspaceScreen(
     // the text. The empty check skips the first run, where the sequence is 0 and there is no text.
     LaunchedEffect(feedbackSeq) {
         if (feedback.isNotEmpty()) {
-            delay(HubTokens.Console.feedbackDurationMs)
+            delay(HubTokens.Console.feedbackDurationMs.toLong())
             feedback = ""
         }
     }
@@ -169,7 +183,7 @@ fun ConsoleWorkspaceScreen(
                         ConsoleRail(
                             device = data.device,
                             channels = data.channels,
-                            selectedId = selChannel?.id,
+                            selectedChannelId = selChannel?.id,
                             onSelect = { selectedId = it },
                             modifier = Modifier.width(railWidth).fillMaxHeight(),
                         )
@@ -203,10 +217,12 @@ fun ConsoleWorkspaceScreen(
     } else {
         // 非展开布局：单列；选中通道后详情铺满，返回键收起。
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+            // 宽而矮（横屏）的窗口走宽短布局；紧凑档由 ConsoleHeader 自己按窗口档位判断。
+            val wideShort = isWideShort(maxWidth.value, maxHeight.value)
             Column(modifier = Modifier.fillMaxSize()) {
                 ConsoleHeader(
                     false,
-                    isCompact,
+                    wideShort,
                     data.channels,
                     data.device,
                     feedback,
@@ -251,7 +267,7 @@ fun ConsoleWorkspaceScreen(
                     ConsoleRail(
                         device = data.device,
                         channels = data.channels,
-                        selectedId = compactSelected?.id,
+                        selectedChannelId = compactSelected?.id,
                         onSelect = {
                             selectedId = it
                             expanded = true
@@ -282,8 +298,7 @@ fun ConsoleWorkspaceScreen(
                 powerAllOff(devices, tags, showFeedback, tPoweredOff, tNothingOff)
             },
             onDismiss = { confirmAllOff = false },
-            dismissText = consoleText("ConsolePage.k4d0b4688"),
-            destructive = true,
+            dismissLabel = consoleText("ConsolePage.k4d0b4688"),
         )
     }
 }
@@ -291,11 +306,11 @@ fun ConsoleWorkspaceScreen(
 // ConsoleHeader 按窗口档位排布页面标题、反馈行、全开/全关按钮与设备状态。
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ConsoleHeader(
+internal fun ConsoleHeader(
     singleRow: Boolean,
     wideShort: Boolean,
     channels: List<Channel>,
-    device: Device,
+    device: Device?,
     feedback: String,
     interlockActive: Boolean,
     interlockText: String,
@@ -310,7 +325,7 @@ private fun ConsoleHeader(
     val compact = envelope == WindowEnvelope.COMPACT
     // dense：反馈框改用按行高推导的最小高度。
     val dense = compact || wideShort
-    val buttonHeight = consoleButtonHeight(wideShort)
+    val buttonHeight = consoleButtonHeight(wideShort).dp
     val titleBlock: @Composable (Boolean) -> Unit = { showSubtitle ->
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -685,5 +700,206 @@ private fun EmptyDetailCard(modifier: Modifier = Modifier) {
         color = colors.surface,
         border = BorderStroke(1.dp, colors.border),
     ) {
+    }
+}
+
+// 通道详情：状态、名称、线路开关、读数、下游 USB 与离线提示，末尾接信号与统计。
+@Composable
+internal fun ConsoleDetailPanel(
+    device: Device,
+    channel: Channel,
+    deviceId: String,
+    tags: TagDatabase,
+    samples: SampleBuffer,
+    signalStore: ConsoleSignalStore,
+    frozen: Boolean,
+    onFrozenChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+) {
+    val colors = LocalHubColors.current
+    // 线路控制与清零只在设备和通道都在线时可用。
+    val live = device.online && channel.online
+    val measurable = isChannelMeasurable(device, channel)
+    val dash = consoleText("ConsolePage.k1b93795b")
+    val status = when (channelStatus(device.online, channel)) {
+        ChannelStatus.Powered -> consoleText("ChannelDetailPanel.k1d708e40")
+        ChannelStatus.Off -> consoleText("ChannelDetailPanel.kd992bd25")
+        ChannelStatus.Offline -> consoleText("ChannelDetailPanel.k211357d2")
+    }
+    val lineText: @Composable (Boolean) -> String = { on -> consoleText(if (on) "LineStatusRow.k7d7eabc3" else "LineStatusRow.k3ed4150b") }
+    var editing by remember(deviceId, channel.id) { mutableStateOf(false) }
+    var nameDraft by remember(deviceId, channel.id) { mutableStateOf(channel.name) }
+    var usbOpen by rememberSaveable(deviceId, channel.id) { mutableStateOf(false) }
+    // usbGeneration 每次插拔自增，作为 key 重新读取下游 USB 信息。
+    val usbGeneration = tags.usbGeneration(deviceId, channel.id)
+    val usb = remember(deviceId, channel.id, usbGeneration) { tags.usbDevice(deviceId, channel.id) }
+    val labelStyle: @Composable (String) -> Unit = { Text(it, color = colors.textSecondary, fontSize = HubTokens.Font.captionSize.sp) }
+    Surface(
+        modifier = modifier.testTag("channel-detail"),
+        shape = RoundedCornerShape(HubTokens.Radius.card.dp),
+        color = colors.surface,
+        border = BorderStroke(1.dp, colors.border),
+    ) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(consoleText("ChannelDetailPanel.k095a8a5c"), Modifier.weight(1f), colors.text, fontSize = HubTokens.Font.sectionTitleSize.sp, fontWeight = FontWeight.SemiBold)
+                Text(status, Modifier.testTag("detail-status"), colors.textSecondary, fontSize = HubTokens.Font.bodySize.sp)
+            }
+            labelStyle(consoleText("ChannelDetailPanel.k32f9c990"))
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (editing) {
+                    OutlinedTextField(nameDraft, { nameDraft = it }, Modifier.weight(1f).testTag("channel-name-field"), singleLine = true)
+                    HubButton(consoleText("ChannelDetailPanel.kfadf24db"), {
+                        // 空白或与 id 相同的名称由 TagDatabase 还原为未命名。
+                        tags.setChannelName(deviceId, channel.id, nameDraft)
+                        editing = false
+                    }, Modifier.testTag("channel-name-save"))
+                } else {
+                    Text(channel.displayName(), Modifier.weight(1f).testTag("channel-name"), colors.text, fontSize = HubTokens.Font.bodySize.sp)
+                    HubButton(consoleText("ChannelDetailPanel.k1cd80fd7"), {
+                        nameDraft = channel.name
+                        editing = true
+                    }, Modifier.testTag("channel-rename"), HubButtonVariant.Secondary)
+                }
+            }
+            labelStyle(consoleText("ChannelDetailPanel.k6290856f"))
+            HubToggle(consoleText("ChannelDetailPanel.k016e6e10"), channel.powerOn, Modifier.testTag("line-power"), live, lineText(channel.powerOn)) {
+                tags.setPower(deviceId, channel.id, it)
+            }
+            // 数据链路跟随供电：供电断开时不可切换，并提示需先接通供电。
+            HubToggle(
+                consoleText("ChannelDetailPanel.k2b6e31cd"),
+                channel.dataLineOn,
+                Modifier.testTag("line-data"),
+                live && channel.powerOn,
+                if (channel.powerOn) lineText(channel.dataLineOn) else consoleText("ChannelDetailPanel.ked204eaf"),
+            ) { tags.setDataLine(deviceId, channel.id, it) }
+            val m = channel.measurement
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ReadoutCell(consoleText("ChannelDetailPanel.ka89cb400"), if (measurable) formatWatts(m.power) else dash, "readout-power", Modifier.weight(1f))
+                ReadoutCell(consoleText("ChannelDetailPanel.ka561a61e"), if (measurable) formatVolts(m.voltage) else dash, "readout-voltage", Modifier.weight(1f))
+                ReadoutCell(consoleText("ChannelDetailPanel.kf1a6f056"), if (measurable) formatAmps(m.current) else dash, "readout-current", Modifier.weight(1f))
+                // 点击累计电量清零（TagDatabase.resetEnergy → energyReset）。
+                TooltipBox(
+                    positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+                    tooltip = { PlainTooltip { Text(consoleText("ChannelDetailPanel.ke5f87c5a")) } },
+                    state = rememberTooltipState(),
+                    modifier = Modifier.weight(1f),
+                ) {
+                    ReadoutCell(
+                        consoleText("ChannelDetailPanel.kad885de7"),
+                        if (measurable) formatEnergy(m.energy) else dash,
+                        "readout-energy",
+                        Modifier.clickable(enabled = live, onClickLabel = consoleText("ChannelDetailPanel.ke5f87c5a")) {
+                            tags.resetEnergy(deviceId, channel.id)
+                        },
+                    )
+                }
+            }
+            Text(
+                consoleText(if (usbOpen) "ChannelDetailPanel.k00eb4617" else "ChannelDetailPanel.kc70f25d2"),
+                Modifier.clickable { usbOpen = !usbOpen }.testTag("usb-toggle"),
+                colors.text,
+                fontSize = HubTokens.Font.bodySize.sp,
+                fontWeight = FontWeight.Medium,
+            )
+            if (usbOpen) {
+                if (usb.enumerated) {
+                    Column(Modifier.testTag("usb-info"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        labelStyle(consoleText("ChannelDetailPanel.vid_pid"))
+                        Text("${usb.vid}:${usb.pid}", color = colors.text, fontSize = HubTokens.Font.bodySize.sp)
+                        labelStyle(consoleText("ChannelDetailPanel.kabc0ac79"))
+                        Text(usb.product, color = colors.text, fontSize = HubTokens.Font.bodySize.sp)
+                        labelStyle(consoleText("ChannelDetailPanel.k9debf14c"))
+                        Text(usb.serial, color = colors.text, fontSize = HubTokens.Font.bodySize.sp)
+                    }
+                } else {
+                    Text(consoleText("ChannelDetailPanel.k941c27e4"), Modifier.testTag("usb-info"), colors.textSecondary, fontSize = HubTokens.Font.bodySize.sp)
+                }
+            }
+            if (!device.online) {
+                Text(consoleText("ChannelDetailPanel.k0618dc5b"), Modifier.testTag("offline-note"), colors.errorText, fontSize = HubTokens.Font.bodySize.sp)
+            }
+            ConsoleSignalSection(device, channel, deviceId, samples, signalStore, frozen, onFrozenChange, compact = compact)
+        }
+    }
+}
+
+@Composable
+private fun ReadoutCell(label: String, value: String, tag: String, modifier: Modifier = Modifier) {
+    val colors = LocalHubColors.current
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(label, color = colors.textSecondary, fontSize = HubTokens.Font.captionSize.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(value, Modifier.testTag(tag), colors.text, fontSize = HubTokens.Font.bodySize.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
+}
+
+/** 接通在线且未互锁设备上所有在线、未接通的通道，反馈接通路数。 */
+internal fun powerAllOn(devices: DeviceManager, tags: TagDatabase, showFeedback: (String) -> Unit, poweredOnFormat: String, nothingOnText: String) {
+    var count = 0
+    for (d in devices.devices()) {
+        if (!d.online || d.interlockEnabled || tags.isInterlockEnabled(d.id)) continue
+        for (ch in tags.channels(d.id)) {
+            if (ch.online && !ch.powerOn) {
+                tags.setPower(d.id, ch.id, true)
+                count++
+            }
+        }
+    }
+    showFeedback(if (count > 0) consoleArgs(poweredOnFormat, count.toString()) else nothingOnText)
+}
+
+/** 统计在线设备上已接通的通道：没有则直接反馈，有则记下路数并打开确认弹窗。 */
+internal fun requestAllOff(
+    devices: DeviceManager,
+    showFeedback: (String) -> Unit,
+    nothingOffText: String,
+    tags: TagDatabase,
+    confirmCount: MutableIntState,
+    confirmAllOff: MutableState<Boolean>,
+) {
+    val count = devices.devices().filter { it.online }.sumOf { d -> tags.channels(d.id).count { it.powerOn } }
+    if (count == 0) {
+        showFeedback(nothingOffText)
+    } else {
+        confirmCount.intValue = count
+        confirmAllOff.value = true
+    }
+}
+
+/** 关断在线设备上所有已接通的通道（离线设备不动），反馈关断路数。 */
+internal fun powerAllOff(devices: DeviceManager, tags: TagDatabase, showFeedback: (String) -> Unit, poweredOffFormat: String, nothingOffText: String) {
+    var count = 0
+    for (d in devices.devices().filter { it.online }) {
+        for (ch in tags.channels(d.id)) {
+            if (ch.powerOn) {
+                tags.setPower(d.id, ch.id, false)
+                count++
+            }
+        }
+    }
+    showFeedback(if (count > 0) consoleArgs(poweredOffFormat, count.toString()) else nothingOffText)
+}
+
+/** 等待扫描结果的时长，与监视页、设备页一致。 */
+private const val RESCAN_WAIT_MS = 1500L
+
+/** 重新扫描：先提示并置 scanning，等待后清除；仍无设备则提示未发现。 */
+internal fun rescan(
+    showFeedback: (String) -> Unit,
+    scanningText: String,
+    devices: DeviceManager,
+    scope: CoroutineScope,
+    scanning: MutableState<Boolean>,
+    scanNotFoundText: String,
+) {
+    showFeedback(scanningText)
+    scanning.value = true
+    devices.scan()
+    scope.launch {
+        delay(RESCAN_WAIT_MS)
+        scanning.value = false
+        if (devices.deviceCount() == 0) showFeedback(scanNotFoundText)
     }
 }

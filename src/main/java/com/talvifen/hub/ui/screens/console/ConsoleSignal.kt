@@ -1,7 +1,7 @@
 package com.talvifen.hub.ui.screens.console
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -55,7 +55,7 @@ import java.util.Locale
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ConsoleSignalSection(
+internal fun ConsoleSignalSection(
     device: Device,
     channel: Channel,
     deviceId: String,
@@ -114,7 +114,7 @@ fun ConsoleSignalSection(
 
     // A compact window forces the stacked layout even when compact is false.
     val stacked = LocalWindowEnvelope.current == WindowEnvelope.COMPACT || compact
-    val controlHeight = consoleButtonHeight(compact)
+    val controlHeight = consoleButtonHeight(compact).dp
     val contentPadding = consoleButtonContentPadding
     Column(
         modifier = modifier.fillMaxWidth(),

@@ -37,7 +37,7 @@ val consoleButtonContentPadding: PaddingValues = PaddingValues(
 private const val READOUT_THROTTLE_MS = 100L
 
 @Composable
-fun rememberConsoleData(
+internal fun rememberConsoleData(
     tags: TagDatabase,
     devices: DeviceManager,
     deviceId: String,
@@ -106,7 +106,7 @@ fun compactButtonHeightDp(fontScale: Float): Float {
     val base = HubTokens.Control.buttonHeight
     // contentFloor is the scaled line height plus 16; it is used only when fontScale is above 1.
     val contentFloor = (HubTokens.Font.bodySize * HubTokens.Font.lineHeightRatio * fontScale + 16f)
-    return if (fontScale > 1f) ceil(contentFloor) else base
+    return if (fontScale > 1f) ceil(contentFloor).toFloat() else base.toFloat()
 }
 
 /** Console button height: token height on wide windows, font-scaled compact height on compact windows or when requested. */
@@ -115,7 +115,7 @@ fun consoleButtonHeight(compact: Boolean = false): Float {
     val density = LocalDensity.current
     val windowEnvelope = LocalWindowEnvelope.current
     return if (windowEnvelope != WindowEnvelope.COMPACT && !compact) {
-        HubTokens.Control.buttonHeight
+        HubTokens.Control.buttonHeight.toFloat()
     } else {
         compactButtonHeightDp(density.fontScale)
     }
@@ -132,15 +132,15 @@ fun formatSignificant(v: Double): String {
     return s
 }
 
-fun readWave(samples: SampleBuffer, deviceId: String, channelId: String, windowSec: Double, voltage: Boolean): WaveData {
-    val buf = samples.samples(deviceId, channelId)
-    if (buf.isEmpty()) return WaveData.empty
+internal fun SampleBuffer.readWave(deviceId: String, channelId: String, windowSec: Double, voltage: Boolean): WaveData {
+    val buf = samples(deviceId, channelId)
+    if (buf.isEmpty()) return WaveData.Empty
     val last = buf.last()
     val cutoff = last.timeSec - windowSec
     // -1 (no sample inside the window) maps to size, so the check below returns empty rather than
     // slicing.
     val start = buf.indexOfFirst { it.timeSec >= cutoff }.let { if (it < 0) buf.size else it }
-    if (start >= buf.size) return WaveData.empty
+    if (start >= buf.size) return WaveData.Empty
     val win = buf.subList(start, buf.size)
     val xs = ArrayList<Double>(win.size)
     val ys = ArrayList<Double>(win.size)

@@ -103,7 +103,7 @@ internal class ConsoleWorkspaceLayout(
                 close,
                 composableLambda(
                     composer, 2090875130, true,
-                    ConsoleWorkspaceMainContent(
+                    ConsoleWorkspaceScreenContent(
                         wideShort = wideShort,
                         data = data,
                         interlockActive = interlockActive,

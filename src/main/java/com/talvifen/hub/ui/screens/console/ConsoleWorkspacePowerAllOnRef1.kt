@@ -18,7 +18,7 @@ internal class ConsoleWorkspacePowerAllOnRef1(
     "powerAllOn",
     "ConsoleWorkspaceScreen\$powerAllOn(Lcom/talvifen/hub/core/DeviceManager;Lcom/talvifen/hub/core/TagDatabase;Lkotlin/jvm/functions/Function1;Ljava/lang/String;Ljava/lang/String;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 in the superclass matches Function0: every argument to powerAllOn is captured at
      * construction, so each call reuses the same device manager, tags and texts.

@@ -18,7 +18,7 @@ internal class ConsoleWorkspacePowerAllOnRef2(
     "powerAllOn",
     "ConsoleWorkspaceScreen\$powerAllOn(Lcom/talvifen/hub/core/DeviceManager;Lcom/talvifen/hub/core/TagDatabase;Lkotlin/jvm/functions/Function1;Ljava/lang/String;Ljava/lang/String;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The signature string above lists the same five parameters in this order. Change it together
      * with this call if powerAllOn's parameters change.

@@ -21,7 +21,7 @@ internal class ConsoleWorkspaceRequestAllOffRef1(
     "requestAllOff",
     "ConsoleWorkspaceScreen\$requestAllOff(Lcom/talvifen/hub/core/DeviceManager;Lkotlin/jvm/functions/Function1;Ljava/lang/String;Lcom/talvifen/hub/core/TagDatabase;Landroidx/compose/runtime/MutableIntState;Landroidx/compose/runtime/MutableState;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Takes no arguments, since all six values are fixed at construction. The two confirm values
      * are passed as state holders, so requestAllOff can write to them directly.

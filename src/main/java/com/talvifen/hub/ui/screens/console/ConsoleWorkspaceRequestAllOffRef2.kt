@@ -21,7 +21,7 @@ internal class ConsoleWorkspaceRequestAllOffRef2(
     "requestAllOff",
     "ConsoleWorkspaceScreen\$requestAllOff(Lcom/talvifen/hub/core/DeviceManager;Lkotlin/jvm/functions/Function1;Ljava/lang/String;Lcom/talvifen/hub/core/TagDatabase;Landroidx/compose/runtime/MutableIntState;Landroidx/compose/runtime/MutableState;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Same target and argument order as the other requestAllOff shim. Arguments are forwarded in
      * the order of the signature string, which differs from the constructor order only by position

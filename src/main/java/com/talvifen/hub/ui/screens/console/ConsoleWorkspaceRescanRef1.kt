@@ -22,7 +22,7 @@ internal class ConsoleWorkspaceRescanRef1(
     "rescan",
     "ConsoleWorkspaceScreen\$rescan(Lkotlin/jvm/functions/Function1;Ljava/lang/String;Lcom/talvifen/hub/core/DeviceManager;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Ljava/lang/String;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Passes the captured scope and scanning state so rescan can start work in that scope and
      * update the shared flag. This invoke itself does not suspend.

@@ -20,7 +20,7 @@ internal class ConsoleWorkspaceRescanRef2(
     "rescan",
     "ConsoleWorkspaceScreen\$rescan(Lkotlin/jvm/functions/Function1;Ljava/lang/String;Lcom/talvifen/hub/core/DeviceManager;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Ljava/lang/String;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Every call reuses the scope given at construction. If that scope is cancelled, whatever
      * rescan starts in it is cancelled with it.

@@ -50,9 +50,9 @@ internal class ConsoleWorkspaceScreenContent(
     private val scope: CoroutineScope,
     private val scanNotFoundText: String,
     private val selectedChannel: Channel?,
-    private val selectedId: MutableState<String?>,
+    private val selectedId: MutableState<String>,
     private val detailOpen: MutableState<Boolean>,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
     private val showFeedback: (String) -> Unit,
     private val confirmCount: MutableIntState,
     private val confirmAllOff: MutableState<Boolean>,
@@ -84,7 +84,7 @@ internal class ConsoleWorkspaceScreenContent(
                 // The callbacks are remembered so ConsoleHeader gets the same lambda across
                 // recompositions. A new lambda is built only when one of the key values changes.
                 ConsoleHeader(
-                    compact = false,
+                    singleRow = false,
                     wideShort = true,
                     channels = data.channels,
                     device = data.device,
@@ -119,7 +119,7 @@ internal class ConsoleWorkspaceScreenContent(
                 if (data.device == null) {
                     ConsoleEmptyCard(
                         scanning = scanning.value,
-                        onScan = remember(scanning, scanningText, devices, scope, scanNotFoundText) {
+                        onRescan = remember(scanning, scanningText, devices, scope, scanNotFoundText) {
                             emptyAction(
                                 showFeedback = showFeedback,
                                 scanningText = scanningText,
@@ -139,7 +139,7 @@ internal class ConsoleWorkspaceScreenContent(
                     ConsoleChannelGrid(
                         device = data.device,
                         channels = data.channels,
-                        selectedId = selectedChannel?.id,
+                        selectedChannelId = selectedChannel?.id,
                         onSelect = { selectChannel(selectedId, detailOpen, it) }
                     )
                 }
@@ -154,7 +154,7 @@ internal class ConsoleWorkspaceScreenContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 ConsoleHeader(
-                    compact = false,
+                    singleRow = false,
                     wideShort = false,
                     channels = data.channels,
                     device = data.device,
@@ -193,7 +193,7 @@ internal class ConsoleWorkspaceScreenContent(
                 if (data.device == null) {
                     ConsoleEmptyCard(
                         scanning = scanning.value,
-                        onScan = remember(scanning, scanningText, devices, scope, scanNotFoundText) {
+                        onRescan = remember(scanning, scanningText, devices, scope, scanNotFoundText) {
                             emptyAction(
                                 showFeedback = showFeedback,
                                 scanningText = scanningText,
@@ -243,3 +243,30 @@ internal class ConsoleWorkspaceScreenContent(
         }
     }
 }
+
+/** 选中通道并打开详情。 */
+internal fun selectChannel(selectedId: MutableState<String>, detailOpen: MutableState<Boolean>, channelId: String) {
+    selectedId.value = channelId
+    detailOpen.value = true
+}
+
+internal fun allOnAction(devices: DeviceManager, tags: TagDatabase, showFeedback: (String) -> Unit, poweredOnFormat: String, nothingOnText: String): () -> Unit =
+    { powerAllOn(devices, tags, showFeedback, poweredOnFormat, nothingOnText) }
+
+internal fun allOffAction(
+    devices: DeviceManager,
+    showFeedback: (String) -> Unit,
+    nothingOffText: String,
+    tags: TagDatabase,
+    confirmCount: MutableIntState,
+    confirmAllOff: MutableState<Boolean>,
+): () -> Unit = { requestAllOff(devices, showFeedback, nothingOffText, tags, confirmCount, confirmAllOff) }
+
+internal fun emptyAction(
+    showFeedback: (String) -> Unit,
+    scanningText: String,
+    devices: DeviceManager,
+    scope: CoroutineScope,
+    scanning: MutableState<Boolean>,
+    scanNotFoundText: String,
+): () -> Unit = { rescan(showFeedback, scanningText, devices, scope, scanning, scanNotFoundText) }

@@ -25,7 +25,7 @@ import com.talvifen.hub.core.DeviceManager
 import com.talvifen.hub.ui.components.HubButton
 import com.talvifen.hub.ui.components.HubButtonVariant
 import com.talvifen.hub.ui.design.HubTokens
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MonitorEmptyState(devices: DeviceManager, modifier: Modifier = Modifier) {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     // Tied to this composable: if it leaves composition, a pending delay is cancelled and neither
     // state update runs.
     val scope = rememberCoroutineScope()

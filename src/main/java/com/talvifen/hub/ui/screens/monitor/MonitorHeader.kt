@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.talvifen.hub.ui.components.HubDropdown
 import com.talvifen.hub.ui.design.HubDimens
 import com.talvifen.hub.ui.design.HubTokens
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 
 /**
  * The monitor page header: the page title, the three range dropdowns and a
@@ -53,7 +53,7 @@ internal fun MonitorHeader(
     count: Int,
     stacked: Boolean,
 ) {
-    val hub = localHubColors.current
+    val hub = LocalHubColors.current
     /** Status line built from the status prefix, the live/idle label and [count]. */
     val statusNumber = monitorArgs(
         monitorText("MonitorPage.k216785d9"),

@@ -78,6 +78,7 @@ fun MonitorScreen(
         deviceId,
         data.channels,
         data.device?.online,
+        measuring,
         state.plotWidthPx,
         state.chartHeightPx,
         state.effectiveTimePerDiv(),
@@ -166,10 +167,10 @@ fun MonitorScreen(
     ) {
         MonitorHeader(
             state = state,
-            showLookback = !narrow,
-            online = online,
-            frameRateHz = statusHz.intValue,
-            compactChrome = compact
+            fitsWidth = !narrow,
+            isLive = online,
+            count = statusHz.intValue,
+            stacked = compact
         )
         Spacer(Modifier.height(HubTokens.SpaceSemantic.betweenGroups.dp))
 
@@ -213,12 +214,12 @@ fun MonitorScreen(
                 ) {
                     MonitorPanel(
                         title = monitorText("MonitorPage.ka561a61e"),
-                        kind = "voltage",
+                        quantityTag = "voltage",
                         channels = data.channels,
                         state = state,
-                        traces = traces,
-                        collapsible = true,
-                        compactChrome = compact,
+                        colors = traces,
+                        portrait = true,
+                        stacked = compact,
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         MonitorWaveform(
@@ -234,12 +235,12 @@ fun MonitorScreen(
                     Spacer(Modifier.height(panelGap.dp))
                     MonitorPanel(
                         title = monitorText("MonitorPage.kf1a6f056"),
-                        kind = "current",
+                        quantityTag = "current",
                         channels = data.channels,
                         state = state,
-                        traces = traces,
-                        collapsible = true,
-                        compactChrome = compact,
+                        colors = traces,
+                        portrait = true,
+                        stacked = compact,
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         MonitorWaveform(
@@ -255,19 +256,19 @@ fun MonitorScreen(
                     Spacer(Modifier.height(panelGap.dp))
                     MonitorStats(
                         channels = visibleChannels,
-                        statsById = tickState.value.stats,
-                        colorById = colorById
+                        stats = tickState.value.stats,
+                        colors = colorById
                     )
                 }
                 // Drawn over the scrolling column, with each edge shown only while content can
                 // still scroll in that direction.
                 HubScrollEdgeFade(
-                    showStart = scrollState.canScrollBackward,
-                    showEnd = scrollState.canScrollForward,
-                    vertical = false,
-                    surfaceColor = colors.background,
-                    startTestTag = "monitor-scroll-fade-top",
-                    endTestTag = "monitor-scroll-fade",
+                    hasStart = scrollState.canScrollBackward,
+                    hasEnd = scrollState.canScrollForward,
+                    horizontal = false,
+                    color = colors.background,
+                    startTag = "monitor-scroll-fade-top",
+                    endTag = "monitor-scroll-fade",
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -281,12 +282,12 @@ fun MonitorScreen(
         Column(modifier = Modifier.fillMaxWidth().weight(1f)) {
             MonitorPanel(
                 title = monitorText("MonitorPage.ka561a61e"),
-                kind = "voltage",
+                quantityTag = "voltage",
                 channels = data.channels,
                 state = state,
-                traces = traces,
-                collapsible = false,
-                compactChrome = compact,
+                colors = traces,
+                portrait = false,
+                stacked = compact,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -305,12 +306,12 @@ fun MonitorScreen(
             Spacer(Modifier.height(HubTokens.SpaceSemantic.betweenGroups.dp))
             MonitorPanel(
                 title = monitorText("MonitorPage.kf1a6f056"),
-                kind = "current",
+                quantityTag = "current",
                 channels = data.channels,
                 state = state,
-                traces = traces,
-                collapsible = false,
-                compactChrome = compact,
+                colors = traces,
+                portrait = false,
+                stacked = compact,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -331,8 +332,8 @@ fun MonitorScreen(
         Spacer(Modifier.height(HubTokens.SpaceSemantic.betweenGroups.dp))
         MonitorStats(
             channels = visibleChannels,
-            statsById = tickState.value.stats,
-            colorById = colorById
+            stats = tickState.value.stats,
+            colors = colorById
         )
     }
 }

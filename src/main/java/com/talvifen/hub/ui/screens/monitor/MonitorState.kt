@@ -468,6 +468,30 @@ fun computeMonitorTick(
 }
 
 /**
+ * Running min, max, sum and count of one quantity; pp and av stay null while nothing was added.
+ */
+private class Acc {
+    var count = 0
+    var min = Double.POSITIVE_INFINITY
+    var max = Double.NEGATIVE_INFINITY
+    var sum = 0.0
+
+    fun add(v: Double) = add(v, v, v, 1)
+
+    /** A count of 0 carries no samples, so its min and max placeholders are ignored. */
+    fun add(min: Double, max: Double, sum: Double, count: Int) {
+        if (count == 0) return
+        if (min < this.min) this.min = min
+        if (max > this.max) this.max = max
+        this.sum += sum
+        this.count += count
+    }
+
+    val pp: Double? get() = if (count > 0) max - min else null
+    val av: Double? get() = if (count > 0) sum / count else null
+}
+
+/**
  * Frame rate = number of distinct sample ticks across the given channels within the last
  * [FRAME_RATE_WINDOW_SEC] before the newest sample.
  */

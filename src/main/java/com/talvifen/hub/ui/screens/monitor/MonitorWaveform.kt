@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -150,13 +151,15 @@ fun MonitorWaveform(
     viewVersion.intValue
 
     val historySpanSec = monitorHistorySpanSec(buffer, deviceId, series.map { it.channel })
+    // The gesture handler below outlives compositions, so it reads the limit through this holder.
+    val currentHistorySpanSec by rememberUpdatedState(historySpanSec)
     Canvas(
         modifier
             .fillMaxSize()
             .onSizeChanged { size ->
                 rootWidthPx = size.width.toFloat()
                 // The canvas height is published on every size change.
-                state.chartHeightPx = size.height
+                state.chartHeightPx = size.height.toFloat()
             }
             .pointerInput(state) {
                 detectTapGestures(
@@ -189,7 +192,7 @@ fun MonitorWaveform(
                                 // that, zoom uses the ratio between events, so 200 → 220 px gives
                                 // 1.1.
                                 if (pinchLastDistance > 0f && distance > 0f) {
-                                    state.zoomTimeBase(distance / pinchLastDistance)
+                                    state.zoomTimeBase((distance / pinchLastDistance).toDouble())
                                 }
                                 event.changes.forEach { if (it.pressed) it.consume() }
                                 pinchLastDistance = distance
@@ -220,7 +223,7 @@ fun MonitorWaveform(
                                         // 10 s, plotWidth 500 and dx 50 give a lookback change of
                                         // 1 s.
                                         val deltaSec = (dx / state.plotWidthPx) * span
-                                        state.addLookback(deltaSec, historySpanSec)
+                                        state.addLookback(deltaSec, currentHistorySpanSec)
                                         change.consume()
                                     }
                                 }
@@ -458,9 +461,9 @@ fun MonitorWaveform(
         var lastLabelEnd = Float.NEGATIVE_INFINITY
         for (i in 0 until divX - 1) {
             val x = i * pxPerDiv
-            // Time is counted in divisions back from the last major line and shifted by lookback.
-            // For example, divX 10, tpd 0.5, i 7 and lookback 0 give -1.0 s.
-            val sec = -((divX - 1 - i) * tpd) - state.lookbackSec
+            // The time under x, read from the same mapping as the traces (newest at x = plotWidth)
+            // and shifted by lookback. For example, plotWidth 500, span 11 s and x 0 give -11 s.
+            val sec = ((x - plotWidth) / plotWidth).toDouble() * span - state.lookbackSec
             val line = formatAxisTime(sec)
             val measured = textMeasurer.measure(line, axisTextStyle)
             // A label is skipped when it would overlap the previous label or run into the gap
