@@ -111,16 +111,13 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         scope = activity.scope,
                         activeDeviceId = activeId,
-                        onDeviceRemoved = { idx -> activity.scope.launch(Dispatchers.IO) { reloadDevice(activity, idx) } },
+                        onDeviceRemoved = { idx -> activity.scope.launch(Dispatchers.IO) { chooseDevice(activity, idx) } },
                         deviceEvents = activity.deviceTransport?.deviceEvents,
                         writeFailures = activity.deviceTransport?.writeFailures,
                         transportFault = activity.deviceTransport?.transportFault,
                         wifiSettings = activity.deviceTransport?.wifiSettingsRead,
                         wifiSaveResult = activity.deviceTransport?.wifiSaveResults,
                         fwState = activity.deviceTransport?.firmwareEvents,
-                        onStartFwManual = { _, _, _, _ ->
-                            activity.fwPickerLauncher.launch(arrayOf("application/octet-stream", "*/*"))
-                        },
                         onStartFwWifi = { idx, uri -> activity.startFirmwareFromUri(idx, uri) },
                         onFwCancel = { idx -> activity.deviceTransport?.cancelFirmwareUpgrade(idx) },
                         isFirmwareUpgrading = { idx -> activity.deviceTransport?.isUpgrading(idx) == true },
@@ -133,11 +130,11 @@ internal class MainWorkspaceContent(
                                 val dev = devices.deviceById(idx)
                                 // Only CDC devices are read directly here. For every other device
                                 // the result stays null until the transport has cached settings.
-                                if (dev != null && dev.isCdc()) {
+                                if (dev != null && dev.isCdc) {
                                     // The CDC read runs on the IO dispatcher so the caller's
                                     // context is not blocked. t may be null here when no transport
                                     // exists.
-                                    withContext(Dispatchers.IO) { readWifiSettingsFromCdc(t, idx) }
+                                    withContext(Dispatchers.IO) { loadWifiSettings(t, idx) }
                                 } else null
                             }
                         },
@@ -145,6 +142,7 @@ internal class MainWorkspaceContent(
                             activity.deviceTransport?.isDefaultPowerReadBack(idx, ch) ?: true
                         },
                         onRefreshFromDevice = { idx -> activity.deviceTransport?.rereadDeviceConfig(idx) },
+                        onSaveWifi = { idx, ssid, pass, write -> activity.saveWifiSettings(idx, ssid, pass, write) },
                     )
                     else -> AboutWorkspaceScreen()
                 }

@@ -2,5 +2,5 @@ package com.talvifen.hub.ui.screens.device
 
 internal suspend fun DeviceWorkspaceState.collectDefaultsChanged() {
     // Suspends until the flow completes or the calling coroutine is cancelled.
-    tags.defaultsChanged.collect(DefaultsChangedCollector(this))
+    tags.defaultsChanged.collect(ChannelsChangedCollector(this))
 }

@@ -37,7 +37,7 @@ fun DeviceEmptyState(
         // serial fault label and detail go on their own line.
         detail?.takeIf { it.isNotBlank() }?.let {
             append("\n")
-            append(appStrings(language).serialFault)
+            append(appStrings(language).toastSerialFault)
             append(colon)
             append(it)
         }
@@ -45,8 +45,8 @@ fun DeviceEmptyState(
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         HubEmptyState(
             title = desktopText("尚未发现设备"),
-            body = message,
-            action = {
+            description = message,
+            content = {
                 HubButton(
                     text = desktopText(if (scanning) "正在重新扫描…" else "重新扫描"),
                     onClick = onRescan,

@@ -31,8 +31,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DeviceWorkspaceBoxContent(
     private val envelope: WindowEnvelope,
-    private val activeId: String?,
-    private val onSelectDevice: (String?) -> Unit,
+    private val activeId: String,
+    private val onSelectDevice: (String) -> Unit,
     private val detailOpenState: MutableState<Boolean>,
     private val hub: HubColors,
     private val fault: String?,
@@ -47,10 +47,10 @@ internal class DeviceWorkspaceBoxContent(
     private val pickFirmware: () -> Unit,
     private val scope: CoroutineScope,
     private val blinkingState: State<Boolean>,
-    private val progressState: State<WorkspaceProgress>,
-    private val wifiSettingsState: State<WifiSettings>,
+    private val progressState: State<WorkspaceProgress?>,
+    private val wifiSettingsState: State<WifiSettings?>,
     private val wifiSavingState: State<Boolean>,
-    private val firmwareState: State<FirmwareUiState>,
+    private val firmwareState: State<FirmwareUiState?>,
     private val snackbarHost: androidx.compose.material3.SnackbarHostState,
 ) {
     /**
@@ -62,7 +62,7 @@ internal class DeviceWorkspaceBoxContent(
         // current max width and height.
         val isWideShort =
             envelope != WindowEnvelope.EXPANDED &&
-                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth, boxScope.maxHeight)
+                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth.value, boxScope.maxHeight.value)
         // Wide-short is checked first, but it can never coincide with EXPANDED because isWideShort
         // already excludes that envelope.
         val pagePadding =
@@ -78,13 +78,13 @@ internal class DeviceWorkspaceBoxContent(
             // Opening the detail just sets the shared sheet flag.
             DeviceHeader(
                 title = desktopText("设备与通道"),
-                selectedDevice = deviceState.value,
-                devices = deviceListState.value,
-                activeId = activeId,
-                wideShort = isWideShort,
-                showBack = envelope != WindowEnvelope.EXPANDED && deviceState.value != null,
+                device = deviceState.value,
+                deviceList = deviceListState.value,
+                selectedId = activeId,
+                inline = isWideShort,
+                showConfigButton = envelope != WindowEnvelope.EXPANDED && deviceState.value != null,
                 onSelect = onSelectDevice,
-                onOpenDetail = { detailOpenState.value = true },
+                onConfigure = { detailOpenState.value = true },
             )
             // With no device, `null == false` is false, so the notice needs a selected device that
             // reports offline. It is skipped in the wide-short layout to save height.
@@ -106,10 +106,10 @@ internal class DeviceWorkspaceBoxContent(
                 // then increments the nonce, which changes on every press even if scanning was
                 // already true.
                 DeviceEmptyState(
-                    fault = fault,
+                    detail = fault,
                     scanning = scanningState.value,
-                    scanFeedback = scanFeedbackState.value,
-                    onScan = {
+                    errorMessage = scanFeedbackState.value,
+                    onRescan = {
                         scanningState.value = true
                         scanFeedbackState.value = null
                         devices.scan()
@@ -121,32 +121,31 @@ internal class DeviceWorkspaceBoxContent(
                 // Dismissing writes false to the same flag that the header's onOpenDetail sets to
                 // true.
                 HubDetailScaffold(
-                    isOpen = detailOpen,
-                    onDismiss = { detailOpenState.value = false },
-                    sheetContent = {
-                        DeviceDetailBody(currentDevice, state, isWideShort, envelope, channelsState)
-                    },
-                    sheetFooter = {
-                        DeviceDetailFooter(
+                    detailOpen = detailOpen,
+                    onCloseDetail = { detailOpenState.value = false },
+                    main = ChannelSectionContent(currentDevice, state, isWideShort, envelope, channelsState),
+                    detail = {
+                        DeviceWorkspaceContent(
                             currentDevice,
                             devices,
                             activeId,
                             state,
+                            blinkingState.value,
+                            progressState.value,
+                            wifiSettingsState.value,
+                            wifiSavingState.value,
+                            firmwareState.value,
+                            snackbarHost,
                             pickFirmware,
                             scope,
                             envelope,
                             detailOpenState,
                             isWideShort,
-                            blinkingState,
-                            progressState,
-                            wifiSettingsState,
-                            wifiSavingState,
-                            firmwareState,
-                            snackbarHost,
                         )
                     },
-                    showGrabHandle = envelope == WindowEnvelope.COMPACT || isWideShort,
-                    isWide = isWideShort,
+                    // The local grab handle is drawn on compact and wide-short windows only.
+                    edgeToEdge = !(envelope == WindowEnvelope.COMPACT || isWideShort),
+                    skipPartiallyExpanded = isWideShort,
                 )
             }
         }

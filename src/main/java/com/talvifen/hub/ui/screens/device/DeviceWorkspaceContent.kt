@@ -22,10 +22,10 @@ internal fun DeviceWorkspaceContent(
     activeId: String,
     state: DeviceWorkspaceState,
     blinking: Boolean,
-    progress: WorkspaceProgress,
-    wifiSettings: WifiSettings,
+    progress: WorkspaceProgress?,
+    wifiSettings: WifiSettings?,
     wifiSaving: Boolean,
-    firmware: FirmwareUiState,
+    firmware: FirmwareUiState?,
     snackbarHost: SnackbarHostState,
     pickFirmware: () -> Unit,
     scope: CoroutineScope,
@@ -36,42 +36,42 @@ internal fun DeviceWorkspaceContent(
     // Remembered on every captured input, so the callback keeps its identity across recompositions
     // and is rebuilt whenever devices, activeId or state change.
     val lookupAddress = remember(devices, activeId, state) {
-        { value: String -> lookupAddress(devices, activeId, state, value) }
+        CommitNameFunction(devices, activeId, state)
     }
     // Keyed like lookupAddress, so commits follow the current activeId.
     val commitAddress = remember(devices, activeId, state) {
         { address: String -> commitAddress(devices, activeId, state, address) }
     }
     val snackbar = remember(scope) {
-        { message: String -> showSnackbar(scope, snackbarHost, message) }
+        NotifyFunction(scope, snackbarHost)
     }
     DeviceInspector(
-        d = activeDevice,
+        device = activeDevice,
         online = activeDevice.online,
         blinking = blinking,
         progress = progress,
-        wifiSettings = wifiSettings,
+        settings = wifiSettings,
         wifiSaving = wifiSaving,
         firmware = firmware,
-        onLookupAddress = lookupAddress,
-        onCommitAddress = commitAddress,
-        onInterlock = state::setInterlock,
-        onKeyLock = state::setKeyLock,
-        onPowerSave = state::setPowerSave,
-        onLocate = state::toggleLocateBlink,
-        onPickFirmware = pickFirmware,
-        onClearFirmware = state::cancelFirmwareUpgrade,
-        onWifiEdit = state::setWifiEditing,
-        onWifiSave = state::saveWifi,
-        onWifiReset = state::resetWifi,
-        snackbar = snackbar,
-        onBack = if (envelope != WindowEnvelope.EXPANDED) {
+        commitName = lookupAddress,
+        commitAddress = commitAddress,
+        onSetInterlock = state::setInterlock,
+        onSetKeyLock = state::setKeyLock,
+        onSetPowerSave = state::setPowerSave,
+        onToggleLocate = state::toggleLocateBlink,
+        onFirmwareUpgrade = pickFirmware,
+        onCancelFirmware = state::cancelFirmwareUpgrade,
+        onWifiEditingChanged = state::setWifiEditing,
+        onSaveWifi = state::saveWifi,
+        onFactoryReset = BeginFactoryResetFunction(state),
+        onNotify = snackbar,
+        onClose = if (envelope != WindowEnvelope.EXPANDED) {
             // Outside the expanded envelope, back sets detailOpen to false. Remembering on
             // detailOpen keeps the lambda stable across recompositions. The expanded envelope
             // passes null instead.
             remember(detailOpen) { { detailOpen.value = false } }
         } else null,
-        compact = wideShort,
+        wideShort = wideShort,
         modifier = if (wideShort || envelope == WindowEnvelope.EXPANDED) {
             // A wide-short or expanded window lets the inspector take the whole area.
             Modifier.fillMaxSize()

@@ -34,6 +34,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -92,280 +93,107 @@ val LocalFirmwarePicker = staticCompositionLocalOf<((onUriSelected: (String) -> 
 }
 
 /**
- * Device workspace: header, video area, actions, channel presets and an optional config panel
- * overlay. Every flow and callback is optional; a null one simply feeds nothing into
- * DeviceWorkspaceState.
+ * Device workspace: header with the device switcher, an offline notice, then either the empty
+ * state or the channel defaults beside the device inspector. Every flow and callback is optional;
+ * a null one simply feeds nothing into DeviceWorkspaceState.
  */
 @Composable
 fun DeviceWorkspaceScreen(
     devices: DeviceManager,
     tags: TagDatabase,
     scope: CoroutineScope,
-    activeId: String,
-    onSelectDevice: (String) -> Unit,
+    activeDeviceId: String?,
+    /** Selects the device with this id (the header's device switcher). */
+    onDeviceRemoved: (String) -> Unit,
     deviceEvents: SharedFlow<DeviceEvent>? = null,
     writeFailures: SharedFlow<WriteFailure>? = null,
-    faultFlow: StateFlow<String?>? = null,
-    /** WiFi settings read back from devices. */
-    wifiSettingsUpdates: SharedFlow<Pair<String, WifiSettings>>? = null,
-    /** WiFi save results reported by devices. */
-    wifiSaveResults: SharedFlow<WifiSaveResult>? = null,
-    /** Firmware upgrade events. */
-    firmwareEvents: SharedFlow<FirmwareUpgradeEvent>? = null,
-    /** Writes a channel preset. */
-    onChannelWrite: (suspend (deviceId: String, channelId: String, mode: String, on: Boolean) -> Unit)? = null,
-    /** Dispatches a channel change. */
-    onChannelChange: ((deviceId: String, channelId: String) -> Unit)? = null,
-    /** Dispatches a device action. */
-    onDeviceAction: ((deviceId: String) -> Unit)? = null,
-    /** Per-channel enabled flag. */
-    isChannelEnabled: ((channelId: String) -> Boolean)? = null,
-    /** Reads a device's WiFi settings. */
-    loadWifiSettings: (suspend (deviceId: String) -> WifiSettings)? = null,
-    /** Saves a device's WiFi settings. */
-    onWifiSave: ((deviceId: String, ssid: String) -> Boolean)? = null,
-    /** Receives notice messages. */
-    onNotice: ((message: String) -> Unit)? = null,
+    transportFault: StateFlow<String?>? = null,
+    wifiSettings: SharedFlow<Pair<String, WifiSettings>>? = null,
+    wifiSaveResult: SharedFlow<WifiSaveResult>? = null,
+    fwState: SharedFlow<FirmwareUpgradeEvent>? = null,
+    onStartFwWifi: ((deviceId: String, uri: String) -> Unit)? = null,
+    onFwCancel: ((deviceId: String) -> Unit)? = null,
+    isFirmwareUpgrading: ((deviceId: String) -> Boolean)? = null,
+    loadWifiSettings: (suspend (deviceId: String) -> WifiSettings?)? = null,
+    isPowerReadBackDefault: ((deviceId: String, channelId: String) -> Boolean)? = null,
+    onRefreshFromDevice: ((deviceId: String) -> Unit)? = null,
+    onSaveWifi: (suspend (deviceId: String, ssid: String, password: String, writePassword: Boolean) -> Unit)? = null,
 ) {
-    val colors = LocalHubColors.current
+    // No active device reads as an unknown id: the state then holds no device and the empty state shows.
+    val activeId = activeDeviceId ?: ""
     val language = LocalAppLanguage.current
-    val strings = appStrings(language)
     val snackbarHost = remember { SnackbarHostState() }
-
-    // Only these inputs are keys, so a new state is built and the old one closed only when one of
-    // them changes. The callbacks are not keys: the state keeps the ones passed when it was built,
-    // even if later recompositions pass different lambdas.
-    val workspace = remember(devices, tags, activeId, deviceEvents, writeFailures, wifiSettingsUpdates, wifiSaveResults, firmwareEvents) {
+    val uiScope = rememberCoroutineScope()
+    val state = remember(devices, tags, activeId, deviceEvents, writeFailures, wifiSettings, wifiSaveResult, fwState) {
         DeviceWorkspaceState(
-            devices = devices,
-            tags = tags,
-            initialDeviceId = activeId,
-            deviceEvents = deviceEvents,
-            writeFailures = writeFailures,
-            wifiSettingsUpdates = wifiSettingsUpdates,
-            wifiSaveResults = wifiSaveResults,
-            firmwareEvents = firmwareEvents,
-            onChannelWrite = onChannelWrite,
-            onChannelChange = onChannelChange,
-            onDeviceAction = onDeviceAction,
-            isChannelEnabled = isChannelEnabled,
-            loadWifiSettings = loadWifiSettings,
-            onWifiSave = onWifiSave,
-            onNotice = onNotice,
+            devices, tags, activeId, deviceEvents, writeFailures, wifiSettings, wifiSaveResult, fwState,
+            onSaveWifi, onStartFwWifi, onFwCancel, isFirmwareUpgrading, loadWifiSettings, isPowerReadBackDefault,
+            onRefreshFromDevice,
         )
     }
-    // run() is tied to this workspace instance. When a key change replaces the workspace, the old
-    // run is cancelled and the DisposableEffect below closes it, so each instance is started and
-    // closed exactly once.
-    LaunchedEffect(workspace) { workspace.run() }
-    DisposableEffect(workspace) {
-        onDispose { workspace.close() }
+    // run() lives in the caller's scope while this state is shown; leaving detaches it (and stops a locate blink).
+    DisposableEffect(state) {
+        state.attach(scope)
+        DeviceWorkspaceDetachResult(state)
     }
-    val device by workspace.device.collectAsState()
-    val deviceList by workspace.deviceList.collectAsState()
-    val channels by workspace.channels.collectAsState()
-    val locateBlinking by workspace.locateBlinking.collectAsState()
-    val progress by workspace.progress.collectAsState()
-    val wifiSettings by workspace.wifiSettings.collectAsState()
-    val wifiSaving by workspace.wifiSaving.collectAsState()
-    val firmware by workspace.firmware.collectAsState()
-    // With no fault flow, the fault is always null.
-    val combinedFault = faultFlow?.collectAsState()?.value
-    val envelope = LocalWindowEnvelope.current
-
-    // Whether the device configuration panel is open.
-    var detailOpen by rememberSaveable { mutableStateOf(false) }
-    // Plain remember rather than rememberSaveable, so the rescan indicator and hint reset when the
-    // activity is recreated.
-    var isRescanActive by remember { mutableStateOf(false) }
-    var rescanHint by remember { mutableStateOf<String?>(null) }
-    var rescanTrigger by remember { mutableStateOf(0) }
-
-    // Keyed on language so the strings captured by the collector match the current language. A
-    // language change cancels this collector and starts a new one.
-    LaunchedEffect(workspace, language) {
-        workspace.events.collect { event ->
-            when (event) {
-                is DeviceWorkspaceEvent.Applied -> notify(
-                    scope,
-                    snackbarHost,
-                    "${strings.deviceSaved}：${event.name}",
-                )
-                is DeviceWorkspaceEvent.Notice -> notify(
-                    scope,
-                    snackbarHost,
-                    localizeMessage(event.message, language, strings),
-                )
-                is DeviceWorkspaceEvent.ShowNotice -> notify(scope, snackbarHost, event.message)
-                is DeviceWorkspaceEvent.ShowForegroundNotice -> notify(scope, snackbarHost, event.message)
-            }
-        }
+    LaunchedEffect(state, language) {
+        state.events.collect(DeviceWorkspaceEventCollector<Unit>(language, appStrings(language), uiScope, snackbarHost))
     }
-    // After a rescan, keep the scanning indicator briefly and report when nothing was found.
-    LaunchedEffect(rescanTrigger) {
-        // Skips the first composition, where the trigger is still 0. Each rescan bumps the trigger
-        // and restarts this effect, which cancels any pending delay. Repeated taps therefore keep
-        // the indicator on until 1500 ms after the last tap.
-        if (rescanTrigger == 0) return@LaunchedEffect
+    val scanning = remember { mutableStateOf(false) }
+    val scanFeedback = remember { mutableStateOf<String?>(null) }
+    val rescanNonce = remember { mutableStateOf(0) }
+    // After a rescan, keep the scanning indicator briefly and report when no device is known.
+    LaunchedEffect(rescanNonce.value) {
+        if (rescanNonce.value == 0) return@LaunchedEffect
         delay(1500L)
-        isRescanActive = false
-        // This checks the total device count, not whether the rescan found new devices. The hint
-        // is set only when no devices are known at all.
-        if (devices.deviceCount() == 0) rescanHint = "未发现新设备，请检查连接后重试。"
+        scanning.value = false
+        if (devices.deviceCount() == 0) scanFeedback.value = "未发现新设备，请检查连接后重试。"
     }
-
     val pickerFromProvider = LocalFirmwarePicker.current
-    val pickFirmwarePackage = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocument(),
-    ) { uri ->
-        if (uri != null) workspace.startFirmwareUpgrade(uri.toString())
+    val pickFirmwarePackage = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) state.startFirmwareUpgrade(uri.toString())
     }
-    // Remembered on its three inputs so the click handler stays stable across recompositions. A
-    // provided picker always takes precedence over the system document picker.
-    val onPickFirmware: () -> Unit = remember(pickerFromProvider, workspace, pickFirmwarePackage) {
+    // A provided picker takes precedence over the system document picker.
+    val pickFirmware: () -> Unit = remember(pickerFromProvider, state, pickFirmwarePackage) {
         {
-            if (pickerFromProvider != null) {
-                pickerFromProvider { uri -> workspace.startFirmwareUpgrade(uri) }
-            } else {
-                pickFirmwarePackage.launch(arrayOf("*/*"))
-            }
+            if (pickerFromProvider != null) pickerFromProvider { uri -> state.startFirmwareUpgrade(uri) }
+            else pickFirmwarePackage.launch(arrayOf("*/*"))
         }
     }
-
+    val fault = transportFault?.collectAsState()?.value
+    val detailOpen = rememberSaveable { mutableStateOf(false) }
+    val colors = LocalHubColors.current
     Scaffold(
-        snackbarHost = { SnackbarHost(snackbarHost) },
+        snackbarHost = DeviceWorkspaceSnackbarHost(snackbarHost),
         containerColor = colors.background,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
         BoxWithConstraints(Modifier.fillMaxSize().padding(innerPadding)) {
-            // Read once into a local so smart casts work below and every lambda in this frame sees
-            // the same device.
-            val currentDevice = device
-            Box(Modifier.fillMaxSize()) {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .padding(DeviceDefaults.WORKSPACE_PADDING),
-                ) {
-                    DeviceHeader(
-                        title = "设备",
-                        device = currentDevice,
-                        deviceList = deviceList,
-                        selectedId = activeId,
-                        inline = envelope == WindowEnvelope.EXPANDED,
-                        showConfigButton = currentDevice != null,
-                        onSelect = onSelectDevice,
-                        onConfigure = { detailOpen = !detailOpen },
-                    )
-                    when {
-                        // A fault takes precedence over both the placeholder and the live video,
-                        // even when a device is present.
-                        combinedFault != null -> MjpegState(
-                            MjpegStreamState.Error(combinedFault),
-                            retryAction = { workspace.restartMjpegStream() },
-                        )
-                        currentDevice == null -> MjpegState(
-                            MjpegStreamState.Placeholder(strings.videoServiceDisabled),
-                            singleDevice = true,
-                            retryAction = { workspace.restartMjpegStream() },
-                        )
-                        else -> MjpegVideoArea(
-                            deviceId = currentDevice.id,
-                            singleDevice = true,
-                            streamUrlFor = workspace::mjpegStreamUrlFor,
-                            retryAction = { workspace.restartMjpegStream() },
-                        )
-                    }
-                    if (currentDevice != null) {
-                        Spacer(Modifier.height(DeviceDefaults.CONTENT_GAP))
-                        // The hint is cleared and the trigger bumped before the rescan call, so
-                        // the delay effect restarts for every tap.
-                        DeviceWorkspaceActions(
-                            activeId = currentDevice.id,
-                            locateBlinking = locateBlinking,
-                            progress = progress,
-                            isRescanActive = isRescanActive,
-                            rescanHint = rescanHint,
-                            onLocate = { workspace.locateDevice(currentDevice.id) },
-                            onPickFirmware = onPickFirmware,
-                            onFirmwareConfirm = workspace::confirmFirmwareUpgrade,
-                            onRescan = {
-                                isRescanActive = true
-                                rescanHint = null
-                                rescanTrigger += 1
-                                workspace.rescanDevices()
-                            },
-                        )
-                        Spacer(Modifier.height(DeviceDefaults.CONTENT_GAP))
-                        ChannelWorkspaceSection(
-                            device = currentDevice,
-                            channels = channels,
-                            isChannelEnabled = workspace::isChannelEnabled,
-                            onReload = workspace::reloadChannels,
-                            onPresetOn = { id, locked ->
-                                workspace.onChannelChange(id, PresetMode.STATE_PRESET_ON, locked)
-                            },
-                            onPresetOff = { id, locked ->
-                                workspace.onChannelChange(id, PresetMode.STATE_PRESET_OFF, locked)
-                            },
-                        )
-                    } else {
-                        Text(
-                            text = strings.selectDevice,
-                            color = colors.textSecondary,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                    }
-                }
-                // The panel needs a device. detailOpen is saved state and is not reset here, so
-                // the panel reappears if a device returns while the flag is still true.
-                if (detailOpen && currentDevice != null) {
-                    Box(Modifier.fillMaxSize()) {
-                        Surface(
-                            modifier = Modifier
-                                .align(Alignment.CenterEnd)
-                                .width(DeviceDefaults.CHANNEL_DETAIL_WIDTH)
-                                .fillMaxHeight()
-                                .padding(top = DeviceDefaults.WORKSPACE_PADDING),
-                            shape = RoundedCornerShape(DeviceDefaults.SHEET_CORNER_RADIUS),
-                            tonalElevation = 3.dp,
-                            color = colors.surface,
-                        ) {
-                            DeviceDetailPanel(
-                                device = currentDevice,
-                                wifi = wifiSettings,
-                                wifiSaving = wifiSaving,
-                                wifiError = null,
-                                onDeviceNameCommit = { name ->
-                                    commitName(devices, activeId, workspace, name)
-                                },
-                                onDeviceAddressCommit = { address ->
-                                    commitAddress(devices, activeId, workspace, address)
-                                },
-                                onWifiSave = workspace::saveWifi,
-                                onOpenChange = { detailOpen = it },
-                            )
-                        }
-                    }
-                }
-            }
+            DeviceWorkspaceBoxContent(
+                LocalWindowEnvelope.current, activeId, onDeviceRemoved, detailOpen, colors, fault, devices,
+                state.device.collectAsState(), state.deviceList.collectAsState(), scanning, scanFeedback, rescanNonce,
+                state, state.channels.collectAsState(), pickFirmware, uiScope, state.locateBlinking.collectAsState(),
+                state.progress.collectAsState(), state.wifiSettings.collectAsState(), state.wifiSaving.collectAsState(),
+                state.firmware.collectAsState(), snackbarHost,
+            )(this)
         }
     }
 }
+
 
 /**
  * showSnackbar suspends until the snackbar is dismissed, so it is launched on the caller's scope
  * to keep the event collector from blocking. The host shows one snackbar at a time and later calls
  * wait their turn.
  */
-private fun notify(scope: CoroutineScope, snackbarHost: SnackbarHostState, text: String) {
+internal fun notify(scope: CoroutineScope, snackbarHost: SnackbarHostState, text: String) {
     scope.launch { snackbarHost.showSnackbar(text) }
 }
 
 /**
  * Validates and applies a name edit. Only an Applied commit writes to the manager.
  */
-private fun commitName(
+internal fun commitName(
     devices: DeviceManager,
     deviceId: String,
     workspace: DeviceWorkspaceState,
@@ -388,7 +216,7 @@ private fun commitName(
     }
 }
 
-private fun commitAddress(
+internal fun commitAddress(
     devices: DeviceManager,
     deviceId: String,
     workspace: DeviceWorkspaceState,
@@ -409,7 +237,7 @@ private fun commitAddress(
 }
 
 @Composable
-private fun DeviceHeader(
+internal fun DeviceHeader(
     title: String,
     device: Device?,
     deviceList: List<Device>,
@@ -447,7 +275,7 @@ private fun DeviceHeader(
                     options = deviceList.map { d ->
                         d.id to "${d.displayName()} · ${desktopText(if (d.online) "在线" else "离线")}"
                     },
-                    selectedId = selectedId,
+                    selected = selectedId,
                     onSelect = onSelect,
                 )
             } else if (device != null) {
@@ -486,7 +314,7 @@ private fun DeviceHeader(
                         options = deviceList.map { d ->
                             d.id to "${d.displayName()} · ${desktopText(if (d.online) "在线" else "离线")}"
                         },
-                        selectedId = selectedId,
+                        selected = selectedId,
                         modifier = Modifier.weight(1f, fill = false).padding(end = 8.dp),
                         onSelect = onSelect,
                     )
@@ -525,7 +353,7 @@ private fun DeviceHeader(
                     options = deviceList.map { d ->
                         d.id to "${d.displayName()} · ${desktopText(if (d.online) "在线" else "离线")}"
                     },
-                    selectedId = selectedId,
+                    selected = selectedId,
                     onSelect = onSelect,
                 )
             } else if (device != null) {
@@ -605,18 +433,18 @@ private fun CompactDeviceStatus(device: Device) {
 /**
  * Channel power-on preset section with one tile per channel.
  *
- * [wide] selects a single-row header over a grid of up to four tiles per row;
+ * [wideShort] selects a single-row header over a grid of up to four tiles per row;
  * otherwise the header stacks its hint below the title.
  */
 @Composable
-private fun ChannelWorkspaceSection(
+internal fun ChannelWorkspaceSection(
     device: Device,
     channels: List<Channel>,
-    isChannelEnabled: (channelId: String) -> Boolean,
-    onReload: () -> Unit,
-    onPresetOn: (channelId: String, locked: Boolean) -> Unit,
-    onPresetOff: (channelId: String, locked: Boolean) -> Unit,
-    wide: Boolean = false,
+    isDefaultsReadBack: (channelId: String) -> Boolean,
+    onReread: () -> Unit,
+    onSetDefaultPower: (channelId: String, on: Boolean) -> Unit,
+    onSetDefaultData: (channelId: String, on: Boolean) -> Unit,
+    wideShort: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     val colors = LocalHubColors.current
@@ -637,7 +465,7 @@ private fun ChannelWorkspaceSection(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        if (wide) {
+        if (wideShort) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -658,11 +486,11 @@ private fun ChannelWorkspaceSection(
                     color = if (device.online) colors.textSecondary else colors.errorText,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // Offer a re-read while the device is online and any channel is not enabled.
-                if (device.online && channels.any { !isChannelEnabled(it.id) }) {
+                // Offer a re-read while the device is online and any channel is not yet read back.
+                if (device.online && channels.any { !isDefaultsReadBack(it.id) }) {
                     HubButton(
                         text = desktopText("重新读取"),
-                        onClick = onReload,
+                        onClick = onReread,
                         variant = HubButtonVariant.Secondary,
                     )
                 }
@@ -682,10 +510,10 @@ private fun ChannelWorkspaceSection(
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // Same re-read condition as the wide header.
-                if (device.online && channels.any { !isChannelEnabled(it.id) }) {
+                if (device.online && channels.any { !isDefaultsReadBack(it.id) }) {
                     HubButton(
                         text = desktopText("重新读取"),
-                        onClick = onReload,
+                        onClick = onReread,
                         variant = HubButtonVariant.Secondary,
                     )
                 }
@@ -705,16 +533,16 @@ private fun ChannelWorkspaceSection(
                 color = colors.textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
-        } else if (wide) {
+        } else if (wideShort) {
             // Up to four tiles per row.
             ChannelTileGrid(
                 channels = channels,
-                online = device.online,
-                isChannelEnabled = isChannelEnabled,
-                onPresetOn = onPresetOn,
-                onPresetOff = onPresetOff,
-                tilesPerRowMax = 4,
-                absorbRemainingHeight = true,
+                editable = device.online,
+                isSynced = isDefaultsReadBack,
+                onDefaultPowerChange = onSetDefaultPower,
+                onDefaultDataChange = onSetDefaultData,
+                columns = 4,
+                dense = true,
             )
         } else if (scrollParent) {
             // One full-width tile per row.
@@ -727,10 +555,10 @@ private fun ChannelWorkspaceSection(
                     DeviceChannelTile(
                         channel = channel,
                         index = index,
-                        online = device.online,
-                        enabled = isChannelEnabled(channel.id),
-                        onPresetOn = { locked -> onPresetOn(channel.id, locked) },
-                        onPresetOff = { locked -> onPresetOff(channel.id, locked) },
+                        editable = device.online,
+                        synced = isDefaultsReadBack(channel.id),
+                        onDefaultPowerChange = { on -> onSetDefaultPower(channel.id, on) },
+                        onDefaultDataChange = { on -> onSetDefaultData(channel.id, on) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -740,11 +568,11 @@ private fun ChannelWorkspaceSection(
             // two per row.
             ChannelTileGrid(
                 channels = channels,
-                online = device.online,
-                isChannelEnabled = isChannelEnabled,
-                onPresetOn = onPresetOn,
-                onPresetOff = onPresetOff,
-                tilesPerRowMax = 2,
+                editable = device.online,
+                isSynced = isDefaultsReadBack,
+                onDefaultPowerChange = onSetDefaultPower,
+                onDefaultDataChange = onSetDefaultData,
+                columns = 2,
             )
             // The weighted spacer takes whatever height the column has left, pushing the grid to
             // the top.

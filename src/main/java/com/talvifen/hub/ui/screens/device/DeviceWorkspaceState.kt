@@ -24,28 +24,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Wraps a one-shot message for the UI; it is delivered through events and never replayed.
- */
-data class DeviceWorkspaceEvent(val message: DeviceWorkspaceMessage)
-
-/**
- * Identifies one pending operation. The token distinguishes successive starts of the same kind.
- */
-data class WorkspaceProgress(
-    val kind: ProgressKind,
-    /** Monotonic per-start token so stale timers can detect they were superseded. */
-    val token: Long,
-)
-
-/**
  * A shared device workspace: the single source of truth for one device's control
  * surface — device settings, channel defaults, locate blink, WiFi settings, firmware
  * upgrade and factory-reset progress. Transport-specific inputs arrive through the
  * optional collaborator hooks below.
  */
 class DeviceWorkspaceState(
-    private val devices: DeviceManager,
-    private val tags: TagDatabase,
+    internal val devices: DeviceManager,
+    internal val tags: TagDatabase,
     val activeId: String,
     /** Transport-level device events (code, error flags). */
     private val deviceEvents: SharedFlow<DeviceEvent>? = null,
@@ -83,7 +69,7 @@ class DeviceWorkspaceState(
     private val _channels = MutableStateFlow(snapshotChannels())
     val channels: StateFlow<List<Channel>> = _channels.asStateFlow()
 
-    private val _locateBlinking = MutableStateFlow(devices.isLocateBlinking(activeId))
+    internal val _locateBlinking = MutableStateFlow(devices.isLocateBlinking(activeId))
     val locateBlinking: StateFlow<Boolean> = _locateBlinking.asStateFlow()
 
     /**
@@ -97,25 +83,25 @@ class DeviceWorkspaceState(
     // event (see onManagerEvent / onTransportEvent). The token lets a stale timer
     // detect it was superseded.
     private val _progress = MutableStateFlow<WorkspaceProgress?>(null)
-    val progress: StateFlow<WorkspaceProgress?> = _progress.asStateFlow()
+    internal val progress: StateFlow<WorkspaceProgress?> = _progress.asStateFlow()
     private var progressJob: Job? = null
     private var progressToken = 0L
 
     // ── WiFi settings block ────────────────────────────────────────────────────────
     // The latest settings read from the device. Null until one arrives.
-    private val _wifiSettings = MutableStateFlow<WifiSettings?>(null)
+    internal val _wifiSettings = MutableStateFlow<WifiSettings?>(null)
     val wifiSettings: StateFlow<WifiSettings?> = _wifiSettings.asStateFlow()
 
-    private val _wifiSaving = MutableStateFlow(false)
+    internal val _wifiSaving = MutableStateFlow(false)
     val wifiSaving: StateFlow<Boolean> = _wifiSaving.asStateFlow()
 
     // True once WiFi settings have been read from the device; without it Save needs a
     // non-blank SSID.
     @Volatile
-    private var wifiLoaded = false
+    internal var wifiLoaded = false
 
     // True while the user is editing the form — a fresh snapshot must not clobber it.
-    private var wifiEditing = false
+    internal var wifiEditing = false
 
     private var progressScope: CoroutineScope? = null
     private var attachedJob: Job? = null
@@ -123,7 +109,7 @@ class DeviceWorkspaceState(
     // ── Firmware upgrade ──────────────────────────────────────────────────────────────
 
     private val _firmware = MutableStateFlow<FirmwareUiState?>(null)
-    val firmware: StateFlow<FirmwareUiState?> = _firmware.asStateFlow()
+    internal val firmware: StateFlow<FirmwareUiState?> = _firmware.asStateFlow()
     private var firmwareClearJob: Job? = null
 
     init {
@@ -157,70 +143,40 @@ class DeviceWorkspaceState(
             // null whenever run() is not active.
             progressScope = this
             try {
-                // Device roster and active device mirror.
-                launch { devices.devices.collect { refreshDevice() } }
-                // Device online / status changes.
-                launch { devices.onlineChanges.collect { refreshDevice(); refreshChannels() } }
+                // Device roster, active device mirror and its channels.
+                launch { watchDeviceListChanged() }
+                // Device online / status changes of the active device.
+                launch { collectDeviceOnlineChanged() }
                 // Device config changes.
-                launch { devices.configChanges.collect { refreshDevice() } }
-                // Channel changes (defaults, types).
-                launch { tags.changes.collect { refreshChannels() } }
-                // Channel online changes.
-                launch { tags.onlineChanges.collect { refreshChannels() } }
+                launch { watchDeviceChanged() }
+                // Channel changes (defaults).
+                launch { collectDefaultsChanged() }
+                // Channel online changes of the active device.
+                launch { collectChannelOnlineChanged() }
                 // Locate-blink mirror.
-                launch { devices.locateBlinkingIds.collect { ids -> _locateBlinking.value = activeId in ids } }
-                // Manager status messages.
-                launch { devices.messages.collect { raw -> onManagerEvent(raw) } }
+                launch { collectLocateBlinkChanged() }
+                // Manager status messages of the active device.
+                launch { collectDeviceEvents() }
+                // The transport streams below are filtered by the active device as well.
                 deviceEvents?.let { transportEvents ->
-                    launch { transportEvents.collect { onTransportEvent(it) } }
+                    launch { collectTransportEvents(transportEvents) }
                 }
                 writeFailures?.let { failures ->
-                    launch { failures.collect { onWriteFailure(it) } }
+                    launch { collectWriteFailures(failures) }
                 }
                 wifiSettingsRead?.let { reads ->
                     // Correlate by activeId; a form being edited keeps its fields.
-                    launch {
-                        reads.collect { (deviceId, settings) ->
-                            if (deviceId == activeId) {
-                                // Marked loaded even while the form is being edited. A blank SSID
-                                // is then accepted by saveWifi although the form was not
-                                // refreshed.
-                                wifiLoaded = true
-                                if (!wifiEditing) _wifiSettings.value = settings
-                            }
-                        }
-                    }
+                    launch { collectWifiSettings(reads) }
                 }
                 loadWifiSettings?.let { load ->
                     // One-shot read-back on attach.
-                    launch {
-                        val settings = load(activeId)
-                        // A null result or an active edit leaves wifiLoaded unchanged. Unlike the
-                        // stream above, an edit in progress here also keeps the read from counting
-                        // as loaded.
-                        if (settings != null && !wifiEditing) {
-                            wifiLoaded = true
-                            _wifiSettings.value = settings
-                        }
-                    }
+                    launch { loadWifiSettings(load) }
                 }
                 wifiSaveResults?.let { saves ->
-                    launch {
-                        saves.collect { result ->
-                            if (result.deviceId == activeId) {
-                                // Only results for activeId end the saving state; results for
-                                // other devices are ignored.
-                                _wifiSaving.value = false
-                                when (result) {
-                                    is WifiSaveResult.Success -> emitText(MSG_WIFI_SAVED)
-                                    is WifiSaveResult.Failure -> emitText(MSG_WIFI_SAVE_FAILED)
-                                }
-                            }
-                        }
-                    }
+                    launch { watchWifiSaveResults(saves) }
                 }
                 firmwareEvents?.let { fw ->
-                    launch { fw.collect { onFirmwareEvent(it) } }
+                    launch { watchFirmwareEvents(fw) }
                 }
                 // Keep the task alive — cancelling it is what tears every collector above down.
                 awaitCancellation()
@@ -355,7 +311,7 @@ class DeviceWorkspaceState(
         // The blink state lives in [DeviceManager] (keyed by device), so repeat taps
         // toggle instead of stacking.
         if (devices.isLocateBlinking(activeId)) {
-            // _locateBlinking is not set on this path; it follows devices.locateBlinkingIds inside
+            // _locateBlinking is not set on this path; it follows devices.locateBlinkChanged inside
             // run().
             devices.stopLocateBlink()
             emitText(MSG_LOCATE_STOPPED)
@@ -382,7 +338,7 @@ class DeviceWorkspaceState(
             emitText("设备离线，写入失败")
             return
         }
-        if (!device.isCdc()) {
+        if (!device.isCdc) {
             emitText(MSG_WIFI_CDC_ONLY)
             return
         }
@@ -406,16 +362,12 @@ class DeviceWorkspaceState(
             emitText(MSG_WIFI_SAVE_FAILED)
             return
         }
-        // The save is a child of run(), so detach cancels it. An exception from saveFn fails this
-        // child and, through structured concurrency, cancels run() and every collector.
+        // The save is a child of run(), so detach cancels it. An exception from saveFn is caught
+        // there and reported, so it cannot cancel run() and its collectors.
         scope.launch {
-            try {
-                saveFn(activeId, ssid, password, writePassword)
-            } finally {
-                // Clears the flag on success, failure or cancellation. The result stream at the
-                // save-result collector may also clear it, and whichever comes first wins.
-                _wifiSaving.value = false
-            }
+            // Clears the flag on success, failure or cancellation. The result stream at the
+            // save-result collector may also clear it, and whichever comes first wins.
+            saveWifiLambda(saveFn, ssid, password, writePassword)
         }
     }
 
@@ -429,7 +381,7 @@ class DeviceWorkspaceState(
             emitText("设备离线，写入失败")
             return
         }
-        if (!device.isCdc()) {
+        if (!device.isCdc) {
             emitText(MSG_FIRMWARE_CDC_ONLY)
             return
         }
@@ -459,7 +411,7 @@ class DeviceWorkspaceState(
      * Fold an upgrade event into the firmware state. Terminal results are cleared after
      * a short delay.
      */
-    private fun onFirmwareEvent(event: FirmwareUpgradeEvent) {
+    internal fun onFirmwareEvent(event: FirmwareUpgradeEvent) {
         when (event) {
             is FirmwareUpgradeEvent.Progress -> {
                 // A progress event after a terminal result cancels that result's pending clear, so
@@ -561,7 +513,7 @@ class DeviceWorkspaceState(
      * A manager status message: clears a pending factory reset, ends a running upgrade on
      * a pre-flight failure, and forwards the message.
      */
-    private fun onManagerEvent(raw: String) {
+    internal fun onManagerEvent(raw: String) {
         // Any manager message ends a pending factory reset, whatever its text.
         if (_progress.value?.kind == ProgressKind.FactoryReset) clearProgress()
         // A running upgrade ends only on a message that matches a pre-flight failure. Any other
@@ -595,7 +547,7 @@ class DeviceWorkspaceState(
      * Transport-level event: clears a pending factory reset and forwards the code and
      * error flags.
      */
-    private fun onTransportEvent(event: DeviceEvent) {
+    internal fun onTransportEvent(event: DeviceEvent) {
         // Any transport event ends a pending factory reset, whatever its code.
         if (_progress.value?.kind == ProgressKind.FactoryReset) clearProgress()
         _events.tryEmit(
@@ -611,7 +563,7 @@ class DeviceWorkspaceState(
      *  - Settings: restore the toggles from the pre-write [configSnapshot].
      * Other kinds have nothing to roll back; the alert is still emitted.
      */
-    private fun onWriteFailure(failure: WriteFailure) {
+    internal fun onWriteFailure(failure: WriteFailure) {
         when (failure.kind) {
             // A failure without a channelId rolls nothing back, but the alert below is still
             // emitted.
@@ -632,9 +584,9 @@ class DeviceWorkspaceState(
                         deviceId = activeId,
                         name = snapshot.name,
                         address = snapshot.address,
-                        interlockEnabled = snapshot.interlockEnabled,
-                        keyLockEnabled = snapshot.keyLockEnabled,
-                        powerSaveEnabled = snapshot.powerSaveEnabled,
+                        interlock = snapshot.interlockEnabled,
+                        keyLock = snapshot.keyLockEnabled,
+                        powerSave = snapshot.powerSaveEnabled,
                     )
                     configSnapshot = null
                 }
@@ -647,7 +599,7 @@ class DeviceWorkspaceState(
         _events.tryEmit(DeviceWorkspaceEvent(DeviceWorkspaceMessage.WriteFailureMessage(failure.reason)))
     }
 
-    private fun emitText(zh: String) {
+    internal fun emitText(zh: String) {
         // Subject to the same drop rules as every other tryEmit on _events.
         _events.tryEmit(DeviceWorkspaceEvent(DeviceWorkspaceMessage.Text(zh)))
     }
