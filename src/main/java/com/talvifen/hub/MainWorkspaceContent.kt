@@ -118,9 +118,6 @@ internal class MainWorkspaceContent(
                         wifiSettings = activity.deviceTransport?.wifiSettingsRead,
                         wifiSaveResult = activity.deviceTransport?.wifiSaveResults,
                         fwState = activity.deviceTransport?.firmwareEvents,
-                        onStartFwManual = { _, _, _, _ ->
-                            activity.fwPickerLauncher.launch(arrayOf("application/octet-stream", "*/*"))
-                        },
                         onStartFwWifi = { idx, uri -> activity.startFirmwareFromUri(idx, uri) },
                         onFwCancel = { idx -> activity.deviceTransport?.cancelFirmwareUpgrade(idx) },
                         isFirmwareUpgrading = { idx -> activity.deviceTransport?.isUpgrading(idx) == true },
@@ -145,6 +142,7 @@ internal class MainWorkspaceContent(
                             activity.deviceTransport?.isDefaultPowerReadBack(idx, ch) ?: true
                         },
                         onRefreshFromDevice = { idx -> activity.deviceTransport?.rereadDeviceConfig(idx) },
+                        onSaveWifi = { idx, ssid, pass, write -> activity.saveWifiSettings(idx, ssid, pass, write) },
                     )
                     else -> AboutWorkspaceScreen()
                 }
