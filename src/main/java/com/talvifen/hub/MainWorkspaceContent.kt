@@ -89,11 +89,11 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         executor = executor,
-                        flowDir = File(activity.filesDir, "flows"),
-                        reportDir = File(activity.filesDir, "reports"),
+                        flowsDir = File(activity.filesDir, "flows"),
+                        reportsDir = File(activity.filesDir, "reports"),
                         scope = activity.scope,
                         lang = lang,
-                        activeDeviceId = activeId,
+                        activeDeviceId = activeId ?: "",
                     )
                     "timeline" -> TimelineWorkspaceScreen(
                         engine = timelineEngine,

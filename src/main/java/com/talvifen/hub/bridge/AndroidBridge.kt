@@ -248,3 +248,6 @@ class AndroidBridge(
         }
     }
 }
+
+/** Installs [bridge] on the automation page's [webView] and loads the page. */
+fun installAutomationWebView(webView: WebView, bridge: AndroidBridge) = bridge.attach(webView)

@@ -69,7 +69,7 @@ fun AutomationWorkspaceScreen(
     }
 
     // Feed the hub's active locale to the bridge's language field.
-    LaunchedEffect(lang) { logic.language = lang.name.lowercase() }
+    LaunchedEffect(lang) { logic.setLanguage(lang.name.lowercase()) }
 
     // Feed the shell's active device to the bridge.
     LaunchedEffect(activeDeviceId) {
@@ -128,17 +128,17 @@ fun AutomationWorkspaceScreen(
     DisposableEffect(bridge) {
         // The page reports overlay state from outside the main thread, so the state writes are
         // posted to the main looper.
-        bridge.setOnReportOpenChanged { open ->
+        bridge.onReportOpenChanged = { open ->
             handler.post { reportOpen.value = open }
         }
-        bridge.setOnShelfOverlayChanged { open ->
+        bridge.onShelfOverlayChanged = { open ->
             handler.post { shelfOpen.value = open }
         }
         onDispose {
             // Callbacks are detached before close so nothing reaches a disposed bridge's
             // listeners.
-            bridge.setOnReportOpenChanged(null)
-            bridge.setOnShelfOverlayChanged(null)
+            bridge.onReportOpenChanged = null
+            bridge.onShelfOverlayChanged = null
             // Clear locally: a disposed page invokes no JS callback to close overlays.
             shelfOpen.value = false
             bridge.close()
@@ -157,10 +157,10 @@ fun AutomationWorkspaceScreen(
 
     AutomationWebViewHost(
         bridge = bridge,
-        bgColor = colors.background,
+        backgroundColor = colors.background,
         modifier = Modifier.fillMaxSize(),
-        onWebViewAvailable = { webViewRef.value = it },
+        onCreated = { webViewRef.value = it },
         // Ask the page to save before the view is rebuilt.
-        onPreRebuild = { view -> view.evaluateJavascript("saveNow(false)", null) },
+        onRelease = { view -> view.evaluateJavascript("saveNow(false)", null) },
     )
 }

@@ -1,4 +1,4 @@
 package com.talvifen.hub.ui.screens.automation
 
 /** A pending export of [json], with the callback that receives its result. */
-private data class PendingExport(val json: String, val onResult: (String?) -> Unit)
+internal data class PendingExport(val json: String, val onResult: (String) -> Unit)
