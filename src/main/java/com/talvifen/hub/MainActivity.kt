@@ -35,6 +35,7 @@ import com.talvifen.hub.transport.UdpDiscovery
 import com.talvifen.hub.transport.UsbPermissionGate
 import com.talvifen.hub.transport.wireCommands
 import com.talvifen.hub.ui.AppLanguage
+import com.talvifen.hub.ui.design.HubTheme
 import com.talvifen.hub.ui.screens.log.AndroidSafFactory
 import com.talvifen.hub.ui.screens.log.LogWorkspaceState
 import com.talvifen.hub.ui.screens.log.SharedPreferencesLogStore
@@ -169,7 +170,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        setContent { MainLocalizedContent(this)() }
+        setContent { HubTheme { MainLocalizedContent(this)() } }
     }
 
     /** Opens the first supported USB device with permission (asking for it once per device). */

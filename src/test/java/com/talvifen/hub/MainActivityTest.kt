@@ -1,0 +1,171 @@
+package com.talvifen.hub
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import com.talvifen.hub.core.Device
+import com.talvifen.hub.core.modbus.TalvifenModbus
+import com.talvifen.hub.standin.StandInHub
+import com.talvifen.hub.standin.StandInUsb
+import com.talvifen.hub.standin.StandInUsbConnection
+import com.talvifen.hub.transport.TcpFraming
+import java.io.File
+import java.net.Socket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app as it starts: MainActivity with the stand-in hub attached over USB, discovery kept on
+ * the loopback address. The first test is also the README's start command.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInUsbConnection::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    val hub = StandInHub(HUB_SERIAL, channels = 4)
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
+                .edit().putString("discovery_host", "127.0.0.1").commit()
+            StandInUsb.install(hub)
+        }
+    }).around(rule)
+
+    private val activity get() = rule.activity
+
+    @After
+    fun tearDown() = hub.close()
+
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+
+    private fun attached() = waitFor { activity.activeIdState.value != null }
+
+    @Test
+    fun startsWithTheHubAttached() {
+        attached()
+        val id = activity.activeIdState.value!!
+        val device = activity.devicesState.value!!.deviceById(id)!!
+        assertTrue(device.isCdc)
+        assertEquals(4, activity.tagsState.value!!.channels(id).size)
+        rule.onNodeWithTag("toolbar-device").assertExists()
+        rule.onNodeWithText(device.displayName(), substring = true).assertExists()
+
+        // What a person would see: the texts on screen and a picture of it.
+        val texts = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+                .flatten().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+                .filter { it.isNotBlank() }.toList()
+        }
+        println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
+        val png = File("target/screen.png")
+        png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${png.absolutePath}")
+    }
+
+    @Test
+    fun sampleRateReachesTheHubRegister() {
+        attached()
+        rule.onNodeWithTag("toolbar-sampling").performClick()
+        rule.onNodeWithText("100 Hz").performClick()
+        waitFor { hub.store.reg(TalvifenModbus.REG_SAMPLE_RATE) == 100 }
+        assertEquals(100, activity.sampleRateState.value)
+    }
+
+    @Test
+    fun recordStartsAndStopsACsv() {
+        attached()
+        val recorder = activity.recorderState.value!!
+        rule.onNodeWithTag("toolbar-record").performClick()
+        waitFor { recorder.recordingState.value }
+        val file = File(recorder.saveDirectory, recorder.currentFileName.value)
+        assertTrue(file.name.endsWith(".csv"))
+        rule.onNodeWithTag("toolbar-record").performClick()
+        waitFor { !recorder.recordingState.value }
+        assertTrue(file.readText().startsWith("时间"))
+    }
+
+    @Test
+    fun tcpServerTurnsOnOffAndOnAgain() {
+        attached()
+        val server = activity.tcpServer!!
+        rule.onNodeWithTag("toolbar-tcp").performClick()
+        waitFor { server.isListening }
+        rule.onNodeWithTag("toolbar-tcp").performClick()
+        waitFor { !server.isListening }
+        rule.onNodeWithTag("toolbar-tcp").performClick()
+        waitFor { server.isListening }
+        // After a restart the server still accepts: the connection reaches the device link.
+        val before = activity.devicesState.value!!.deviceCount()
+        Socket("127.0.0.1", server.boundPort()).use { waitFor { server.isListening } }
+        assertEquals(before, activity.devicesState.value!!.deviceCount())
+        rule.onNodeWithTag("toolbar-tcp").performClick()
+    }
+
+    @Test
+    fun longPressOpensTheTcpPanelAndFramingIsStoredAndApplied() {
+        attached()
+        rule.onNodeWithTag("toolbar-tcp").performTouchInput { longClick() }
+        rule.onNodeWithTag("tcp-network-panel").assertExists()
+        rule.onNodeWithTag("framing-mbap").performClick()
+        rule.waitForIdle()
+        assertEquals("mbap", activity.prefs.getString("tcp_framing", null))
+        assertEquals(TcpFraming.Mbap, activity.tcpServer!!.framing)
+        rule.onNodeWithTag("tcp-network-panel").assertDoesNotExist()
+    }
+
+    @Test
+    fun languageToggleSwitchesTheTexts() {
+        rule.onNodeWithText("运行总览").assertExists()
+        rule.onNodeWithTag("toolbar-language").performClick()
+        rule.onNodeWithText("Run Overview").assertExists()
+        rule.onNodeWithText("运行总览").assertDoesNotExist()
+    }
+
+    @Test
+    fun devicePickerSwitchesTheActiveDevice() {
+        attached()
+        val devices = activity.devicesState.value!!
+        devices.registerDevice(Device(id = "TH-0002", name = "Bench B", model = "HBP_USB2_4CH"))
+        rule.onNodeWithTag("toolbar-device").performClick()
+        rule.onNodeWithText("Bench B").performClick()
+        waitFor { activity.activeIdState.value == "TH-0002" }
+    }
+
+    @Test
+    fun bottomNavSwitchesTabsAndBackReturnsToConsole() {
+        rule.onNodeWithTag("nav-about").performClick()
+        rule.onNodeWithText("关于本机").assertExists()
+        Espresso.pressBack()
+        rule.onNodeWithText("关于本机").assertDoesNotExist()
+        assertFalse(activity.isFinishing)
+    }
+
+    private companion object {
+        const val HUB_SERIAL = "TH-0001"
+    }
+}
