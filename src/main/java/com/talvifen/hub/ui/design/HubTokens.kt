@@ -345,6 +345,11 @@ object HubTokens {
         val linkTileMinHeight = 88        // 链接磁贴最小高
     }
 
+    /** 布局断点（px） */
+    object Layout {
+        val scheduleWideMinWidth = 1080   // 排程页列表与检查器并排的最小宽：720 列表 + 360 检查器
+    }
+
     /** 严重度定义 */
     object Severity {
         /**

@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -51,6 +52,9 @@ fun windowEnvelopeFor(widthDp: Float): WindowEnvelope = when {
  * membership is left to windowEnvelopeFor(). */
 fun isWideShort(widthDp: Float, heightDp: Float): Boolean =
     widthDp >= 720f && heightDp < 480f
+
+/** The same test for the Dp sizes a BoxWithConstraints hands its content. */
+fun isWideShort(width: Dp, height: Dp): Boolean = isWideShort(width.value, height.value)
 
 @Composable
 fun ProvideWindowEnvelope(content: @Composable () -> Unit) {
