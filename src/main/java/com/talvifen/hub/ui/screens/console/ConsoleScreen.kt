@@ -299,6 +299,7 @@ fun ConsoleWorkspaceScreen(
             },
             onDismiss = { confirmAllOff = false },
             dismissLabel = consoleText("ConsolePage.k4d0b4688"),
+            destructive = true,
         )
     }
 }
