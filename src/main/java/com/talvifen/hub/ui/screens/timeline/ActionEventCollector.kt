@@ -5,7 +5,7 @@ import com.talvifen.hub.core.timeline.ActionEv
 import com.talvifen.hub.ui.AppLanguage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActionEventCollector(
+internal class ActionEventCollector(
     private val state: TimelineUiState,
     private val currentLang: State<AppLanguage>
 ) : FlowCollector<ActionEv> {

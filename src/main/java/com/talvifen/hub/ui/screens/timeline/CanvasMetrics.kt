@@ -5,7 +5,7 @@ import com.talvifen.hub.core.timeline.Plan
 /**
  * 时间轴画布的度量参数。
  */
-private data class CanvasMetrics(
+internal data class CanvasMetrics(
     val secondsPerPixel: Double,
     val paddingPx: Float,
     val laneHeightPx: Float,

@@ -63,3 +63,19 @@ internal fun drawerPlanList(
         }
     }
 }
+
+/** Selects [key]; the channels become all of [channels] or just the first one, none when empty. */
+internal fun select(
+    channels: List<String>,
+    selectedKey: MutableState<String>,
+    selectedChannels: MutableState<Set<Int>>,
+    key: String,
+    allChannels: Boolean,
+) {
+    selectedKey.value = key
+    selectedChannels.value = when {
+        channels.isEmpty() -> emptySet()
+        allChannels -> channels.indices.toSet()
+        else -> setOf(0)
+    }
+}

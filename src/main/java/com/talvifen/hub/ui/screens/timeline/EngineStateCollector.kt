@@ -2,7 +2,7 @@ package com.talvifen.hub.ui.screens.timeline
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EngineStateCollector(
+internal class EngineStateCollector(
     private val state: TimelineUiState
 ) : FlowCollector<String> {
     /**

@@ -21,9 +21,10 @@ private class InsertSegmentToggleRow(
         // The toggle writes straight into the shared state, so the label below re-reads on.value
         // and switches wording on the same recomposition.
         CompactToggle(
-            on = on.value,
+            checked = on.value,
             enabled = true,
-            onChange = { on.value = it },
+            onCheckedChange = { on.value = it },
+
             modifier = Modifier.testTag("insert-toggle"),
         )
         Text(

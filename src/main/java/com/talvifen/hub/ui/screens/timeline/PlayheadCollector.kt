@@ -2,7 +2,7 @@ package com.talvifen.hub.ui.screens.timeline
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayheadCollector(
+internal class PlayheadCollector(
     private val state: TimelineUiState
 ) : FlowCollector<Double> {
     override suspend fun emit(value: Double) {

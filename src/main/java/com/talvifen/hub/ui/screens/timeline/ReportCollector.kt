@@ -3,7 +3,7 @@ package com.talvifen.hub.ui.screens.timeline
 import com.talvifen.hub.core.timeline.Report
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReportCollector(
+internal class ReportCollector(
     private val state: TimelineUiState
 ) : FlowCollector<Report> {
     override suspend fun emit(value: Report) {

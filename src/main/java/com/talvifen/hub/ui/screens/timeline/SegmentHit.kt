@@ -1,7 +1,7 @@
 package com.talvifen.hub.ui.screens.timeline
 
 /** 命中的边。 */
-private data class SegmentHit(
+internal data class SegmentHit(
     val track: Int,
     val segment: Int,
     val edge: Int,

@@ -39,7 +39,8 @@ class SharedPreferencesTimelinePlanStore(
         prefs.edit().putString(KEY_USER_PLANS, obj.toString()).apply()
     }
 
-    override fun recentPlan(): RecentPlan = decodeRecent(prefs.getString(KEY_RECENT, null))
+    override fun recentPlan(): RecentPlan? =
+ decodeRecent(prefs.getString(KEY_RECENT, null))
 
     override fun saveRecentPlan(recent: RecentPlan) {
         prefs.edit().putString(KEY_RECENT, encodeRecent(recent)).apply()

@@ -22,6 +22,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -130,8 +132,8 @@ fun TimelineCanvas(
         Column(modifier = Modifier.fillMaxSize()) {
             TimelineRuler(
                 state = state,
-                totalWidthDp = totalWidthDp,
-                horizontalScroll = horizontalScroll.value,
+                viewportWidth = totalWidthDp,
+                scrollPx = horizontalScroll.value.toFloat(),
                 secondsPerPixel = secondsPerPixel,
                 paddingPx = paddingPx,
                 enabled = enabled,
@@ -154,7 +156,7 @@ fun TimelineCanvas(
                     Box(
                         modifier = Modifier
                             .width(totalWidthDp)
-                            .height(maxOf(contentHeightDp, maxHeight))
+                            .height(maxOf(contentHeightDp, this@BoxWithConstraints.maxHeight))
                             .testTag("timeline-canvas")
                             .pointerInput(enabled) {
                                 // When disabled, the block returns at once, so no gestures are
@@ -165,7 +167,7 @@ fun TimelineCanvas(
                                         contextMenu = null
                                         val hit = metricsState.value.hitTest(position.x, position.y)
                                         if (hit != null) {
-                                            onSegmentTap(hit.trackIndex, hit.segmentIndex)
+                                            onSegmentTap(hit.track, hit.segment)
                                         } else {
                                             onClearSelection()
                                         }
@@ -174,7 +176,7 @@ fun TimelineCanvas(
                                         val current = metricsState.value
                                         val hit = current.hitTest(position.x, position.y)
                                         if (hit != null) {
-                                            onSegmentDoubleTap(hit.trackIndex, hit.segmentIndex)
+                                            onSegmentDoubleTap(hit.track, hit.segment)
                                         } else {
                                             // The same truncation toward zero as in hitTest, so
                                             // the y >= 0 check is what keeps taps above the lanes
@@ -197,7 +199,13 @@ fun TimelineCanvas(
                                     },
                                     onLongPress = { position ->
                                         metricsState.value.hitTest(position.x, position.y)?.let { hit ->
-                                            contextMenu = SegmentMenuTarget(hit.trackIndex, hit.segmentIndex)
+                                            // The menu sits outside the scrolling box, so the
+                                            // anchor is the press point less the scroll offsets.
+                                            contextMenu = SegmentMenuTarget(
+                                                hit.track, hit.segment,
+                                                (position.x - horizontalScroll.value).toDp(),
+                                                (position.y - verticalScroll.value).toDp(),
+                                            )
                                         }
                                     },
                                 )
@@ -277,22 +285,24 @@ fun TimelineCanvas(
                 SegmentContextMenuOverlay(
                     target = contextMenu,
                     onDismiss = { contextMenu = null },
-                    onAdjust = { onContextAdjust(it.trackIndex, it.segmentIndex) },
-                    onRemove = { onContextRemove(it.trackIndex, it.segmentIndex) },
+                    onAdjust = { onContextAdjust(it.track, it.segment) },
+                    onRemove = { onContextRemove(it.track, it.segment) },
                 )
+                // An empty plan gets the placeholder over the lanes; insert goes to the selected
+                // track, else the first one.
+                if (planLength <= 0.0 && state.plan.tracks.isNotEmpty()) {
+                    EmptyPlanPanel(
+                        compact = denseEmptyState,
+                        onInsert = { onInsertRequest(state.selTrack.takeIf { it in state.plan.tracks.indices } ?: 0, 0.0) },
+                        onLoad = { state.drawerOpen = true },
+                        modifier = Modifier.align(Alignment.Center),
+                    )
+                }
             }
         }
     }
 }
 
-private data class CanvasMetrics(
-    val secondsPerPixel: Double,
-    val paddingPx: Float,
-    val laneHeightPx: Float,
-    val gapPx: Float,
-    val edgeHitPx: Float,
-    val plan: Plan,
-)
 
 /** Distance between the first two pointers, or 0 when fewer than two are given. */
 private fun pinchDistance(changes: List<PointerInputChange>): Float {
@@ -560,6 +570,10 @@ private fun SegmentEdgeHandles(
         Triple("edge-right-$trackIndex-$segmentIndex", false, rightBoundary),
     ).forEach { (tag, isLeft, boundaryX) ->
         val boundaryTime = if (isLeft) segment.startTime else segment.endTime
+        // The drag block outlives recompositions, so it reads the boundary and scale through
+        // these holders at drag start instead of keeping the values of its first composition.
+        val latestBoundaryTime by rememberUpdatedState(boundaryTime)
+        val latestSecondsPerPixel by rememberUpdatedState(metrics.secondsPerPixel)
         Box(
             modifier = Modifier
                 .offset(
@@ -574,26 +588,29 @@ private fun SegmentEdgeHandles(
                 .testTag(tag)
                 .pointerInput(enabled, trackIndex, segmentIndex, isLeft) {
                     if (!enabled) return@pointerInput
-                    // The touch x inside the handle at drag start. Offsets are measured from it
-                    // rather than from the previous event.
-                    var startPx = 0f
+                    // The handle moves with the boundary, so the drag distance is summed from the
+                    // drag amounts rather than taken from the touch x inside the handle.
+                    var startTime = 0.0
+                    var dragged = 0f
                     detectDragGestures(
-                        onDragStart = { offset ->
-                            startPx = offset.x
+                        onDragStart = {
+                            startTime = latestBoundaryTime
+                            dragged = 0f
                             state.beginGestureDrag()
                         },
                         onDragEnd = { state.endGestureDrag() },
                         onDragCancel = { state.endGestureDrag() },
-                        onDrag = { change, _ ->
+                        onDrag = { change, amount ->
                             change.consume()
+                            dragged += amount.x
                             state.dragBoundary(
-                                trackIndex = trackIndex,
-                                segmentIndex = segmentIndex,
-                                isLeftEdge = isLeft,
-                                candidateTime = boundaryTime +
-                                    (change.position.x - startPx) * metrics.secondsPerPixel,
+                                track = trackIndex,
+                                segment = segmentIndex,
+                                leftEdge = isLeft,
+                                value = startTime + dragged * latestSecondsPerPixel,
                             )
                         },
+
                     )
                 },
             contentAlignment = Alignment.Center,
@@ -611,8 +628,34 @@ private fun SegmentEdgeHandles(
     }
 }
 
+/** The long-press menu of a segment, anchored at the press point: adjust or remove. */
+@Composable
+private fun SegmentContextMenuOverlay(
+    target: SegmentMenuTarget?,
+    onDismiss: () -> Unit,
+    onAdjust: (SegmentMenuTarget) -> Unit,
+    onRemove: (SegmentMenuTarget) -> Unit,
+) {
+    val menuTarget = target ?: return
+    Box(modifier = Modifier.offset(x = menuTarget.x, y = menuTarget.y).testTag("segment-menu-anchor")) {
+        DropdownMenu(expanded = true, onDismissRequest = onDismiss) {
+            DropdownMenuItem(
+                text = { Text(timelineText("TimelineEditor.kf8a3e1c2")) },
+                onClick = { onDismiss(); onAdjust(menuTarget) },
+                modifier = Modifier.testTag("segment-menu-adjust"),
+            )
+            DropdownMenuItem(
+                text = { Text(timelineText("TimelineEditor.k83439c65")) },
+                onClick = { onDismiss(); onRemove(menuTarget) },
+                modifier = Modifier.testTag("segment-menu-remove"),
+            )
+        }
+    }
+}
+
 /**
  * Placeholder for an empty plan. The compact form shows only the title; the full form adds two
+
  * hint lines and the insert and load buttons.
  */
 @Composable

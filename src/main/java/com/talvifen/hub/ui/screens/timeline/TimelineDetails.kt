@@ -33,7 +33,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import com.talvifen.hub.core.timeline.Segment
 import com.talvifen.hub.ui.design.HubFonts
-import com.talvifen.hub.ui.design.localHubColors
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -126,7 +125,7 @@ fun TimelineDetails(
               .testTag("details-col-summary"),
           contentAlignment = Alignment.TopStart,
         ) {
-          TimelineDetailsSummary(state, selTrack, selSegment, track, enabled)
+          TimelineSummary(state, selTrack, selSegment, track, enabled)
         }
         Box(
           modifier =
@@ -161,7 +160,7 @@ fun TimelineDetails(
             .testTag("details-col-summary"),
         contentAlignment = Alignment.TopStart,
       ) {
-        TimelineDetailsSummary(state, selTrack, selSegment, track, enabled)
+        TimelineSummary(state, selTrack, selSegment, track, enabled)
       }
       Box(
         modifier =
@@ -181,52 +180,6 @@ fun TimelineDetails(
       ) {
         AdjacencyColumn(state, selTrack, selSegment, enabled, onRemoveRequest)
       }
-    }
-  }
-}
-
-// ---------------------------------------------------------------------------
-// Empty state — shown while no segment is selected: a primary "+ Add media"
-// action and a secondary "Load demo media" action.
-// ---------------------------------------------------------------------------
-@Composable
-private fun DetailsEmptyState(
-  hasSegments: Boolean,
-  onInsert: () -> Unit,
-  onLoadPlan: () -> Unit,
-  modifier: Modifier = Modifier,
-) {
-  val p = MaterialTheme.colorScheme
-  Column(
-    modifier =
-      modifier
-        .fillMaxSize()
-        .padding(HubTokens.SpaceSemantic.insideGroup.dp),
-    verticalArrangement = Arrangement.spacedBy(HubTokens.SpaceSemantic.betweenGroups.dp),
-    horizontalAlignment = Alignment.CenterHorizontally,
-  ) {
-    SmokePillButton(
-      text = "+ Add media",
-      accentFill = false,
-      onClick = onInsert,
-      testTag = "details-add-media",
-    )
-
-    // Secondary, dev-only action.
-    SmokePillButton(
-      text = "Load demo media",
-      accentFill = false,
-      active = false,
-      onClick = onLoadPlan,
-      leadingDotColor = p.onSurfaceVariant,
-      testTag = "details-load-media",
-      isDebugOrDev = true,
-    )
-
-    // The spacer has no size, but spacedBy still adds one betweenGroups gap before it, so the
-    // column gains that gap only when segments exist.
-    if (hasSegments) {
-      Spacer(Modifier)
     }
   }
 }
@@ -284,14 +237,14 @@ internal fun SummaryColumn(
     channelId: String,
     enabled: Boolean,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     // The indices must be valid for state.plan; an out-of-range track or segment index throws here
     // before anything is drawn.
     val segment = state.plan.tracks[trackIndex].segments[segmentIndex]
 
     DetailsCard(
         title = timelineText("SegmentDetailsPanel.k46d4c1b4"),
-        headerEnd = {
+        trailing = {
             Text(
                 text = channelId,
                 color = colors.text,
@@ -299,7 +252,7 @@ internal fun SummaryColumn(
                 fontWeight = FontWeight.SemiBold,
             )
         },
-        body = {
+        content = {
             Row(
                 modifier =
                     Modifier
@@ -366,7 +319,7 @@ private fun BoundaryColumn(
     enabled: Boolean,
     durationRequester: FocusRequester,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     // Direct indexing throws if either index is out of range, so callers must pass a segment that
     // exists in the current plan.
     val segment = state.plan.tracks[trackIndex].segments[segmentIndex]
@@ -413,9 +366,9 @@ private fun BoundaryColumn(
             )
             // The first segment's start cannot be edited here.
             TimelineNumberField(
-                text = readStartText(startText),
+                value = readStartText(startText),
                 enabled = enabled && segmentIndex > 0,
-                fieldKey = "details-start",
+                tag = "details-start",
                 onValueChange = { next ->
                     setStartText(startText, next)
                     next.toDoubleOrNull()?.let { value ->
@@ -425,8 +378,8 @@ private fun BoundaryColumn(
                         state.setSegmentStart(trackIndex, segmentIndex, value)
                     }
                 },
-                action = "s",
-                onCommit = {
+                suffix = "s",
+                onDone = {
                     state.endFieldSession()
                     rewriteStart(state, trackIndex, segmentIndex, startText)
                 },
@@ -444,14 +397,14 @@ private fun BoundaryColumn(
                 label = timelineText("SegmentDetailsPanel.k2298a861"),
                 checked = state.durationByEnd,
                 enabled = enabled,
-                tag = "details-by-end",
-                onToggle = { state.durationByEnd = !state.durationByEnd },
+                testTag = "details-by-end",
+                onClick = { state.durationByEnd = !state.durationByEnd },
             )
             if (state.durationByEnd) {
                 TimelineNumberField(
-                    text = readEndText(endText),
+                    value = readEndText(endText),
                     enabled = enabled,
-                    fieldKey = "details-end",
+                    tag = "details-end",
                     focusRequester = durationRequester,
                     onValueChange = { next ->
                         setEndText(endText, next)
@@ -460,8 +413,8 @@ private fun BoundaryColumn(
                             state.setSegmentEnd(trackIndex, segmentIndex, value)
                         }
                     },
-                    action = "s",
-                    onCommit = {
+                    suffix = "s",
+                    onDone = {
                         state.endFieldSession()
                         rewriteEnd(state, trackIndex, segmentIndex, endText)
                     },
@@ -469,9 +422,9 @@ private fun BoundaryColumn(
                 )
             } else {
                 TimelineNumberField(
-                    text = readDurationText(durationText),
+                    value = readDurationText(durationText),
                     enabled = enabled,
-                    fieldKey = "details-duration",
+                    tag = "details-duration",
                     focusRequester = durationRequester,
                     onValueChange = { next ->
                         setDurationText(durationText, next)
@@ -482,8 +435,8 @@ private fun BoundaryColumn(
                             state.setSegmentDuration(trackIndex, segmentIndex, value)
                         }
                     },
-                    action = "s",
-                    onCommit = {
+                    suffix = "s",
+                    onDone = {
                         state.endFieldSession()
                         rewriteDuration(state, trackIndex, segmentIndex, durationText)
                     },
@@ -505,6 +458,10 @@ private fun readDurationText(state: MutableState<String>): String {
 private fun readEndText(state: MutableState<String>): String {
     return state.value
 }
+
+private fun setStartText(state: MutableState<String>, text: String) { state.value = text }
+private fun setDurationText(state: MutableState<String>, text: String) { state.value = text }
+private fun setEndText(state: MutableState<String>, text: String) { state.value = text }
 
 /**
  * Returns null instead of throwing when either index no longer points at a segment.
@@ -572,8 +529,8 @@ private fun AdjacencyColumn(
     var noteText by remember(trackIndex, segmentIndex) { mutableStateOf(segments[segmentIndex].note) }
     DetailsCard(
         title = timelineText("SegmentDetailsPanel.k46e2090d"),
-        height = HubTokens.Control.buttonHeight.dp,
-        header = {
+        trailingHeight = HubTokens.Control.buttonHeight.dp,
+        trailing = {
             Box {
                 // When enabled is false the menu cannot be opened.
                 Box(
@@ -605,18 +562,18 @@ private fun AdjacencyColumn(
                 }
             }
         },
-        body = {
+        content = {
             AdjacencyRow(
                 label = timelineText("SegmentDetailsPanel.kc3bfc086"),
-                segment = previous,
+                neighbour = previous,
                 enabled = enabled,
-                tag = "detail-prev",
+                customTag = "detail-prev",
             ) { if (previous != null) state.selectSegment(trackIndex, segmentIndex - 1) }
             AdjacencyRow(
                 label = timelineText("SegmentDetailsPanel.kd128308d"),
-                segment = next,
+                neighbour = next,
                 enabled = enabled,
-                tag = "detail-next",
+                customTag = "detail-next",
             ) { if (next != null) state.selectSegment(trackIndex, segmentIndex + 1) }
             Row(
                 modifier = Modifier.fillMaxWidth().height(HubTokens.Control.buttonHeight.dp),
@@ -640,7 +597,7 @@ private fun AdjacencyColumn(
                         state.beginFieldSession("note-$trackIndex-$segmentIndex")
                         state.setSegmentNote(trackIndex, segmentIndex, it)
                     },
-                    onSessionEnd = { state.endFieldSession() },
+                    onFocusLost = { state.endFieldSession() },
                 )
             }
         },
@@ -657,7 +614,7 @@ private fun AdjacencyRow(
     customTag: String,
     onSelect: () -> Unit
 ) {
-    val c = localHubColors.current
+    val c = LocalHubColors.current
     // The row is clickable only when both `enabled` is true and a neighbour exists, so an empty
     // slot stays inert even if the caller passes `enabled = true`.
     Row(
@@ -791,10 +748,10 @@ private fun DetailLines(values: List<Pair<String, String>>) {
   Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     values.forEach { (label, value) ->
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = colors.textSecondary, fontSize = HubTokens.Font.smallSize.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(label, color = colors.textSecondary, fontSize = HubTokens.Font.captionSize.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // Monospace gives every character the same width, so values of equal length line up across
         // rows.
-        Text(value, color = colors.text, fontSize = HubTokens.Font.monoSmallSize.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(value, color = colors.text, fontSize = HubTokens.Font.captionSize.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
       }
     }
   }
@@ -921,9 +878,9 @@ fun TimelineNumberField(
             enabled = enabled,
             tag = tag,
             onValueChange = onValueChange,
-            onDone = onDone,
-            focusRequester = focusRequester,
-            singleLine = true,
+            onFocusLost = onDone,
+            requester = focusRequester,
+            numeric = true,
             modifier = Modifier.weight(1f)
         )
         // An empty suffix adds no Text, so spacedBy inserts no 4 dp gap and the field takes the

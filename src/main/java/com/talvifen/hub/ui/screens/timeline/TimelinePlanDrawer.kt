@@ -144,33 +144,34 @@ fun DrawerContent(
     }
     val applyEnabled = reason == null
     val planList: @Composable ColumnScope.() -> Unit = {
-        SectionLabel(timelineText("PlanLibraryDrawer.k39cf1a61"))
+        SectionLabel(timelineText("PlanLibraryDrawer.k7e3deff9"))
         Column(
             modifier = Modifier.fillMaxWidth().testTag("plan-card-grid"),
             verticalArrangement = Arrangement.spacedBy(HubTokens.SpaceSemantic.betweenSameGroup.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            // Card previews use each plan's default channel count, not the channels currently
+            // Card previews use the device's channel count (at least 1), not the channels currently
             // picked. Tapping a card selects only the first channel.
             BuiltInPlan.entries.forEach { plan ->
                 PlanCard(
                     title = timelineText(builtInNameKey(plan)),
-                    subtitle = timelineText(plan.summaryKey),
-                    caption = "${plan.minimumChannels} · ${plan.durationSeconds}",
+                    subtitle = timelineText(builtInDescriptionKey(plan)),
+                    caption = timelineText(builtInMetaKey(plan)),
                     selected = selectedKey == builtInPlanKey(plan),
                     tag = "plan-card-${plan.name}",
-                    segmentsFor = { lane -> plan.segments(plan.defaultChannelCount, lane) },
-                    laneCount = plan.defaultChannelCount,
-                    duration = plan.totalSeconds,
+                    segmentsFor = { lane -> builtInSegments(plan, lane) },
+                    laneCount = channelIds.size.coerceAtLeast(1),
+                    duration = builtInPlanLength(plan),
                     dense = split,
                     onClick = { select(builtInPlanKey(plan), false) },
                 )
             }
         }
-        SectionLabel(timelineText("PlanLibraryDrawer.k521cfd3f"))
+        SectionLabel(timelineText("PlanLibraryDrawer.k0c56dc1f"))
         if (userPlanNames.isEmpty()) {
             Text(
-                timelineText("PlanLibraryDrawer.k59d955fb"),
+                timelineText("PlanLibraryDrawer.k164fbf6d"),
+
                 color = colors.textSecondary,
                 fontSize = HubTokens.Font.captionSize.sp,
             )
@@ -368,7 +369,7 @@ private fun RecentRow(
 }
 
 @Composable
-private fun SectionLabel(label: String) {
+internal fun SectionLabel(label: String) {
     val colors = LocalHubColors.current
     Text(
         label,
@@ -378,7 +379,7 @@ private fun SectionLabel(label: String) {
 }
 
 @Composable
-private fun PlanCard(
+internal fun PlanCard(
     title: String,
     subtitle: String,
     caption: String,
@@ -508,7 +509,7 @@ private fun MiniWaveform(
 }
 
 @Composable
-private fun UserPlanRow(
+internal fun UserPlanRow(
     name: String,
     index: Int,
     selected: Boolean,

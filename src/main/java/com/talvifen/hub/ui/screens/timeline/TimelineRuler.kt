@@ -84,7 +84,7 @@ fun TimelineRuler(
                         .coerceIn(0.0, max(latestSpan, 0.0))
                     // The snap step is capped at 0.1 s, so scrubbing is never coarser than that.
                     // For example, a snapStep of 1.0 snaps to 0.1, while 0.05 is kept.
-                    state.setPlayhead(TimelineGeometry.snap(time, minOf(state.snapStep, 0.1)))
+                    state.playhead = TimelineGeometry.snap(time, minOf(state.snapStep, 0.1))
                 }
                 detectTapGestures(onTap = { scrubAt(it.x) })
             }
@@ -94,7 +94,7 @@ fun TimelineRuler(
                     if (!latestEnabled) return
                     val time = TimelineGeometry.xToTime(x + scrollPx, secondsPerPixel, paddingPx)
                         .coerceIn(0.0, max(latestSpan, 0.0))
-                    state.setPlayhead(TimelineGeometry.snap(time, minOf(state.snapStep, 0.1)))
+                    state.playhead = TimelineGeometry.snap(time, minOf(state.snapStep, 0.1))
                 }
                 // Drag needs its own pointerInput block because detectTapGestures never returns,
                 // so nothing placed after it in the same block would run.

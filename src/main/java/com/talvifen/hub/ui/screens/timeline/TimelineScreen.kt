@@ -31,10 +31,10 @@ import com.talvifen.hub.ui.design.HubFonts
 import androidx.compose.ui.text.style.TextOverflow
 import com.talvifen.hub.core.timeline.Plan
 import com.talvifen.hub.ui.AppLanguage
-import com.talvifen.hub.ui.design.localHubColors
 import kotlin.math.max
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -152,12 +152,12 @@ private fun TimelineHeader(
                 // The edit actions appear only in the compact layout. Each one is enabled only
                 // when nothing is busy and its own allowed flag is set.
                 TimelineEditActions(
-                    editFirstEnabled = !busy && editFirstAllowed,
-                    editSecondEnabled = !busy && editSecondAllowed,
-                    onEditFirst = onEditFirst,
-                    onEditSecond = onEditSecond,
+                    undoEnabled = !busy && editFirstAllowed,
+                    insertEnabled = !busy && editSecondAllowed,
+                    onUndo = onEditFirst,
+                    onInsert = onEditSecond,
                     modifier = Modifier.align(Alignment.CenterVertically),
-                    padding = compactContentPadding,
+                    contentPadding = compactContentPadding,
                 )
             }
         }
@@ -232,7 +232,7 @@ private fun TimelineToolbar(
             )
             // This spacer takes the leftover width, pushing the scale controls to the right edge.
             Spacer(Modifier.weight(1f))
-            TimelineScaleControls(state, readOnly, scaleModifier = Modifier.width(120.dp))
+            TimelineScaleControls(state, readOnly, zoomModifier = Modifier.width(120.dp))
         }
     }
 }
@@ -296,13 +296,13 @@ private fun TimelineScaleControls(
             contentAlignment = Alignment.TopStart
         ) {
             HubDropdown(
-                selected = state.snapStep.toString(),
+                label = state.snapStep.toString(),
                 options = listOf(0.01 to "0.01", 0.1 to "0.1", 1.0 to "1.0"),
-                selectedValue = state.snapStep,
+                selected = state.snapStep,
                 modifier = Modifier.width(72.dp),
-                triggerHeight = timelineDropdownHeight(fontScale),
-                triggerContentPadding = timelineDropdownContentPadding,
-                onSelected = {
+                height = timelineDropdownHeight(fontScale),
+                contentPadding = timelineDropdownContentPadding,
+                onSelect = {
                     state.snapStep = it
                     state.endFieldSession()
                 }
@@ -353,7 +353,7 @@ private fun TimelineStatusBar(
     onResume: () -> Unit,
     onStop: () -> Unit,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
     val textColor = when (state.statusTone) {
         StatusTone.Neutral -> colors.textSecondary
         StatusTone.Active -> colors.text
@@ -451,7 +451,7 @@ private fun TimelineStatusBar(
  * one pass by the loop count, floored at 1, so a 30.0 pass gives 90.0 at 3 loops and 30.0 at 0
  * loops. TotalDuration uses the plan's duration and ignores its length.
  */
-private fun runTotal(plan: Plan): Double = when (plan.stop) {
+internal fun runTotal(plan: Plan): Double = when (plan.stop) {
     Plan.Stop.Infinite -> plan.planLength()
     Plan.Stop.LoopCount -> plan.planLength() * max(1, plan.loopCount)
     Plan.Stop.TotalDuration -> plan.duration
@@ -523,17 +523,23 @@ fun TimelineWorkspaceScreen(
   val verticalScroll = rememberScrollState()
 
   // Read from the store once. The list changes only through the savePlan callback.
-  var savedPlanNames by remember { mutableStateOf(planStore.userPlanNames()) }
-  var recentPlan by remember { mutableStateOf(planStore.recentPlan()) }
+  val savedPlanNamesState = remember { mutableStateOf(planStore.userPlanNames()) }
+  var savedPlanNames by savedPlanNamesState
+  val recentPlanState = remember { mutableStateOf(planStore.recentPlan()) }
+  val recentPlan by recentPlanState
   // -1 means no insert dialog is open. Any other value is the target track index.
   var insertSegTrack by remember { mutableStateOf(-1) }
   var insertSegAt by remember { mutableStateOf(0.0) }
   var confirmRunPlan by remember { mutableStateOf(false) }
   var runPrecheck by remember { mutableStateOf<CheckResult?>(null) }
-  var showSaveDialog by remember { mutableStateOf(false) }
-  var saveErrorKey by remember { mutableStateOf<String?>(null) }
-  var saveErrorRaw by remember { mutableStateOf<String?>(null) }
-  var saveOverwritePending by remember { mutableStateOf<String?>(null) }
+  val showSaveDialogState = remember { mutableStateOf(false) }
+  var showSaveDialog by showSaveDialogState
+  val saveErrorKeyState = remember { mutableStateOf<String?>(null) }
+  var saveErrorKey by saveErrorKeyState
+  val saveErrorRawState = remember { mutableStateOf<String?>(null) }
+  var saveErrorRaw by saveErrorRawState
+  val saveOverwritePendingState = remember { mutableStateOf<String?>(null) }
+  var saveOverwritePending by saveOverwritePendingState
   var confirmRemoveSegment by remember { mutableStateOf(false) }
 
   // The engine collectors below are keyed only on engine, so they read the language through this
@@ -604,12 +610,12 @@ fun TimelineWorkspaceScreen(
     }
   }
 
-  LaunchedEffect(devices) {
-    // A disconnect stops the run and shows a warning only when the id equals deviceId.
+  LaunchedEffect(devices, deviceId) {
+    // A disconnect of deviceId during a run fails it, so the engine applies the failure policy.
     devices.deviceDisconnected.collect { id ->
-      if (id == deviceId) {
-        stopRun(engine)
-        state.setStatus("TimelinePage.k5a906859", StatusTone.Warning)
+      if (id == deviceId && state.busy) {
+        engine.fail("device_disconnect")
+        state.setStatus("TimelinePage.k920af9e1", StatusTone.Warning)
       }
     }
   }
@@ -661,15 +667,15 @@ fun TimelineWorkspaceScreen(
       TimelineHeader(
         busy = state.busy,
         compact = compact,
-        short = shortScreen,
-        canUndo = state.canUndo,
-        hasTracks = state.plan.tracks.isNotEmpty(),
-        onOpenPlanLibrary = { state.drawerOpen = true },
+        shortWindow = shortScreen,
+        editFirstAllowed = state.canUndo,
+        editSecondAllowed = state.plan.tracks.isNotEmpty(),
+        onOpenPlans = { state.drawerOpen = true },
         onCheck = {
           val report = state.check(devices, tags)
           if (!report.valid && portrait) state.sheetTab = TimelineTab.Problems
         },
-        onRun = {
+        onTestRun = {
           if (!state.busy) {
             // The copy is normalized and assigned back, so the check below and the precheck dialog
             // both see the normalized plan.
@@ -687,11 +693,11 @@ fun TimelineWorkspaceScreen(
             }
           }
         },
-        onUndo = {
+        onEditFirst = {
           state.undo()
           state.updateProblemsSilently(devices, tags)
         },
-        onAddSegment = {
+        onEditSecond = {
           val trackIndex = state.selTrack.takeIf { it in state.plan.tracks.indices } ?: 0
           if (trackIndex in state.plan.tracks.indices) {
             val track = state.plan.tracks[trackIndex]
@@ -706,13 +712,14 @@ fun TimelineWorkspaceScreen(
 
       TimelineToolbar(
         state = state,
-        busy = state.busy,
+        readOnly = state.busy,
         compact = compact,
         onUndo = {
           state.undo()
           state.updateProblemsSilently(devices, tags)
         },
-        onAddSegment = {
+        onInsert = {
+
           val trackIndex = state.selTrack.takeIf { it in state.plan.tracks.indices } ?: 0
           if (trackIndex in state.plan.tracks.indices) {
             val track = state.plan.tracks[trackIndex]
@@ -737,8 +744,8 @@ fun TimelineWorkspaceScreen(
           state = state,
           deviceName = deviceName,
           width = railWidthValue,
-          scrollValue = verticalScroll.value.toFloat(),
-          onScroll = { value -> scope.launch { verticalScroll.scrollTo(value.toInt()) } },
+          verticalScrollPx = verticalScroll.value.toFloat(),
+          onVerticalDrag = { delta -> scope.launch { verticalScroll.scrollBy(-delta) } },
           compact = compact,
         )
         // The splitter exists only in landscape, the one case where the rail width comes from
@@ -904,43 +911,43 @@ fun TimelineWorkspaceScreen(
             .testTag("timeline-plan-sheet"),
         ) {
           DrawerContent(
-            hasDevice = focused != null && focused.online,
+            online = focused != null && focused.online,
             channelIds = channelIds,
-            savedPlans = savedPlanNames,
-            onLoadSavedPlan = { name -> planStore.loadUserPlan(name) },
+            userPlanNames = savedPlanNames,
+            userPlanLoader = { name -> planStore.loadUserPlan(name).orEmpty() },
             recentPlan = recentPlan,
-            onDismiss = { state.drawerOpen = false },
-            onBuiltIn = { built, catalogChannels ->
+            onClose = { state.drawerOpen = false },
+            onApplyBuiltIn = { built, catalogChannels ->
               applyBuiltInFromDrawer(
                 state,
                 planStore,
                 scope,
-                recentPlan,
+                recentPlanState,
                 horizontalScroll,
                 built,
                 catalogChannels,
               )
             },
-            onUser = { name, catalogChannels, userSegments ->
+            onApplyUser = { name, catalogChannels, userSegments ->
               applyUserFromDrawer(
                 state,
                 planStore,
                 scope,
-                recentPlan,
+                recentPlanState,
                 horizontalScroll,
                 name,
                 catalogChannels,
                 userSegments,
               )
             },
-            onRecent = { applyRecent(state, planStore, scope, recentPlan, channelIds, horizontalScroll) },
-            onSave = {
+            onApplyRecent = { applyRecent(state, planStore, scope, recentPlanState, channelIds, horizontalScroll) },
+            onSaveRequest = {
               saveErrorKey = null
               saveErrorRaw = null
               saveOverwritePending = null
               showSaveDialog = true
             },
-            wideShort = wideShort,
+            split = wideShort,
           )
         }
       } else {
@@ -955,37 +962,37 @@ fun TimelineWorkspaceScreen(
           contentAlignment = Alignment.CenterEnd,
         ) {
           TimelinePlanDrawer(
-            hasDevice = focused != null && focused.online,
+            online = focused != null && focused.online,
             channelIds = channelIds,
-            savedPlans = savedPlanNames,
-            onLoadSavedPlan = { name -> planStore.loadUserPlan(name) },
+            userPlanNames = savedPlanNames,
+            userPlanLoader = { name -> planStore.loadUserPlan(name).orEmpty() },
             recentPlan = recentPlan,
-            onDismiss = { state.drawerOpen = false },
-            onBuiltIn = { built, catalogChannels ->
+            onClose = { state.drawerOpen = false },
+            onApplyBuiltIn = { built, catalogChannels ->
               applyBuiltInFromDrawer(
                 state,
                 planStore,
                 scope,
-                recentPlan,
+                recentPlanState,
                 horizontalScroll,
                 built,
                 catalogChannels,
               )
             },
-            onUser = { name, catalogChannels, userSegments ->
+            onApplyUser = { name, catalogChannels, userSegments ->
               applyUserFromDrawer(
                 state,
                 planStore,
                 scope,
-                recentPlan,
+                recentPlanState,
                 horizontalScroll,
                 name,
                 catalogChannels,
                 userSegments,
               )
             },
-            onRecent = { applyRecent(state, planStore, scope, recentPlan, channelIds, horizontalScroll) },
-            onSave = {
+            onApplyRecent = { applyRecent(state, planStore, scope, recentPlanState, channelIds, horizontalScroll) },
+            onSaveRequest = {
               saveErrorKey = null
               saveErrorRaw = null
               saveOverwritePending = null
@@ -999,9 +1006,9 @@ fun TimelineWorkspaceScreen(
     if (portrait) {
       TimelineSheet(
         state = state,
-        onDismiss = { state.sheetTab = null },
-        onOpenTab = { tab -> state.activeTab = tab },
-        onAddSegment = {
+        onClose = { state.sheetTab = null },
+        onTabSelected = { tab -> state.activeTab = tab },
+        onInsert = {
           val trackIndex = state.selTrack.takeIf { it in state.plan.tracks.indices } ?: 0
           if (trackIndex in state.plan.tracks.indices) {
             val track = state.plan.tracks[trackIndex]
@@ -1010,12 +1017,12 @@ fun TimelineWorkspaceScreen(
             insertSegAt = insertAt
           }
         },
-        onOpenPlans = {
+        onLoadPlan = {
           state.sheetTab = null
           state.drawerOpen = true
         },
-        onRemoveSegment = { confirmRemoveSegment = true },
-        onLocateProblem = { problem ->
+        onRemoveRequest = { confirmRemoveSegment = true },
+        onLocate = { problem ->
           state.locateProblem(problem)
           if (state.hasSelection) state.sheetTab = TimelineTab.Details
         },
@@ -1027,10 +1034,10 @@ fun TimelineWorkspaceScreen(
     if (insertSegTrack >= 0 && insertSegTrack in state.plan.tracks.indices) {
       InsertSegmentDialog(
         channelId = state.plan.tracks[insertSegTrack].channelId,
-        defaultAt = insertSegAt,
+        startTime = insertSegAt,
         onDismiss = { insertSegTrack = -1 },
-        onConfirm = { segmentState, at ->
-          state.insertSegment(insertSegTrack, segmentState, at)
+        onInsert = { segmentState, duration ->
+          state.insertSegment(insertSegTrack, segmentState, duration)
           insertSegTrack = -1
           state.updateProblemsSilently(devices, tags)
           if (portrait) state.sheetTab = TimelineTab.Details
@@ -1042,10 +1049,10 @@ fun TimelineWorkspaceScreen(
       runPrecheck?.let { precheck ->
         val planSec = max(0.01, state.plan.planLength())
         RunPrecheckDialog(
-          check = precheck,
-          planLengthSec = planSec,
+          result = precheck,
+          defaultDuration = planSec,
           onDismiss = { confirmRunPlan = false },
-          onSwitchToPriority = { options ->
+          onStart = { options ->
             confirmRunPlan = false
             startRun(state, engine, options)
           },
@@ -1059,8 +1066,8 @@ fun TimelineWorkspaceScreen(
       val formError = saveErrorRaw ?: saveErrorKey?.let { timelineText(it) }
       SavePlanDialog(
         channelIds = channelIds,
-        error = formError,
-        overwriteConfirm = saveOverwritePending != null,
+        errorText = formError,
+        overwriteEnabled = saveOverwritePending != null,
         onDismiss = {
           showSaveDialog = false
           saveOverwritePending = null
@@ -1070,28 +1077,28 @@ fun TimelineWorkspaceScreen(
             state,
             language,
             planStore,
-            { saveErrorRaw = it },
-            { saveErrorKey = it },
-            { saveOverwritePending = it },
-            { savedPlanNames = it },
-            { showSaveDialog = it },
+            saveErrorRawState,
+            saveErrorKeyState,
+            saveOverwritePendingState,
+            savedPlanNamesState,
+            showSaveDialogState,
             name,
             selection,
           )
         },
-        onOverwriteConfirm = { name, selection ->
+        onOverwrite = { name, selection ->
           savePlan(
             state,
             language,
             planStore,
-            { saveErrorRaw = it },
-            { saveErrorKey = it },
-            { saveOverwritePending = it },
-            { savedPlanNames = it },
-            { showSaveDialog = it },
+            saveErrorRawState,
+            saveErrorKeyState,
+            saveOverwritePendingState,
+            savedPlanNamesState,
+            showSaveDialogState,
             name,
             selection,
-            overwrite = true,
+            allowSameName = true,
           )
         },
       )
@@ -1168,6 +1175,12 @@ private var MutableState<Boolean>.confirmOpen: Boolean
         this.value = value
     }
 
+private fun setNameError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setNameWarning(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setNameSuggestion(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setUserPlanNames(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun setRecentPlan(state: MutableState<RecentPlan?>, value: RecentPlan) { state.value = value }
+
 internal fun applyEngineState(state: TimelineUiState, engineState: String) {
     state.engineState = engineState
     // Only running and paused change the status line; any other engine state is stored without
@@ -1177,7 +1190,7 @@ internal fun applyEngineState(state: TimelineUiState, engineState: String) {
             "TimelinePage.k10ce0645",
             StatusTone.Active,
             fmtClockShort(state.playhead.coerceAtLeast(0.0)),
-            total = fmtClockShort(runTotal(state.plan)),
+            arg2 = fmtClockShort(runTotal(state.plan)),
         )
         "paused" -> state.setStatus("TimelinePage.kfcbae46b", StatusTone.Warning)
     }
@@ -1311,7 +1324,7 @@ private fun applyRecent(
         state.applyBuiltIn(plan, channels)
     } else {
         val name = recent.planKey.removePrefix("user:")
-        state.applyUserPlan(name, channels, store.loadUserPlan(name))
+        state.applyUserPlan(name, channels, store.loadUserPlan(name).orEmpty())
     }
     state.drawerOpen = false
     state.sheetTab = null
@@ -1359,6 +1372,9 @@ private fun savePlan(
                 PlanNameError.BuiltIn -> null
             },
         )
+        // The built-in warning names the plan (%1), so it goes out as formatted text.
+        if (reason == PlanNameError.BuiltIn) setNameError(nameError, formatTimeline("TimelinePage.kd5044a55", language, trimmed))
+
         return
     }
     store.saveUserPlan(trimmed, segments)

@@ -53,8 +53,8 @@ internal fun builtInAllChannels(plan: BuiltInPlan): Boolean =
 internal fun builtInPlanLength(plan: BuiltInPlan): Double = if (plan == BuiltInPlan.LongCycle) 35.0 else 10.0
 
 /** 关段 / 开段工厂。 */
-private fun offSegment(start: Double, end: Double) = Segment(state = Segment.State.Off, startSec = start, endSec = end)
-private fun onSegment(start: Double, end: Double) = Segment(state = Segment.State.On, startSec = start, endSec = end)
+private fun offSegment(start: Double, end: Double) = Segment(state = Segment.State.Off, startTime = start, endTime = end)
+private fun onSegment(start: Double, end: Double) = Segment(state = Segment.State.On, startTime = start, endTime = end)
 
 /** 每轨最后一段结束于方案长度；前置关段只在 start > 0 时补。 */
 internal fun builtInSegments(plan: BuiltInPlan, channelIndex: Int): List<Segment> = when (plan) {
@@ -114,7 +114,8 @@ internal fun deepCopyPlan(plan: Plan): Plan = plan.copy(tracks = plan.tracks.map
 internal fun buildTimelinePlan(deviceId: String, channelCount: Int): Plan = Plan(
     "plan-1", "", deviceId,
     Plan.Stop.TotalDuration,
-    targetDurationSec = 10.0,
+    duration = 10.0,
+
     completionPolicy = Plan.CompletionPolicy.KeepLastState,
     failurePolicy = Plan.FailurePolicy.SafePowerOff,
 ).apply {

@@ -2,7 +2,7 @@ package com.talvifen.hub.ui.screens.timeline
 
 import androidx.compose.runtime.Composable
 import com.talvifen.hub.ui.AppLanguage
-import com.talvifen.hub.ui.localAppLanguage
+import com.talvifen.hub.ui.LocalAppLanguage
 import com.talvifen.hub.ui.design.DesktopStrings
 import java.util.Locale
 
@@ -13,7 +13,13 @@ internal fun timelineTextFor(key: String, lang: AppLanguage): String =
 
 /** 按当前界面语言取时间轴文案。 */
 @Composable
-internal fun timelineText(key: String): String = timelineTextFor(key, localAppLanguage.current)
+internal fun timelineText(key: String): String = timelineTextFor(key, LocalAppLanguage.current)
+
+/** 接收者形式：`"key".timelineText()`。 */
+@Composable
+@JvmName("timelineTextOf")
+internal fun String.timelineText(): String = timelineText(this)
+
 
 /**
  * Args fill %1, %2 and so on, 1-based. A missing key yields "" whatever the args.
@@ -28,8 +34,9 @@ internal fun formatTimeline(key: String, lang: AppLanguage, vararg args: String)
  * This is the array form of the vararg overload above, using the current language.
  */
 @Composable
-internal fun formatTimeline(key: String, args: Array<String>): String =
-    formatTimeline(key, localAppLanguage.current, *args)
+internal fun formatTimeline(key: String, vararg args: String): String =
+    formatTimeline(key, LocalAppLanguage.current, *args)
+
 
 /** 秒数保留两位小数。 */
 internal fun fmtSeconds2(value: Double): String = String.format(Locale.US, "%.2f", value)

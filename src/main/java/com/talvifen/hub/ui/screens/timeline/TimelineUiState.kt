@@ -21,6 +21,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.max
+import kotlin.math.roundToInt
+
 
 /**
  * 时间轴页面的可观察状态容器（多通道轨道、选区、engineState 状态机、运行快照、
@@ -64,6 +66,8 @@ class TimelineUiState(
     var engineState: String by mutableStateOf("idle")
     /** `playhead` 绝对秒；`-1` 表示无运行场景。 */
     var playhead: Double by mutableDoubleStateOf(-1.0)
+    /** 画布上绘制的播放头，即 [playhead]。 */
+    val canvasPlayhead: Double get() = playhead
     var previewEvents: List<PreviewEvent> by mutableStateOf(emptyList())
     var expectedActions: Int by mutableIntStateOf(0)
     var issuedActions: Int by mutableIntStateOf(0)
@@ -454,9 +458,8 @@ class TimelineUiState(
         activeTab = TimelineTab.Preview
         workbenchExpanded = true
         workbenchUserAdjusted = false
-        // The total runs for at least one loop. Example: a 30 s plan with loopCount 3 shows 90 s,
-        // and loopCount 0 shows 30 s.
-        setStatus("TimelinePage.k10ce0645", StatusTone.Active, fmtClockShort(0.0), false, fmtClockShort(plan.planLength() * max(1, plan.loopCount)))
+        // The total follows the stop mode, as in the status bar (runTotal).
+        setStatus("TimelinePage.k10ce0645", StatusTone.Active, fmtClockShort(0.0), false, fmtClockShort(runTotal(plan)))
     }
 
     fun appendPreviewEvent(channel: String, on: Boolean, offset: Double, source: String) {
@@ -466,7 +469,7 @@ class TimelineUiState(
             .format(Date())
         val ev = PreviewEvent(
             time = timeStr,
-            offsetSeconds = offset,
+            offset = offset,
             channel = channel,
             on = on,
             source = source,
@@ -483,7 +486,7 @@ class TimelineUiState(
             PreviewEvent(
                 time = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
                     .format(Date(ev.atMillis)),
-                offsetSeconds = ev.elapsedSeconds,
+                offset = ev.elapsedSeconds,
                 channel = ev.channelId,
                 on = ev.on,
                 source = sourceText,
@@ -528,6 +531,15 @@ class TimelineUiState(
     }
 
     fun effectiveSpan(): Double = dragSpan ?: TimelineGeometry.fitSpan(plan.planLength())
+
+
+    /**
+     * 双指缩放：zoomPercent 乘以 [factor]，夹紧到 50–200。[anchorFraction] 是缩放中心在视口中的
+     * 比例；滚动位置不在本状态里，这里不使用它。
+     */
+    fun zoomAround(factor: Float, anchorFraction: Float) {
+        zoomPercent = (zoomPercent * factor).roundToInt().coerceIn(50, 200)
+    }
 
     /**
      * Gives a floor of 0.01 s even when snapStep is zero or smaller.

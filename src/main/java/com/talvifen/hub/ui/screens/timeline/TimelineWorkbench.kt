@@ -36,9 +36,9 @@ import com.talvifen.hub.ui.components.HubButtonVariant
 import com.talvifen.hub.ui.components.HubScrollEdgeFade
 import com.talvifen.hub.ui.components.hubFocusRing
 import com.talvifen.hub.ui.design.HubTokens
-import com.talvifen.hub.ui.design.localHubColors
+import com.talvifen.hub.ui.design.LocalHubColors
 import com.talvifen.hub.ui.shell.WindowEnvelope
-import com.talvifen.hub.ui.shell.localWindowEnvelope
+import com.talvifen.hub.ui.shell.LocalWindowEnvelope
 
 @Composable
 fun TimelineWorkbench(
@@ -52,7 +52,7 @@ fun TimelineWorkbench(
     onLocate: (TimelineProblem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
 
     val expanded = state.workbenchExpanded
 
@@ -134,7 +134,7 @@ fun TimelineSheet(
     onRemoveRequest: () -> Unit,
     onLocate: (TimelineProblem) -> Unit,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
 
     // The sheet is shown only while sheetTab is set, but which tab's content it shows comes from
     // activeTab.
@@ -215,8 +215,8 @@ private fun WorkbenchContent(
             // The plan selector is disabled while the state is busy.
             TimelineTab.Details -> TimelineDetails(
                 state = state,
-                planSelectorEnabled = !state.busy,
-                editable = editable,
+                enabled = !state.busy,
+                stacked = editable,
                 onInsert = onInsert,
                 onLoadPlan = onLoadPlan,
                 onRemoveRequest = onRemoveRequest,
@@ -235,8 +235,8 @@ fun WorkbenchStrip(
     onTabSelected: (TimelineTab) -> Unit,
     content: (@Composable () -> Unit)? = null,
 ) {
-    val colors = localHubColors.current
-    val windowEnvelope = localWindowEnvelope.current
+    val colors = LocalHubColors.current
+    val windowEnvelope = LocalWindowEnvelope.current
     val compact = windowEnvelope == WindowEnvelope.COMPACT
     // Compact windows use a fixed 4dp so more tabs fit in the narrow strip.
     val startPadding = if (compact) 4.dp else HubTokens.SpaceSemantic.insideControlX.dp
@@ -312,10 +312,11 @@ fun WorkbenchStrip(
             // matchParentSize overlays the fades without changing the Box's measured size. Each
             // edge fades only while more tabs can scroll in from that side.
             HubScrollEdgeFade(
-                canScrollBackward = listState.canScrollBackward,
-                canScrollForward = listState.canScrollForward,
-                visible = true,
-                fadeColor = colors.surface,
+                hasStart = listState.canScrollBackward,
+                hasEnd = listState.canScrollForward,
+                horizontal = true,
+                color = colors.surface,
+
                 startTag = "workbench-fade-start",
                 endTag = "workbench-fade-end",
                 modifier = Modifier.matchParentSize(),
@@ -345,7 +346,7 @@ private fun WorkbenchTab(
     horizontalPadding: Dp,
     onClick: () -> Unit,
 ) {
-    val colors = localHubColors.current
+    val colors = LocalHubColors.current
 
     Column(
         modifier = Modifier
