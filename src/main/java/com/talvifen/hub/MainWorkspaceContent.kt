@@ -100,9 +100,10 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         scope = activity.scope,
-                        activeDeviceId = activeId,
+                        selectedDeviceId = activeId.orEmpty(),
                     )
                     "log" -> LogWorkspaceScreen(
+
                         recorder = recorder,
                         state = logState,
                     )

@@ -218,8 +218,10 @@ private fun TimelineRailRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(HubTokens.Timeline.laneHeight.dp)
+            // One dp less than a lane, so row and divider together match a canvas lane.
+            .height(HubTokens.Timeline.laneHeight.dp - 1.dp)
             .background(if (index % 2 == 1) colors.surfaceSunken else colors.surface)
+
             .padding(horizontal = HubTokens.SpaceSemantic.insideControlX.dp)
             .testTag("rail-track-$index"),
         verticalAlignment = Alignment.CenterVertically,

@@ -481,8 +481,11 @@ fun TimelineWorkspaceScreen(
 
   var deviceList by remember { mutableStateOf(devices.devices()) }
   LaunchedEffect(devices) {
+    // Online changes come only as deviceChanged, so that also re-reads the list.
+    launch { devices.deviceChanged.collect { deviceList = devices.devices() } }
     devices.deviceListChanged.collect { deviceList = devices.devices() }
   }
+
   // Focus falls back from the selected id to the first online device, then to the first device at
   // all. It is null only when the list is empty.
   val focused = deviceList.firstOrNull { it.id == selectedDeviceId }
