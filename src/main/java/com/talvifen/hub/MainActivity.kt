@@ -111,6 +111,8 @@ class MainActivity : ComponentActivity() {
         scheduler.start()
         val executor = Executor(tags)
         val recorder = CsvLogRecorder(tags, devices)
+        // The default save folder, under the app's files; a picked document tree replaces it.
+        recorder.saveDirectory = File(filesDir, "logs").path
         val logState = LogWorkspaceState(
             recorder, devices,
             preferences = SharedPreferencesLogStore(prefs),

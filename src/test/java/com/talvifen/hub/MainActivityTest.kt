@@ -2,12 +2,13 @@ package com.talvifen.hub
 
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -83,7 +84,10 @@ class MainActivityTest {
         }
         println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
         val png = File("target/screen.png")
-        png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
     }
 
@@ -140,10 +144,10 @@ class MainActivityTest {
 
     @Test
     fun languageToggleSwitchesTheTexts() {
-        rule.onNodeWithText("运行总览").assertExists()
+        rule.onAllNodesWithText("运行总览").assertCountEquals(2)
         rule.onNodeWithTag("toolbar-language").performClick()
-        rule.onNodeWithText("Run Overview").assertExists()
-        rule.onNodeWithText("运行总览").assertDoesNotExist()
+        rule.onAllNodesWithText("Run Overview").assertCountEquals(2)
+        rule.onAllNodesWithText("运行总览").assertCountEquals(0)
     }
 
     @Test
