@@ -52,7 +52,7 @@ class MainActivityTest {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.1").commit()
+                .edit().putString("discovery_host", "127.0.0.2").commit()
             StandInUsb.install(hub)
         }
     }).around(rule)
