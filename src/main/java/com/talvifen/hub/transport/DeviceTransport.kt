@@ -24,6 +24,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -42,6 +44,8 @@ class DeviceTransport(
 ) {
     private class Session(val id: String, val link: ModbusLink, val master: ModbusMaster, val usb: Boolean, val channels: Int) {
         var job: Job? = null
+        var lastEvent = -1
+        val gate = Mutex()
     }
 
     private val sessions = ConcurrentHashMap<String, Session>()
@@ -125,22 +129,12 @@ class DeviceTransport(
 
     /** Polls at the sample rate until the link fails, then marks the device offline. */
     private suspend fun pollLoop(s: Session) {
-        var lastEvent = -1
         while (true) {
-            val r = try {
-                s.master.poll(s.channels)
-            } catch (e: ModbusException) { null } catch (e: CancellationException) { throw e } catch (e: Exception) { break }
-            r?.channels?.forEachIndexed { i, (v, a, tick) ->
-                val ch = "CH${i + 1}"
-                val energy = tags.measurement(s.id, ch, "energy") + integrateEnergyStepMah(a, energyClock(s.id, ch, false), 5.0)
-                tags.setMeasurement(s.id, ch, Measurement(v, a, v * a, energy))
-                buffer.push(s.id, ch, tick, v, a)
-                r.mirror?.let { tags.applyChannelPowerState(s.id, ch, it.powerOn(i), it.dataLineOn(i)) }
-            }
-            r?.mirror?.let {
-                if (lastEvent >= 0 && it.eventCounter != lastEvent) _deviceEvents.tryEmit(DeviceEvent(s.id, it.eventCode, it.errorFlags))
-                lastEvent = it.eventCounter
-            }
+            // Under the session gate, so no coil write lands between a poll and its application.
+            try {
+                s.gate.withLock { applyPoll(s, s.master.poll(s.channels)) }
+            } catch (e: ModbusException) {
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { break }
             delay(1000L / sampleRate.coerceAtLeast(1))
         }
         if (sessions.remove(s.id, s)) {
@@ -148,6 +142,20 @@ class DeviceTransport(
             tags.setDeviceOnline(s.id, false)
             _transportFault.value = if (s.usb) "串口无响应（可能被系统卡住），恢复后会自动重连" else "网络设备连接断开：${s.id}"
             s.link.close()
+        }
+    }
+
+    private fun applyPoll(s: Session, r: ModbusMaster.PollResult) {
+        r.channels.forEachIndexed { i, (v, a, tick) ->
+            val ch = "CH${i + 1}"
+            val energy = tags.measurement(s.id, ch, "energy") + integrateEnergyStepMah(a, energyClock(s.id, ch, false), 5.0)
+            tags.setMeasurement(s.id, ch, Measurement(v, a, v * a, energy))
+            buffer.push(s.id, ch, tick, v, a)
+            r.mirror?.let { tags.applyChannelPowerState(s.id, ch, it.powerOn(i), it.dataLineOn(i)) }
+        }
+        r.mirror?.let {
+            if (s.lastEvent >= 0 && it.eventCounter != s.lastEvent) _deviceEvents.tryEmit(DeviceEvent(s.id, it.eventCode, it.errorFlags))
+            s.lastEvent = it.eventCounter
         }
     }
 
@@ -166,7 +174,7 @@ class DeviceTransport(
     private suspend fun write(deviceId: String, channelId: String?, kind: WriteKind, on: Boolean, block: suspend (ModbusMaster) -> Unit) {
         val s = sessions[deviceId]
         val reason = if (s == null) WriteFailureReason.NoSession else try {
-            block(s.master)
+            s.gate.withLock { block(s.master) }
             return
         } catch (e: ModbusTimeoutException) {
             WriteFailureReason.Timeout

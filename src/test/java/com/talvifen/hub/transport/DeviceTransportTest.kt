@@ -105,10 +105,12 @@ class DeviceTransportTest {
         val t = attachUsb()
         val failures = collected(t.writeFailures)
         tags.setPower(ID, "CH2", true)
+        // The data line follows power, so it is switched once the device reports the power on.
+        eventually { hub.store.coil(M.coilPower(1)) && tags.isChannelOn(ID, "CH2") }
         tags.setDataLine(ID, "CH2", true)
         tags.setChannelDefaultPower(ID, "CH3", true)
         tags.setChannelDefaultData(ID, "CH4", true)
-        eventually { listOf(M.coilPower(1), M.coilData(1), M.coilDefaultPower(2), M.coilDefaultData(3)).all(hub.store::coil) }
+        eventually { listOf(M.coilData(1), M.coilDefaultPower(2), M.coilDefaultData(3)).all(hub.store::coil) }
         // Current flows on the powered channel and its energy accumulates.
         eventually { tags.measurement(ID, "CH2", "current") > 0.3 && tags.measurement(ID, "CH2", "energy") > 0.0 }
         // The hub switches the channel off by itself: the status mirror brings the tags along.
