@@ -6,6 +6,7 @@
 #   2. Debian's aapt over the app's res + every AAR's res -> target/android/resources.ap_
 #      (for Robolectric's binary resource mode) and R.java for every library package
 #      (--extra-packages, same ids as the apk) -> target/generated-sources/r;
+#      the assets (src/main/assets + Blockly's browser files from npm) go into the apk too;
 #   3. writes com/android/tools/test_config.properties on the test class path;
 #   4. links src/main/java, less the files that build-excludes.txt (and an untracked
 #      build-excludes.local.txt, for a narrower build while working) name, into target/src-staged
@@ -81,12 +82,31 @@ ACTS=$(for m in "${test_manifests[@]}"; do
 done | sed -E 's/[[:space:]]tools:[A-Za-z]+="[^"]*"//g') \
   perl -0777 -pe 's#(\s*)</application>#\n$ENV{ACTS}$1</application>#' "$manifest" > "$out/AndroidManifest.xml"
 
+# assets: src/main/assets + the browser files of the pinned Blockly (npm registry, fetched once into
+# target/) next to the automation page assets/blockly/index.html
+blockly=13.3.0
+assets=$build/assets
+rm -rf "$assets"
+mkdir -p "$assets"
+cp -r "$base/src/main/assets/." "$assets/"
+bk=$build/npm/blockly-$blockly
+if [ ! -f "$bk/package/blockly_compressed.js" ]; then
+  command -v npm >/dev/null || { echo "android-prepare: needs npm (the Blockly package)" >&2; exit 1; }
+  mkdir -p "$bk"
+  npm pack --silent --pack-destination "$bk" "blockly@$blockly" >/dev/null
+  tar xzf "$bk/blockly-$blockly.tgz" -C "$bk"
+fi
+mkdir -p "$assets/blockly/msg"
+cp "$bk/package/blockly_compressed.js" "$bk/package/blocks_compressed.js" "$assets/blockly/"
+cp "$bk/package/msg/en.js" "$bk/package/msg/zh-hans.js" "$assets/blockly/msg/"
+cp -r "$bk/package/media" "$assets/blockly/"
+
 # com.talvifen.hub.ui.R (strings read by ui/screens/timeline) is made by aapt like a library's
 pkgs+=("$app_pkg.ui")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$out/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
   --extra-packages "$extra" -J "$gen" -F "$out/resources.ap_"
 
 # the app's R is hand-written (its fixed ids are pinned by res/values/public.xml): drop aapt's
