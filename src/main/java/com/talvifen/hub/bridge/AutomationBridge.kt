@@ -350,7 +350,7 @@ class AutomationBridge(
                 put("flow", program)
             }
         return if (Persistence.saveJson(File(flowsDir, "current.json").absolutePath, envelope)) {
-            "已保存"
+            localizeMessage("已保存")
         } else {
             localizeMessage("保存失败")
         }
@@ -422,7 +422,7 @@ class AutomationBridge(
                 put("nextId", resolvedNextId)
                 put("flows", updatedFlows)
             }
-        return if (Persistence.saveJson(indexFile.absolutePath, updatedIndex)) "已保存" else localizeMessage("保存失败")
+        return if (Persistence.saveJson(indexFile.absolutePath, updatedIndex)) localizeMessage("已保存") else localizeMessage("保存失败")
     }
 
     /** 列出已保存编排名称（按名称字典序，无索引时返回空列表）。 */
@@ -627,6 +627,7 @@ class AutomationBridge(
             "流程体积须 ≤ 2MB" to "Flow size must be ≤ 2 MB",
             "流程 JSON 解析失败" to "Failed to parse flow JSON",
             "保存失败" to "Save failed",
+            "已保存" to "Saved",
             "请输入编排名称" to "Enter a flow name",
         )[text]?.let { return it }
         // This generic rule runs after the table, so specific entries such as "等待 USB 未选择通道" take

@@ -99,6 +99,8 @@ class Executor(
     @Volatile private var running = false
     /** 当前选中设备 id。 */
     @Volatile private var deviceId: String = "sim-0001"
+    /** 最近一次 [setDeviceId] 的设备；运行中不改 [deviceId]，下次启动时生效。 */
+    @Volatile private var selectedDeviceId: String = deviceId
 
     /** 本次执行所涉通道去重名单；由 startInternal 填入，safetyPowerOff 关掉这些通道电源。 */
     @Volatile private var participating: Set<String> = emptySet()
@@ -128,14 +130,16 @@ class Executor(
         // set as soon as the run counts as active.
         participating = Automation.collectParticipatingChannels(program)
         running = true
-        val devId = deviceId  // 在调用线程取快照，避免协程线程读状态竞争
+        val devId = selectedDeviceId  // 在调用线程取快照，避免协程线程读状态竞争
         if (startPaused) setState("paused")
         scope.launch { runFlow(program, participating, devId, startPaused) }
     }
 
     /** 改执行目标设备。 */
     fun setDeviceId(id: String) {
-        deviceId = id
+        selectedDeviceId = id
+        // A run keeps the device it powered; the new one takes effect at the next start.
+        if (!running) deviceId = id
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talvifen.hub.ui.screens.automation
 import android.webkit.WebView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -45,7 +46,8 @@ internal fun AutomationWebViewHost(
         }
     }
 
-    AndroidView(
+    // Keyed on bridge too: a new bridge gets a new WebView (the old one was destroyed by detach).
+    key(bridge) { AndroidView(
         modifier = modifier.testTag(AUTOMATION_WEBVIEW_TAG),
         factory = { ctx ->
             WebView(ctx).also { webView ->
@@ -57,5 +59,5 @@ internal fun AutomationWebViewHost(
                 onCreated(webView)
             }
         },
-    )
+    ) }
 }

@@ -141,6 +141,7 @@ fun AutomationWorkspaceScreen(
             bridge.onShelfOverlayChanged = null
             // Clear locally: a disposed page invokes no JS callback to close overlays.
             shelfOpen.value = false
+            reportOpen.value = false
             bridge.close()
         }
     }
