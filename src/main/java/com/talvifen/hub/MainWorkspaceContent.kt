@@ -71,13 +71,13 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         buffer = buffer,
-                        activeDeviceId = activeId,
+                        deviceId = activeId ?: "",
                     )
                     "console" -> ConsoleWorkspaceScreen(
                         tags = tags,
                         devices = devices,
-                        buffer = buffer,
-                        activeDeviceId = activeId,
+                        samples = buffer,
+                        deviceId = activeId ?: "",
                     )
                     "schedule" -> ScheduleWorkspaceScreen(
                         scheduler = scheduler,
@@ -89,20 +89,21 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         executor = executor,
-                        flowDir = File(activity.filesDir, "flows"),
-                        reportDir = File(activity.filesDir, "reports"),
+                        flowsDir = File(activity.filesDir, "flows"),
+                        reportsDir = File(activity.filesDir, "reports"),
                         scope = activity.scope,
                         lang = lang,
-                        activeDeviceId = activeId,
+                        activeDeviceId = activeId ?: "",
                     )
                     "timeline" -> TimelineWorkspaceScreen(
                         engine = timelineEngine,
                         tags = tags,
                         devices = devices,
                         scope = activity.scope,
-                        activeDeviceId = activeId,
+                        selectedDeviceId = activeId.orEmpty(),
                     )
                     "log" -> LogWorkspaceScreen(
+
                         recorder = recorder,
                         state = logState,
                     )
@@ -111,16 +112,13 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         scope = activity.scope,
                         activeDeviceId = activeId,
-                        onDeviceRemoved = { idx -> activity.scope.launch(Dispatchers.IO) { reloadDevice(activity, idx) } },
+                        onDeviceRemoved = { idx -> activity.scope.launch(Dispatchers.IO) { chooseDevice(activity, idx) } },
                         deviceEvents = activity.deviceTransport?.deviceEvents,
                         writeFailures = activity.deviceTransport?.writeFailures,
                         transportFault = activity.deviceTransport?.transportFault,
                         wifiSettings = activity.deviceTransport?.wifiSettingsRead,
                         wifiSaveResult = activity.deviceTransport?.wifiSaveResults,
                         fwState = activity.deviceTransport?.firmwareEvents,
-                        onStartFwManual = { _, _, _, _ ->
-                            activity.fwPickerLauncher.launch(arrayOf("application/octet-stream", "*/*"))
-                        },
                         onStartFwWifi = { idx, uri -> activity.startFirmwareFromUri(idx, uri) },
                         onFwCancel = { idx -> activity.deviceTransport?.cancelFirmwareUpgrade(idx) },
                         isFirmwareUpgrading = { idx -> activity.deviceTransport?.isUpgrading(idx) == true },
@@ -133,11 +131,11 @@ internal class MainWorkspaceContent(
                                 val dev = devices.deviceById(idx)
                                 // Only CDC devices are read directly here. For every other device
                                 // the result stays null until the transport has cached settings.
-                                if (dev != null && dev.isCdc()) {
+                                if (dev != null && dev.isCdc) {
                                     // The CDC read runs on the IO dispatcher so the caller's
                                     // context is not blocked. t may be null here when no transport
                                     // exists.
-                                    withContext(Dispatchers.IO) { readWifiSettingsFromCdc(t, idx) }
+                                    withContext(Dispatchers.IO) { loadWifiSettings(t, idx) }
                                 } else null
                             }
                         },
@@ -145,6 +143,7 @@ internal class MainWorkspaceContent(
                             activity.deviceTransport?.isDefaultPowerReadBack(idx, ch) ?: true
                         },
                         onRefreshFromDevice = { idx -> activity.deviceTransport?.rereadDeviceConfig(idx) },
+                        onSaveWifi = { idx, ssid, pass, write -> activity.saveWifiSettings(idx, ssid, pass, write) },
                     )
                     else -> AboutWorkspaceScreen()
                 }
