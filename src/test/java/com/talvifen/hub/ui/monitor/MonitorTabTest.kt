@@ -1,0 +1,138 @@
+package com.talvifen.hub.ui.screens.monitor
+
+import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.test.core.app.ApplicationProvider
+import com.talvifen.hub.MainActivity
+import com.talvifen.hub.core.Channel
+import com.talvifen.hub.core.Device
+import com.talvifen.hub.standin.StandInHub
+import com.talvifen.hub.standin.StandInUsb
+import com.talvifen.hub.standin.StandInUsbConnection
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The monitor tab of MainActivity with the stand-in hub attached over USB. */
+@RunWith(RobolectricTestRunner::class)
+// A phone in portrait: the compact layout with room for the rows under test.
+@Config(shadows = [StandInUsbConnection::class], qualifiers = "w411dp-h891dp")
+class MonitorTabTest {
+    val hub = StandInHub("TH-0001", channels = 4)
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
+                .edit().putString("discovery_host", "127.0.0.2").commit()
+            StandInUsb.install(hub)
+        }
+    }).around(rule)
+
+    @After
+    fun tearDown() = hub.close()
+
+    private fun waitFor(ms: Long = 10_000, what: () -> Boolean) = rule.waitUntil(ms) { what() }
+    private fun tag(t: String) = rule.onNodeWithTag(t, useUnmergedTree = true)
+    private fun SemanticsNodeInteraction.text() =
+        fetchSemanticsNode().config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString()
+    private fun has(t: String, what: (String) -> Boolean) = runCatching { what(tag(t).text()) }.getOrDefault(false)
+    private fun open(): String {
+        waitFor { rule.activity.activeIdState.value != null }
+        rule.onNodeWithTag("nav-monitor").performClick()
+        return rule.activity.activeIdState.value!!
+    }
+    private fun select(dropdown: String, option: String) {
+        rule.onNodeWithTag(dropdown).performClick()
+        rule.onNodeWithText(option).performClick()
+    }
+
+    @Test
+    fun headerShowsTheRateAndAManualRangeTurnsAutoOff() {
+        open()
+        waitFor { has("status-text") { Regex("已连接 · [1-9]\\d* Hz").matches(it) } }
+        select("range-voltage", "20 mV/div")
+        rule.onNodeWithTag("auto-voltage").assertIsNotSelected()
+        rule.onNodeWithTag("auto-voltage").performClick()
+        rule.onNodeWithTag("auto-voltage").assertIsSelected()
+        select("time-base", "2 s/div")
+        rule.onNodeWithTag("time-base").assert(hasText("2 s/div", substring = true))
+        // No new samples for more than a second reads 0 Hz.
+        hub.silent = true
+        waitFor { has("status-text") { it.endsWith(" 0 Hz") } }
+    }
+
+    @Test
+    fun panelReferenceAndLegendHideAChannelFromChartAndStats() {
+        val id = open()
+        rule.onNode(hasTestTag("waveform-voltage") and hasContentDescription("monitor-wave baseline=mean")).assertExists()
+        rule.onNodeWithTag("reference-voltage").performScrollTo()
+        rule.onNode(hasText("零点") and hasAnyAncestor(hasTestTag("reference-voltage"))).performClick()
+        rule.onNode(hasTestTag("waveform-voltage") and hasContentDescription("monitor-wave baseline=zero")).assertExists()
+        rule.activity.tagsState.value!!.setPower(id, "CH1", true)
+        // Statistics per visible channel, in milli-units below 1.
+        waitFor { has("stats-CH1-vav") { it.endsWith(" V") } && has("stats-CH1-iav") { it.endsWith(" mA") } }
+        rule.onNodeWithTag("legend-voltage-CH1").performScrollTo().performClick()
+        rule.onNodeWithTag("legend-voltage-CH1").assertIsNotSelected()
+        tag("stats-row-CH1").assertDoesNotExist()
+        tag("stats-row-CH2").assertExists()
+    }
+
+    @Test
+    fun doubleTapResetsAndPinchSnapsTheTimeBase() {
+        open()
+        select("time-base", "2 s/div")
+        rule.onNodeWithTag("waveform-voltage").performTouchInput { doubleClick() }
+        rule.onNodeWithTag("time-base").assert(hasText("1 s/div", substring = true))
+        rule.onNodeWithTag("waveform-voltage").performTouchInput {
+            pinch(center - Offset(40f, 0f), center - Offset(80f, 0f), center + Offset(40f, 0f), center + Offset(80f, 0f))
+        }
+        rule.onNodeWithTag("time-base").assert(hasText("500 ms/div", substring = true))
+    }
+
+    @Test
+    fun deviceChangeShowsHiddenChannelsAgain() {
+        open()
+        rule.onNodeWithTag("legend-voltage-CH1").performScrollTo().performClick()
+        rule.onNodeWithTag("legend-voltage-CH1").assertIsNotSelected()
+        val devices = rule.activity.devicesState.value!!
+        rule.activity.tagsState.value!!.setChannels("TH-0002", listOf(Channel("CH1"), Channel("CH2")))
+        devices.registerDevice(Device(id = "TH-0002", name = "Bench B", supportsMeasurement = true, channelCount = 2))
+        rule.onNodeWithTag("toolbar-device").performClick()
+        rule.onNodeWithText("Bench B").performClick()
+        waitFor { rule.activity.activeIdState.value == "TH-0002" }
+        rule.onNodeWithTag("legend-voltage-CH1").assertIsSelected()
+    }
+
+    @Test
+    fun timeBaseSurvivesRecreation() {
+        open()
+        select("time-base", "2 s/div")
+        rule.activityRule.scenario.recreate()
+        waitFor { rule.activity.activeIdState.value != null }
+        waitFor { runCatching { rule.onNodeWithTag("time-base").assert(hasText("2 s/div", substring = true)) }.isSuccess }
+    }
+}
