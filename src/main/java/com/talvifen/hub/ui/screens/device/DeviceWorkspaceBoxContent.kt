@@ -123,7 +123,8 @@ internal class DeviceWorkspaceBoxContent(
                 HubDetailScaffold(
                     detailOpen = detailOpen,
                     onCloseDetail = { detailOpenState.value = false },
-                    main = ChannelSectionContent(currentDevice, state, isWideShort, envelope, channelsState),
+                    // Called inside a lambda: a class instance can't stand in for a composable function type.
+                    main = { ChannelSectionContent(currentDevice, state, isWideShort, envelope, channelsState)() },
                     detail = {
                         DeviceWorkspaceContent(
                             currentDevice,

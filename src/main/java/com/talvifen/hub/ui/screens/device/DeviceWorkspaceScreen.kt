@@ -164,7 +164,8 @@ fun DeviceWorkspaceScreen(
     val detailOpen = rememberSaveable { mutableStateOf(false) }
     val colors = LocalHubColors.current
     Scaffold(
-        snackbarHost = DeviceWorkspaceSnackbarHost(snackbarHost),
+        // Called inside a lambda: a class instance can't stand in for a composable function type at runtime.
+        snackbarHost = { DeviceWorkspaceSnackbarHost(snackbarHost)() },
         containerColor = colors.background,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
