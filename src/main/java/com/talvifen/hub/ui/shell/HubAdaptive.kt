@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -51,6 +52,9 @@ fun windowEnvelopeFor(widthDp: Float): WindowEnvelope = when {
  * membership is left to windowEnvelopeFor(). */
 fun isWideShort(widthDp: Float, heightDp: Float): Boolean =
     widthDp >= 720f && heightDp < 480f
+
+/** The same test for the Dp sizes a BoxWithConstraints hands its content. */
+fun isWideShort(width: Dp, height: Dp): Boolean = isWideShort(width.value, height.value)
 
 @Composable
 fun ProvideWindowEnvelope(content: @Composable () -> Unit) {
@@ -146,7 +150,7 @@ fun HubDetailScaffold(
 /** Dense drag handle: a 32×4 grabber bar carrying the Material drag-handle description,
  * coloured from the hub tokens. */
 @Composable
-private fun DenseDragHandle() {
+internal fun DenseDragHandle() {
     val c = LocalHubColors.current
     val a11y = stringResource(m3cR.string.m3c_bottom_sheet_drag_handle_description)
     Box(
