@@ -62,7 +62,7 @@ internal class DeviceWorkspaceBoxContent(
         // current max width and height.
         val isWideShort =
             envelope != WindowEnvelope.EXPANDED &&
-                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth.value, boxScope.maxHeight.value)
+                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth, boxScope.maxHeight)
         // Wide-short is checked first, but it can never coincide with EXPANDED because isWideShort
         // already excludes that envelope.
         val pagePadding =
