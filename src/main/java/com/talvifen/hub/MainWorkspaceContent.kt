@@ -71,13 +71,13 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         buffer = buffer,
-                        activeDeviceId = activeId,
+                        deviceId = activeId ?: "",
                     )
                     "console" -> ConsoleWorkspaceScreen(
                         tags = tags,
                         devices = devices,
-                        buffer = buffer,
-                        activeDeviceId = activeId,
+                        samples = buffer,
+                        deviceId = activeId ?: "",
                     )
                     "schedule" -> ScheduleWorkspaceScreen(
                         scheduler = scheduler,
@@ -89,20 +89,21 @@ internal class MainWorkspaceContent(
                         tags = tags,
                         devices = devices,
                         executor = executor,
-                        flowDir = File(activity.filesDir, "flows"),
-                        reportDir = File(activity.filesDir, "reports"),
+                        flowsDir = File(activity.filesDir, "flows"),
+                        reportsDir = File(activity.filesDir, "reports"),
                         scope = activity.scope,
                         lang = lang,
-                        activeDeviceId = activeId,
+                        activeDeviceId = activeId ?: "",
                     )
                     "timeline" -> TimelineWorkspaceScreen(
                         engine = timelineEngine,
                         tags = tags,
                         devices = devices,
                         scope = activity.scope,
-                        activeDeviceId = activeId,
+                        selectedDeviceId = activeId.orEmpty(),
                     )
                     "log" -> LogWorkspaceScreen(
+
                         recorder = recorder,
                         state = logState,
                     )
