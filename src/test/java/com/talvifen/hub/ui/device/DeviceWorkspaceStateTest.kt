@@ -27,8 +27,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** Rules of DeviceWorkspaceState: per-device filtering, rollback, WiFi save guards, firmware and reset progress. */
+/**
+ * Rules of DeviceWorkspaceState: per-device filtering, rollback, WiFi save guards, firmware and reset
+ * progress. Robolectric: runTest looks up Dispatchers.Main, which outside the sandbox would initialise
+ * android.os.Build in the shared class loader and break every later Robolectric test in the JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class DeviceWorkspaceStateTest {
     private val devices = DeviceManager()
     private val tags = TagDatabase()
@@ -136,6 +143,9 @@ class DeviceWorkspaceStateTest {
         runCurrent()
         assertEquals(FirmwarePhase.Confirmed, state.firmware.value!!.phase)
         assertTrue(state.firmware.value!!.message.contains("设备版本 未知，期望 2.0.0"))
+        firmware.emit(FirmwareUpgradeEvent.Finished("A", false))
+        runCurrent()
+        assertEquals(FirmwarePhase.Confirmed, state.firmware.value!!.phase)
         state.cancelFirmwareUpgrade()
         assertEquals(1, cancelled.size)
         advanceTimeBy(4_001)

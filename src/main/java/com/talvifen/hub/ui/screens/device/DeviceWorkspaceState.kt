@@ -428,6 +428,8 @@ class DeviceWorkspaceState(
                 )
             }
             is FirmwareUpgradeEvent.Finished -> {
+                // The terminal event that follows a version confirmation keeps the confirmed message.
+                if (_firmware.value?.phase == FirmwarePhase.Confirmed) return
                 _firmware.value =
                     FirmwareUiState(FirmwarePhase.Finished, message = event.message, ok = event.ok)
                 scheduleFirmwareClear()
