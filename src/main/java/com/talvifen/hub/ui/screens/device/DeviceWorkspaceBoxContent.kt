@@ -62,7 +62,7 @@ internal class DeviceWorkspaceBoxContent(
         // current max width and height.
         val isWideShort =
             envelope != WindowEnvelope.EXPANDED &&
-                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth.value, boxScope.maxHeight.value)
+                com.talvifen.hub.ui.shell.isWideShort(boxScope.maxWidth, boxScope.maxHeight)
         // Wide-short is checked first, but it can never coincide with EXPANDED because isWideShort
         // already excludes that envelope.
         val pagePadding =
@@ -123,7 +123,8 @@ internal class DeviceWorkspaceBoxContent(
                 HubDetailScaffold(
                     detailOpen = detailOpen,
                     onCloseDetail = { detailOpenState.value = false },
-                    main = ChannelSectionContent(currentDevice, state, isWideShort, envelope, channelsState),
+                    // Called inside a lambda: a class instance can't stand in for a composable function type.
+                    main = { ChannelSectionContent(currentDevice, state, isWideShort, envelope, channelsState)() },
                     detail = {
                         DeviceWorkspaceContent(
                             currentDevice,
