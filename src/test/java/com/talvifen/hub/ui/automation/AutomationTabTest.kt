@@ -158,8 +158,8 @@ class AutomationTabTest {
     @Test fun stepPauseResumeStopAndSafetyPowerOff() {
         val b = openTab()
         b.runFlowStep(flow(power("CH1", "on"), power("CH2", "on"), wait(30.0), """{"type": "hub_pass"}"""))
-        waitFor { hub.store.coil(M.coilPower(0)) }
-        assertEquals("paused", b.getRunState())
+        // The first block runs, then the run holds before the next one.
+        waitFor { hub.store.coil(M.coilPower(0)) && b.getRunState() == "paused" }
         Thread.sleep(200)
         assertEquals(false, hub.store.coil(M.coilPower(1)))
         b.stepFlow()
