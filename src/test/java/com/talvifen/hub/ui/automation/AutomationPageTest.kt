@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
+
 import org.junit.Test
 
 /**
@@ -46,7 +46,7 @@ class AutomationPageTest {
     }
 
     @Test fun pageDrivesTheBridgeAndAnswersTheKotlinSide() {
-        assumeTrue("Debian's chromium is not installed", chromium.canExecute())
+        assertTrue("Debian's chromium is not installed (.ci/run installs it)", chromium.canExecute())
         val driver = """<script>addEventListener('load', function () {
             function click(a) { document.querySelector('[data-act="' + a + '"]').click(); }
             ['check', 'run', 'step', 'pause', 'resume', 'stop', 'safety', 'save'].forEach(click);
