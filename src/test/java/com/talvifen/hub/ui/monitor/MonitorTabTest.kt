@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.doubleClick
@@ -65,6 +64,7 @@ class MonitorTabTest {
         rule.onNodeWithTag("nav-monitor").performClick()
         return rule.activity.activeIdState.value!!
     }
+    private fun shows(dropdown: String, label: String) = rule.onNode(hasText(label, substring = true) and hasAnyAncestor(hasTestTag(dropdown)))
     private fun select(dropdown: String, option: String) {
         rule.onNodeWithTag(dropdown).performClick()
         rule.onNodeWithText(option).performClick()
@@ -79,7 +79,7 @@ class MonitorTabTest {
         rule.onNodeWithTag("auto-voltage").performClick()
         rule.onNodeWithTag("auto-voltage").assertIsSelected()
         select("time-base", "2 s/div")
-        rule.onNodeWithTag("time-base").assert(hasText("2 s/div", substring = true))
+        shows("time-base", "2 s/div").assertExists()
         // No new samples for more than a second reads 0 Hz.
         hub.silent = true
         waitFor { has("status-text") { it.endsWith(" 0 Hz") } }
@@ -106,11 +106,11 @@ class MonitorTabTest {
         open()
         select("time-base", "2 s/div")
         rule.onNodeWithTag("waveform-voltage").performTouchInput { doubleClick() }
-        rule.onNodeWithTag("time-base").assert(hasText("1 s/div", substring = true))
+        shows("time-base", "1 s/div").assertExists()
         rule.onNodeWithTag("waveform-voltage").performTouchInput {
             pinch(center - Offset(40f, 0f), center - Offset(80f, 0f), center + Offset(40f, 0f), center + Offset(80f, 0f))
         }
-        rule.onNodeWithTag("time-base").assert(hasText("500 ms/div", substring = true))
+        shows("time-base", "500 ms/div").assertExists()
     }
 
     @Test
@@ -133,6 +133,6 @@ class MonitorTabTest {
         select("time-base", "2 s/div")
         rule.activityRule.scenario.recreate()
         waitFor { rule.activity.activeIdState.value != null }
-        waitFor { runCatching { rule.onNodeWithTag("time-base").assert(hasText("2 s/div", substring = true)) }.isSuccess }
+        waitFor { runCatching { shows("time-base", "2 s/div").assertExists() }.isSuccess }
     }
 }
