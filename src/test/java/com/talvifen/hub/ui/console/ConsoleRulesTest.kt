@@ -16,7 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Compose state holders (the confirm count and flag) need the Android runtime.
+@RunWith(RobolectricTestRunner::class)
 class ConsoleRulesTest {
     private val devices = DeviceManager()
     private val tags = TagDatabase()
