@@ -1,0 +1,90 @@
+package com.talvifen.hub.ui.screens.log
+
+import android.content.Context
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.talvifen.hub.MainActivity
+import com.talvifen.hub.standin.StandInHub
+import com.talvifen.hub.standin.StandInUsb
+import com.talvifen.hub.standin.StandInUsbConnection
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Log tab (日志) of MainActivity as it starts, with the stand-in hub attached over USB. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInUsbConnection::class], qualifiers = "w600dp-h1000dp")
+class LogTabTest {
+    private val hub = StandInHub("TH-0001", channels = 4)
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
+                .edit().putString("discovery_host", "127.0.0.2").commit()
+            StandInUsb.install(hub)
+        }
+    }).around(rule)
+
+    @After
+    fun tearDown() = hub.close()
+
+    private val activity get() = rule.activity
+
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) { what() }
+
+    @Test
+    fun settingsCheckTheIntervalAndStoreIt() {
+        rule.onNodeWithTag("nav-log").performClick()
+        rule.onNodeWithTag("log-settings-button").performClick()
+        rule.onNodeWithTag("log-settings-folder").assertTextContains(File(activity.filesDir, "logs").path)
+        rule.onNodeWithTag("log-interval-input").performTextReplacement("50")
+        rule.onNodeWithTag("log-settings-save").performClick()
+        rule.onNodeWithTag("log-settings-error").assertTextContains("100–60,000 ms", substring = true)
+        rule.onNodeWithTag("log-interval-preset-200").performClick()
+        rule.onNodeWithTag("log-settings-save").performClick()
+        rule.onNodeWithTag("log-settings-dialog").assertDoesNotExist()
+        assertEquals("200", activity.prefs.getString(LogWorkspaceState.KEY_INTERVAL_MS, null))
+        rule.onNodeWithText("间隔 200 ms").assertExists()
+    }
+
+    @Test
+    fun stripStartsAndToolbarStopsACsvOfTheHubsValues() {
+        rule.waitUntil(15_000) { activity.activeIdState.value != null }
+        activity.logStateState.value!!.saveSettings("100")
+        val recorder = activity.recorderState.value!!
+        rule.onNodeWithTag("nav-log").performClick()
+        rule.onNodeWithText("将写入：${File(activity.filesDir, "logs").path}").assertExists()
+        rule.onNodeWithTag("log-start-stop").performClick()
+        waitFor { recorder.writtenRows.value >= 3 }
+        rule.onNodeWithTag("toolbar-record").performClick()
+        waitFor { !recorder.recordingState.value }
+        val rows = recorder.writtenRows.value
+        val file = File(activity.logStateState.value!!.lastSaved.value!!.path)
+        assertEquals(File(activity.filesDir, "logs"), file.parentFile)
+        assertTrue(file.name, Regex("""\d{4}-\d\d-\d\d_\d\d-\d\d-\d\d\.csv""").matches(file.name))
+        val lines = file.readLines()
+        assertEquals(recorder.header(4), lines[0])
+        assertEquals(rows + 1, lines.size)
+        val cells = lines[1].split(", ")
+        assertEquals(17, cells.size)
+        assertTrue(cells[1], cells[1].toDouble() in 4.8..5.2)
+        assertEquals("关", cells[4])
+        rule.onNodeWithText("已写 $rows 条").assertExists()
+        assertEquals(file.path, activity.prefs.getString(LogWorkspaceState.KEY_RECENT, null))
+    }
+}
