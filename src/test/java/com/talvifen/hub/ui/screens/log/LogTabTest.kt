@@ -87,4 +87,19 @@ class LogTabTest {
         rule.onNodeWithText("已写 $rows 条").assertExists()
         assertEquals(file.path, activity.prefs.getString(LogWorkspaceState.KEY_RECENT, null))
     }
+
+    @Test
+    fun theCapturedHubGoingSilentStopsRecordingWithFeedback() {
+        rule.waitUntil(15_000) { activity.activeIdState.value != null }
+        val recorder = activity.recorderState.value!!
+        rule.onNodeWithTag("nav-log").performClick()
+        rule.onNodeWithTag("log-start-stop").performClick()
+        waitFor { recorder.recordingState.value }
+        hub.silent = true
+        rule.waitUntil(40_000) { !recorder.recordingState.value }
+        rule.onNodeWithText("设备已断开，记录已停止").assertExists()
+        val path = activity.logStateState.value!!.lastSaved.value!!.path
+        rule.onNodeWithTag("log-recent-chip-0").assertExists()
+        assertEquals(path, activity.prefs.getString(LogWorkspaceState.KEY_RECENT, null))
+    }
 }
