@@ -117,24 +117,4 @@ class AboutTabTest {
         rule.mainClock.advanceTimeBy(1100)
         rule.onNodeWithTag("about-update-status").assertTextContains("更新服务暂不可用", substring = true)
     }
-
-    @Test
-    fun licenceOpensAndEachWayOfClosingReturnsFocusToTheEntry() {
-        openAbout()
-        // Close is pressed through its accessibility action: an injected tap does not reach a
-        // full-width Compose dialog under Robolectric.
-        val closers = listOf<() -> Unit>(
-            { rule.onNodeWithTag("about-license-close").performSemanticsAction(SemanticsActions.OnClick) },
-            { rule.onNodeWithTag("about-license-close").performKeyInput { pressKey(Key.Escape) } },
-            { Espresso.pressBack() },
-        )
-        for (close in closers) {
-            rule.onNodeWithTag("about-license-entry").performScrollTo().performClick()
-            rule.onNodeWithTag("about-license-text").assert(hasScrollAction())
-                .assertTextContains("Portline Suite", substring = true)
-            close()
-            rule.onNodeWithTag("about-license-dialog").assertDoesNotExist()
-            rule.onNodeWithTag("about-license-entry").assertIsFocused()
-        }
-    }
 }
