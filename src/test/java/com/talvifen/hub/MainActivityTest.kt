@@ -1,6 +1,5 @@
 package com.talvifen.hub
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.talvifen.hub.core.Device
 import com.talvifen.hub.core.modbus.TalvifenModbus
@@ -30,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,13 +46,7 @@ class MainActivityTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.2").commit()
-            StandInUsb.install(hub)
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
 
     private val activity get() = rule.activity
 

@@ -1,6 +1,7 @@
 // Stand-in USB for Robolectric: StandInUsb.install(hub) lists the hub as a CDC-ACM device; the UsbDeviceConnection shadow carries its bytes.
 package com.talvifen.hub.standin
 
+import android.content.Context
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -10,12 +11,25 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
 import java.util.concurrent.ConcurrentHashMap
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 object StandInUsb {
+    /**
+     * A rule that runs before MainActivity starts: discovery probes only 127.0.0.2 (on this
+     * machine, nothing listens there), and [hub], if given, is attached over USB.
+     */
+    fun beforeStart(hub: StandInHub?) = object : ExternalResource() {
+        override fun before() {
+            RuntimeEnvironment.getApplication().getSharedPreferences("hub", Context.MODE_PRIVATE)
+                .edit().putString("discovery_host", "127.0.0.2").commit()
+            hub?.let { install(it) }
+        }
+    }
+
     internal val hubs = ConcurrentHashMap<String, StandInHub>()
 
     /**

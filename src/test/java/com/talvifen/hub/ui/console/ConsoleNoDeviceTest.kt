@@ -1,6 +1,5 @@
 package com.talvifen.hub.ui.screens.console
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,13 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.talvifen.hub.MainActivity
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import com.talvifen.hub.standin.StandInUsb
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,12 +25,7 @@ class ConsoleNoDeviceTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.2").commit()
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(null)).around(rule)
 
     @Test
     fun rescanScansAndReportsWhenStillNoDevice() {

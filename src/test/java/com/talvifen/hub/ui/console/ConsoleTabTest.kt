@@ -1,6 +1,5 @@
 package com.talvifen.hub.ui.screens.console
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.talvifen.hub.MainActivity
 import com.talvifen.hub.core.modbus.TalvifenModbus as M
@@ -32,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,13 +44,7 @@ class ConsoleTabTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.2").commit()
-            StandInUsb.install(hub)
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
 
     @After
     fun tearDown() = hub.close()

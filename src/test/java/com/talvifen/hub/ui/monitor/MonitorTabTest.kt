@@ -1,6 +1,5 @@
 package com.talvifen.hub.ui.screens.monitor
 
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
-import androidx.test.core.app.ApplicationProvider
 import com.talvifen.hub.MainActivity
 import com.talvifen.hub.core.Channel
 import com.talvifen.hub.core.Device
@@ -28,7 +26,6 @@ import com.talvifen.hub.standin.StandInUsbConnection
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,13 +40,7 @@ class MonitorTabTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.2").commit()
-            StandInUsb.install(hub)
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
 
     @After
     fun tearDown() = hub.close()
