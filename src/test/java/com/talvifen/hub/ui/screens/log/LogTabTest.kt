@@ -1,7 +1,14 @@
 package com.talvifen.hub.ui.screens.log
 
+import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Log tab (日志) of MainActivity as it starts, with the stand-in hub attached over USB. */
@@ -92,5 +100,37 @@ class LogTabTest {
         val path = activity.logStateState.value!!.lastSaved.value!!.path
         rule.onNodeWithTag("log-recent-chip-0").assertExists()
         assertEquals(path, activity.prefs.getString(LogWorkspaceState.KEY_RECENT, null))
+    }
+
+    @Test
+    fun recentEntryOpensTheFileAndItsFolderAndLongPressCopiesThePath() {
+        rule.waitUntil(15_000) { activity.activeIdState.value != null }
+        val state = activity.logStateState.value!!
+        val recorder = activity.recorderState.value!!
+        rule.runOnIdle { state.saveSettings("100"); state.start() }
+        waitFor { recorder.writtenRows.value >= 1 }
+        rule.runOnIdle { state.stop() }
+        val path = state.recent.value.first()
+        val saved = "已保存 ${state.lastSaved.value!!.rows} 条"
+        rule.onNodeWithTag("nav-log").performClick()
+        rule.onNodeWithTag("log-recent-chip-0").performClick()
+        // The "saved" toast lies over the recent strip's buttons (a Surface takes the touches)
+        // until it goes after toastDurationMs.
+        rule.onAllNodesWithText(saved).assertCountEquals(2)
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.onAllNodesWithText(saved).assertCountEquals(1)
+        rule.onNodeWithTag("log-recent-chip-0").assertIsSelected()
+        rule.onNodeWithTag("log-open-file").performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("text/csv", view.type)
+        assertEquals("content://com.talvifen.hub.fileprovider/files/logs/${File(path).name}", view.data.toString())
+        rule.onNodeWithTag("log-open-dir-recent").performClick()
+        val folder = shadowOf(activity).nextStartedActivity
+        assertEquals("resource/folder", folder.type)
+        assertEquals("content://com.talvifen.hub.fileprovider/files/logs", folder.data.toString())
+        rule.onNodeWithTag("log-recent-chip-0").performTouchInput { longClick() }
+        val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals(path, clip.getItemAt(0).text.toString())
     }
 }
