@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeRight
 import com.talvifen.hub.MainActivity
 import com.talvifen.hub.core.Channel
 import com.talvifen.hub.core.Device
@@ -119,11 +120,30 @@ class MonitorTabTest {
     }
 
     @Test
-    fun timeBaseSurvivesRecreation() {
+    fun dragLooksBackInHistoryClampedToItsSpan() {
+        open()
+        // The stand-in's voltage is a sine: any stretch of samples has a spread.
+        waitFor { has("stats-CH1-vpp") { it != "—" && !it.startsWith("0 ") } }
+        hub.silent = true
+        waitFor { has("status-text") { it.endsWith(" 0 Hz") } }
+        // A drag across the whole plot looks back one span, beyond the few seconds of history:
+        // clamped, the window ends at the oldest sample, which alone gives no spread.
+        rule.onNodeWithTag("waveform-voltage").performTouchInput { swipeRight() }
+        waitFor { has("stats-CH1-vpp") { it == "0 V" } }
+        rule.onNodeWithTag("waveform-voltage").performTouchInput { doubleClick() }
+        waitFor { has("stats-CH1-vpp") { !it.startsWith("0 ") } }
+    }
+
+    @Test
+    fun uiStateSurvivesRecreation() {
         open()
         select("time-base", "2 s/div")
+        rule.onNodeWithTag("legend-voltage-CH1").performScrollTo().performClick()
         rule.activityRule.scenario.recreate()
         waitFor { rule.activity.activeIdState.value != null }
         waitFor { runCatching { shows("time-base", "2 s/div").assertExists() }.isSuccess }
+        // The new activity starts without its device; that is no device change.
+        waitFor { runCatching { rule.onNodeWithTag("legend-voltage-CH1").assertExists() }.isSuccess }
+        rule.onNodeWithTag("legend-voltage-CH1").assertIsNotSelected()
     }
 }

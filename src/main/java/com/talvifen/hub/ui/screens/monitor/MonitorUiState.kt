@@ -183,8 +183,9 @@ class MonitorUiState(
 
     /** 端末を切り替えたときにチャネル選択と lookback をリセット。 */
     fun onDeviceChanged(newDeviceId: String) {
-        // Reselecting the same device keeps its hidden channels and lookback.
-        if (deviceKey == newDeviceId) return
+        // Reselecting the same device keeps its hidden channels and lookback, and so does a spell
+        // without one: the empty id while a recreated activity finds its device again.
+        if (deviceKey == newDeviceId || newDeviceId.isEmpty()) return
         deviceKey = newDeviceId
         hiddenChannelIds = emptySet()
         lookbackSec = 0.0
