@@ -1,12 +1,16 @@
 package com.talvifen.hub.ui.screens.log
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -59,6 +63,15 @@ class LogTabTest {
         rule.onNodeWithTag("log-settings-dialog").assertDoesNotExist()
         assertEquals("200", activity.prefs.getString(LogWorkspaceState.KEY_INTERVAL_MS, null))
         rule.onNodeWithText("间隔 200 ms").assertExists()
+        // Choosing a folder opens the document tree picker; the picked tree is stored and shown.
+        rule.onNodeWithTag("log-settings-button").performClick()
+        rule.onNodeWithTag("log-select-folder").performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        val tree = "content://com.android.externalstorage.documents/tree/primary%3ALogs"
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(tree)))
+        rule.onNodeWithTag("log-settings-folder").assertTextContains(tree)
+        assertEquals(tree, activity.prefs.getString(LogWorkspaceState.KEY_TREE_URI, null))
     }
 
     @Test
@@ -69,7 +82,7 @@ class LogTabTest {
         rule.onNodeWithTag("nav-log").performClick()
         rule.onNodeWithText("将写入：${File(activity.filesDir, "logs").path}").assertExists()
         rule.onNodeWithTag("log-start-stop").performClick()
-        waitFor { recorder.writtenRows.value >= 3 }
+        waitFor { recorder.writtenRows.value >= 15 }
         rule.onNodeWithTag("toolbar-record").performClick()
         waitFor { !recorder.recordingState.value }
         val rows = recorder.writtenRows.value
@@ -84,6 +97,9 @@ class LogTabTest {
         assertTrue(cells[1], cells[1].toDouble() in 4.8..5.2)
         assertEquals("关", cells[4])
         rule.onNodeWithText("已写 $rows 条").assertExists()
+        // The preview followed the new rows to the bottom.
+        rule.onNodeWithText("#$rows ", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("#1 ", substring = true).assertIsNotDisplayed()
         assertEquals(file.path, activity.prefs.getString(LogWorkspaceState.KEY_RECENT, null))
     }
 
