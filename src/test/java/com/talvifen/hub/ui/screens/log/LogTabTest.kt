@@ -3,8 +3,12 @@ package com.talvifen.hub.ui.screens.log
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +28,7 @@ import com.talvifen.hub.standin.StandInUsbConnection
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The Log tab (日志) of MainActivity as it starts, with the stand-in hub attached over USB. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +125,7 @@ class LogTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun recentEntryOpensTheFileAndItsFolderAndLongPressCopiesThePath() {
         rule.waitUntil(15_000) { activity.activeIdState.value != null }
         val state = activity.logStateState.value!!
@@ -145,6 +152,20 @@ class LogTabTest {
         val folder = shadowOf(activity).nextStartedActivity
         assertEquals("resource/folder", folder.type)
         assertEquals("content://com.talvifen.hub.fileprovider/files/logs", folder.data.toString())
+        // A tap selects a row (its highlight), a second tap clears it.
+        val row = rule.onNode(hasClickAction() and hasText("#1 ", substring = true))
+        fun shade(): Int {
+            val bounds = row.fetchSemanticsNode().boundsInWindow
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+            return bitmap.getPixel(bounds.left.toInt() + 2, bounds.top.toInt() + 2)
+        }
+        val plain = shade()
+        row.performClick()
+        assertNotEquals(plain, shade())
+        row.performClick()
+        assertEquals(plain, shade())
         rule.onNodeWithTag("log-recent-chip-0").performTouchInput { longClick() }
         val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(path, clip.getItemAt(0).text.toString())
