@@ -10,6 +10,10 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -21,12 +25,27 @@ object StandInUsb {
     /**
      * A rule that runs before MainActivity starts: discovery probes only 127.0.0.2 (on this
      * machine, nothing listens there), and [hub], if given, is attached over USB.
+     *
+     * It also applies snapshot writes made outside composition (a scroll range set in layout) from
+     * a main-looper handler. Compose posts that work once through its own UI dispatcher; when an
+     * earlier test in the same sandbox ended with that post queued, the looper reset drops it and
+     * the dispatcher never posts again, so such writes stay pending and Compose never gets idle.
      */
     fun beforeStart(hub: StandInHub?) = object : ExternalResource() {
+        private var applier: ObserverHandle? = null
+
         override fun before() {
             RuntimeEnvironment.getApplication().getSharedPreferences("hub", Context.MODE_PRIVATE)
                 .edit().putString("discovery_host", "127.0.0.2").commit()
             hub?.let { install(it) }
+            Snapshot.sendApplyNotifications()
+            val main = Handler(Looper.getMainLooper())
+            val apply = Runnable { Snapshot.sendApplyNotifications() }
+            applier = Snapshot.registerGlobalWriteObserver { if (!main.hasCallbacks(apply)) main.post(apply) }
+        }
+
+        override fun after() {
+            applier?.dispose()
         }
     }
 

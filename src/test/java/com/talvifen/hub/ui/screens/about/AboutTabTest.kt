@@ -6,9 +6,12 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
+import androidx.test.espresso.Espresso
 import com.talvifen.hub.MainActivity
 import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
@@ -103,5 +107,25 @@ class AboutTabTest {
         rule.onNodeWithTag("about-check-update").performClick()
         rule.mainClock.advanceTimeBy(1100)
         rule.onNodeWithTag("about-update-status").assertTextContains("更新服务暂不可用", substring = true)
+    }
+
+    @Test
+    fun licenceOpensAndEachWayOfClosingReturnsFocusToTheEntry() {
+        openAbout()
+        // Close is pressed through its accessibility action: an injected tap does not reach a
+        // full-width Compose dialog under Robolectric.
+        val closers = listOf<() -> Unit>(
+            { rule.onNodeWithTag("about-license-close").performSemanticsAction(SemanticsActions.OnClick) },
+            { rule.onNodeWithTag("about-license-close").performKeyInput { pressKey(Key.Escape) } },
+            { Espresso.pressBack() },
+        )
+        for (close in closers) {
+            rule.onNodeWithTag("about-license-entry").performScrollTo().performClick()
+            rule.onNodeWithTag("about-license-text").assert(hasScrollAction())
+                .assertTextContains("Portline Suite", substring = true)
+            close()
+            rule.onNodeWithTag("about-license-dialog").assertDoesNotExist()
+            rule.onNodeWithTag("about-license-entry").assertIsFocused()
+        }
     }
 }
