@@ -12,8 +12,6 @@ import android.os.Bundle
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -75,13 +73,6 @@ class MainActivity : ComponentActivity() {
         private set
     var discovery: UdpDiscovery? = null
         private set
-
-    /** The picked file upgrades the active device. */
-    val fwPickerLauncher: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            val id = activeIdState.value
-            if (uri != null && id != null) startFirmwareFromUri(id, uri.toString())
-        }
 
     private lateinit var usbManager: UsbManager
     private lateinit var serial: SerialTransport

@@ -103,7 +103,6 @@ internal class MainWorkspaceContent(
                         selectedDeviceId = activeId.orEmpty(),
                     )
                     "log" -> LogWorkspaceScreen(
-
                         recorder = recorder,
                         state = logState,
                     )
