@@ -292,7 +292,8 @@ class TimelineTabTest {
         waitFor { activity.tagsState.value!!.channels(id)[0].powerOn }
         activity.devicesState.value!!.setDeviceOnline(id, false)
         waitFor { engine.report.value?.reason == "device_disconnect" }
-        assertFalse(activity.tagsState.value!!.channels(id)[0].powerOn)
+        // A status poll already under way may show the coil on once more before the next one.
+        waitFor { !powered(0) && !activity.tagsState.value!!.channels(id)[0].powerOn }
         rule.onNodeWithText("试运行失败 · 设备掉线").assertExists()
     }
 
