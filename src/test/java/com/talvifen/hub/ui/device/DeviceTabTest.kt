@@ -143,8 +143,11 @@ class DeviceTabTest {
         rule.onNodeWithTag("device-wifi-password-visibility").performClick()
         rule.onNodeWithText("隐藏").assertExists()
         rule.onNodeWithTag("device-wifi-save").performScrollTo().performClick()
-        waitFor { hub.store.asciiString(M.REG_WIFI_SSID, M.WIFI_SSID_REGS * 2) == "lab-net" }
-        assertEquals("s3cret", hub.store.asciiString(M.REG_WIFI_PASSWORD, M.WIFI_PASSWORD_REGS * 2))
+        // The SSID and the password are two writes.
+        waitFor {
+            hub.store.asciiString(M.REG_WIFI_SSID, M.WIFI_SSID_REGS * 2) == "lab-net" &&
+                hub.store.asciiString(M.REG_WIFI_PASSWORD, M.WIFI_PASSWORD_REGS * 2) == "s3cret"
+        }
         waitFor { shown("WiFi 配置已读回确认") }
     }
 
