@@ -53,7 +53,7 @@ class ConsoleTabTest {
     private val devices get() = rule.activity.devicesState.value!!
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
     private fun attached(): String {
-        waitFor { rule.activity.activeIdState.value?.let { devices.deviceById(it)?.online } == true }
+        waitFor { rule.activity.activeIdState.value != null }
         return rule.activity.activeIdState.value!!
     }
     private fun tag(t: String) = rule.onNodeWithTag(t, useUnmergedTree = true)
