@@ -22,7 +22,6 @@ import com.talvifen.hub.standin.StandInUsbConnection
 import com.talvifen.hub.transport.TcpFraming
 import java.io.File
 import java.net.Socket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,9 +48,6 @@ class MainActivityTest {
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
 
     private val activity get() = rule.activity
-
-    @After
-    fun tearDown() = hub.close()
 
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
 

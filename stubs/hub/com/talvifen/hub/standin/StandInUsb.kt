@@ -24,7 +24,8 @@ import org.robolectric.annotation.Implements
 object StandInUsb {
     /**
      * A rule that runs before MainActivity starts: discovery probes only 127.0.0.2 (on this
-     * machine, nothing listens there), and [hub], if given, is attached over USB.
+     * machine, nothing listens there), and [hub], if given, is attached over USB; after the test
+     * (MainActivity closed) the hub is closed.
      *
      * It also applies snapshot writes made outside composition (a scroll range set in layout) from
      * a main-looper handler. Compose posts that work once through its own UI dispatcher; when an
@@ -46,6 +47,7 @@ object StandInUsb {
 
         override fun after() {
             applier?.dispose()
+            hub?.close()
         }
     }
 

@@ -1,7 +1,6 @@
 package com.talvifen.hub.ui.automation
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.talvifen.hub.MainActivity
 import com.talvifen.hub.bridge.AndroidBridge
@@ -30,7 +28,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,16 +65,9 @@ class AutomationTabTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hub", Context.MODE_PRIVATE)
-                .edit().putString("discovery_host", "127.0.0.1").commit()
-            StandInUsb.install(hub)
-            RecordingWebView.scripts.clear()
-        }
+    val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(object : ExternalResource() {
+        override fun before() = RecordingWebView.scripts.clear()
     }).around(rule)
-
-    @After fun tearDown() = hub.close()
 
     private val activity get() = rule.activity
     private val tags get() = activity.tagsState.value!!

@@ -24,7 +24,6 @@ import com.talvifen.hub.core.modbus.TalvifenModbus as M
 import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,9 +44,6 @@ class ConsoleTabTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
-
-    @After
-    fun tearDown() = hub.close()
 
     private val tags get() = rule.activity.tagsState.value!!
     private val devices get() = rule.activity.devicesState.value!!

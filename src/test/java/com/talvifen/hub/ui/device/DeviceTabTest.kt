@@ -25,7 +25,6 @@ import com.talvifen.hub.standin.StandInUsbConnection
 import java.io.ByteArrayInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,9 +61,6 @@ class DeviceTabTest {
     private val activity get() = rule.activity
     private val tags get() = activity.tagsState.value!!
     private val devices get() = activity.devicesState.value!!
-
-    @After
-    fun tearDown() = hub.close()
 
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) { what() }
 

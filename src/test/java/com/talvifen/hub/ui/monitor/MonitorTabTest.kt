@@ -24,7 +24,6 @@ import com.talvifen.hub.core.Device
 import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -42,9 +41,6 @@ class MonitorTabTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
-
-    @After
-    fun tearDown() = hub.close()
 
     private fun waitFor(ms: Long = 10_000, what: () -> Boolean) = rule.waitUntil(ms) { what() }
     private fun tag(t: String) = rule.onNodeWithTag(t, useUnmergedTree = true)

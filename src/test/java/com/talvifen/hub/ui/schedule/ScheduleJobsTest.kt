@@ -30,7 +30,6 @@ import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
 import java.io.File
 import java.time.LocalDateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,9 +56,6 @@ class ScheduleJobsTest {
     private val activity get() = rule.activity
     private val scheduler get() = activity.schedulerState.value!!
     private val tags get() = activity.tagsState.value!!
-
-    @After
-    fun tearDown() = hub.close()
 
     /** Waits for the hub and opens the schedule tab. */
     private fun start() {

@@ -37,7 +37,6 @@ import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,9 +57,6 @@ class TimelineTabTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
-
-    @After
-    fun tearDown() = hub.close()
 
     private val activity get() = rule.activity
     private val prefs get() = context.getSharedPreferences("timeline", Context.MODE_PRIVATE)

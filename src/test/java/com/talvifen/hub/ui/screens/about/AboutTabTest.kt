@@ -24,7 +24,6 @@ import com.talvifen.hub.MainActivity
 import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,9 +44,6 @@ class AboutTabTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
-
-    @After
-    fun tearDown() = hub.close()
 
     private fun openAbout() {
         rule.onNodeWithTag("nav-about").performClick()

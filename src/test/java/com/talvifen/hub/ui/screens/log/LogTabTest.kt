@@ -26,7 +26,6 @@ import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -48,9 +47,6 @@ class LogTabTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(StandInUsb.beforeStart(hub)).around(rule)
-
-    @After
-    fun tearDown() = hub.close()
 
     private val activity get() = rule.activity
 
