@@ -13,7 +13,8 @@ var TEXT = {
     any: '任意设备', vidpid: 'VID:PID', serial: '序列号', product: '产品名称', waitUntil: '等待直到 %1 最多 %2 秒',
     forever: '无限重复 %1 %2', safetyOff: '参与通道安全断电', setVerdict: '判定 %1', pass: '判定 PASS', fail: '判定 FAIL',
     log: '日志 %1', chState: '通道 %1 为 %2', sensor: '通道 %1 %2', usbMatch: '通道 %1 USB %2 %3',
-    voltage: '电压', current: '电流', powerW: '功率', energy: '电量', isOn: '是否上电' },
+    voltage: '电压', current: '电流', powerW: '功率', energy: '电量', isOn: '是否上电',
+    idle: '空闲', running: '运行中', paused: '已暂停', finished: '已完成', failed: '失败', stopped: '已停止' },
   en: { check: 'Check', run: 'Run', step: 'Step', pause: 'Pause', resume: 'Resume', stop: 'Stop', safety: 'Safety off',
     save: 'Save', saveAs: 'Save as', shelf: 'Flows', report: 'Report', export: 'Export', closeShelf: 'Close', closeReport: 'Close',
     history: 'History', name: 'Flow name', valid: 'Valid: %1 blocks', invalid: 'Check failed: ', noReport: 'No report yet', noFlows: 'No saved flows',
@@ -23,7 +24,8 @@ var TEXT = {
     any: 'any device', vidpid: 'VID:PID', serial: 'serial', product: 'product', waitUntil: 'wait until %1 at most %2 s',
     forever: 'repeat forever %1 %2', safetyOff: 'safety power-off', setVerdict: 'verdict %1', pass: 'PASS', fail: 'FAIL',
     log: 'log %1', chState: 'channel %1 is %2', sensor: 'channel %1 %2', usbMatch: 'channel %1 USB %2 %3',
-    voltage: 'voltage', current: 'current', powerW: 'power', energy: 'energy', isOn: 'is on' }
+    voltage: 'voltage', current: 'current', powerW: 'power', energy: 'energy', isOn: 'is on',
+    idle: 'Idle', running: 'Running', paused: 'Paused', finished: 'Finished', failed: 'Failed', stopped: 'Stopped' }
 };
 var lang = 'zh', t = TEXT.zh, ws = null, flowName = '', shownReport = null;
 
@@ -125,7 +127,7 @@ function say(line) {
 }
 var run = { state: 'idle', verdict: '', wait: '' };
 function showStatus() {
-  document.getElementById('status').textContent = [run.state, run.verdict, run.wait].filter(Boolean).join(' · ');
+  document.getElementById('status').textContent = [t[run.state] || run.state, run.verdict, run.wait].filter(Boolean).join(' · ');
 }
 
 function setLanguage(l) {

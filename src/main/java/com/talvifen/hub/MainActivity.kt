@@ -176,7 +176,14 @@ class MainActivity : ComponentActivity() {
                 if (!serial.open(device)) continue
                 val port = SerialTransportPort(serial)
                 val transport = deviceTransport ?: return
-                scope.launch(Dispatchers.IO) { UsbApprovalAttach(transport, port)() }
+                scope.launch(Dispatchers.IO) {
+                    UsbApprovalAttach(transport, port)()
+                    // Attaching failed or the session ended (a stall): the port is closed, so the
+                    // rescan opens and attaches it again.
+                    transport.awaitUsbSessionEnd()
+                    port.close()
+                    serial.close()
+                }
                 return
             }
             if (permissionGate.beginRequest(device.deviceName)) {
@@ -202,6 +209,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(usbReceiver)
+        // shutdown cancels a pending save, so the last changes are written first.
+        schedulerState.value?.saveNow()
         schedulerState.value?.shutdown()
         executorState.value?.shutdown()
         timelineEngineState.value?.shutdown()

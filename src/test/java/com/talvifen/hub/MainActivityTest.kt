@@ -2,6 +2,7 @@ package com.talvifen.hub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
@@ -21,7 +22,7 @@ import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
 import com.talvifen.hub.transport.TcpFraming
 import java.io.File
-import java.net.Socket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -92,12 +94,16 @@ class MainActivityTest {
         attached()
         val recorder = activity.recorderState.value!!
         rule.onNodeWithTag("toolbar-record").performClick()
-        waitFor { recorder.recordingState.value }
+        waitFor { recorder.recordingState.value && recorder.writtenRows.value > 0 }
         val file = File(recorder.saveDirectory, recorder.currentFileName.value)
         assertTrue(file.name.endsWith(".csv"))
         rule.onNodeWithTag("toolbar-record").performClick()
         waitFor { !recorder.recordingState.value }
-        assertTrue(file.readText().startsWith("时间"))
+        val lines = file.readLines()
+        assertTrue(lines[0].startsWith("时间"))
+        // CH1's voltage as the hub reads it (5 V ± 0.1 V)
+        val ch1 = lines[1].split(", ")[1]
+        assertTrue(ch1, ch1.toDouble() in 4.8..5.2)
     }
 
     @Test
@@ -110,10 +116,12 @@ class MainActivityTest {
         waitFor { !server.isListening }
         rule.onNodeWithTag("toolbar-tcp").performClick()
         waitFor { server.isListening }
-        // After a restart the server still accepts: the connection reaches the device link.
-        val before = activity.devicesState.value!!.deviceCount()
-        Socket("127.0.0.1", server.boundPort()).use { waitFor { server.isListening } }
-        assertEquals(before, activity.devicesState.value!!.deviceCount())
+        // After a restart the server still takes a hub: one found on the loopback network connects and comes online.
+        StandInHub("TH-0002").use { net ->
+            net.listenUdp("127.0.0.2", 5001)
+            activity.devicesState.value!!.scan()
+            waitFor { activity.devicesState.value!!.deviceById("TH-0002")?.online == true }
+        }
         rule.onNodeWithTag("toolbar-tcp").performClick()
     }
 
@@ -148,11 +156,30 @@ class MainActivityTest {
     }
 
     @Test
+    fun aStalledHubIsAttachedAgainOnceItAnswers() {
+        attached()
+        val id = activity.activeIdState.value!!
+        val device = { activity.devicesState.value!!.deviceById(id)!! }
+        val fault = activity.deviceTransport!!.transportFault
+        hub.silent = true
+        waitFor { !device().online && fault.value != null }
+        assertEquals("串口无响应（可能被系统卡住），恢复后会自动重连", fault.value)
+        hub.silent = false
+        // The rescan loop waits on the main looper, whose clock moves only when the test moves it.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); device().online && fault.value == null }
+        val buffer = activity.bufferState.value!!
+        val count = buffer.rawCount(id, "CH1")
+        waitFor { buffer.rawCount(id, "CH1") > count + 5 }
+    }
+
+    @Test
     fun bottomNavSwitchesTabsAndBackReturnsToConsole() {
         rule.onNodeWithTag("nav-about").performClick()
         rule.onNodeWithText("关于本机").assertExists()
+        rule.onNodeWithTag("device-status").assertDoesNotExist()
         Espresso.pressBack()
         rule.onNodeWithText("关于本机").assertDoesNotExist()
+        rule.onNodeWithTag("device-status").assertExists()
         assertFalse(activity.isFinishing)
     }
 

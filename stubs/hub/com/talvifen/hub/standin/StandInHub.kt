@@ -28,6 +28,8 @@ class StandInHub(
     val store = ModbusSlaveStore()
     /** While true the hub answers nothing (a stalled or unplugged device). */
     @Volatile var silent = false
+    /** How long each USB request takes to be answered (a slow link). */
+    @Volatile var latencyMs = 0L
     @Volatile var locates = 0
         private set
     private val started = System.nanoTime()
@@ -112,6 +114,7 @@ class StandInHub(
     /** Bytes of a bulk OUT transfer from the USB host. */
     fun fromHost(bytes: ByteArray) {
         val frames = synchronized(usbFramer) { usbFramer.feed(bytes) }
+        if (frames.isNotEmpty()) Thread.sleep(latencyMs)
         for (f in frames) answer(f, false)?.let(toHostQueue::put)
     }
 

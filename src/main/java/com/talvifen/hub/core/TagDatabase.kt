@@ -44,6 +44,10 @@ class TagDatabase {
     // Attached USB device per channel. The generation counter bumps on every attach/detach.
     private val usbDevices = HashMap<Pair<String, String>, UsbDeviceInfo>()
     private val usbGenerations = HashMap<Pair<String, String>, Long>()
+    // Per channel and switch (true = power, false = data line): the sequence number of its last
+    // change by setPower, setDataLine or powerOffAll.
+    private val switchSeqs = HashMap<Triple<String, String, Boolean>, Long>()
+    private var lastSwitchSeq = 0L
 
     fun setChannels(deviceId: String, chs: List<Channel>) {
         // Replaces the device's whole channel list. The copy keeps later changes by the caller out
@@ -117,6 +121,7 @@ class TagDatabase {
             // setPower always emits, even when the state did not change. The apply* methods emit
             // only a tag change, and only on an actual change.
             events += PowerEv(deviceId, channelId, on)
+            for (e in events) switchSeqs[Triple(deviceId, e.channelId, true)] = ++lastSwitchSeq
         }
         // Events are gathered under the lock and emitted after it is released, so the lock is held
         // only for the state change. Each PowerEv is preceded by its tag change, and interlocked
@@ -135,6 +140,7 @@ class TagDatabase {
             // The event carries the resulting value, not the requested one. Example: on=true while
             // power is off stores and emits LineEv(..., false).
             ch.dataLineOn = on && ch.powerOn
+            switchSeqs[Triple(deviceId, channelId, false)] = ++lastSwitchSeq
             ch.dataLineOn
         }
         val ev = LineEv(deviceId, channelId, line)
@@ -317,6 +323,7 @@ class TagDatabase {
                     if (ch.powerOn || ch.dataLineOn) {
                         ch.powerOn = false; ch.dataLineOn = false
                         events += PowerEv(devId, ch.id, false)
+                        switchSeqs[Triple(devId, ch.id, true)] = ++lastSwitchSeq
                     }
                 }
             }
@@ -325,6 +332,13 @@ class TagDatabase {
             _tagChanged.tryEmit(e.deviceId to e.channelId)
             _powerChanged.tryEmit(e)
         }
+    }
+
+    /** The channel's power ([power]) or data-line state, with the sequence number of its last
+     *  setPower / setDataLine / powerOffAll change (0 when none). */
+    fun switchState(deviceId: String, channelId: String, power: Boolean): Pair<Boolean, Long> = synchronized(lock) {
+        val ch = channels[deviceId]?.getOrNull(indexOf(deviceId, channelId))
+        ((if (power) ch?.powerOn else ch?.dataLineOn) == true) to (switchSeqs[Triple(deviceId, channelId, power)] ?: 0L)
     }
 
     fun isChannelOn(deviceId: String, channelId: String): Boolean = synchronized(lock) {

@@ -55,6 +55,8 @@ class DeviceTransport(
     private val energyClocks = ConcurrentHashMap<Pair<String, String>, RealTimeClock>()
     /** Devices whose config coils (defaults included) have been read back. */
     private val readBack = ConcurrentHashMap.newKeySet<String>()
+    /** Per device, channel and switch (true = power): the [TagDatabase.switchState] sequence that the last write carried. */
+    private val writtenSwitches = ConcurrentHashMap<Triple<String, String, Boolean>, Long>()
     private val monotonic = SystemMonotonicClock()
     @Volatile private var sampleRate = 50
 
@@ -77,6 +79,9 @@ class DeviceTransport(
 
     /** A USB CDC link whose permission was granted; throws when the device does not identify. */
     suspend fun attachUsb(link: ModbusLink) { attach(link, usb = true) }
+
+    /** Returns once no USB session polls any more (at once when there is none). */
+    suspend fun awaitUsbSessionEnd() { sessions.values.firstOrNull { it.usb }?.job?.join() }
 
     /** A device that connected to the TCP server; a link that does not identify is closed. */
     suspend fun onNetworkConnected(conn: TcpConnection) {
@@ -151,13 +156,17 @@ class DeviceTransport(
             val energy = tags.measurement(s.id, ch, "energy") + integrateEnergyStepMah(a, energyClock(s.id, ch, false), 5.0)
             tags.setMeasurement(s.id, ch, Measurement(v, a, v * a, energy))
             buffer.push(s.id, ch, tick, v, a)
-            r.mirror?.let { tags.applyChannelPowerState(s.id, ch, it.powerOn(i), it.dataLineOn(i)) }
+            r.mirror?.let { if (!switchPending(s.id, ch)) tags.applyChannelPowerState(s.id, ch, it.powerOn(i), it.dataLineOn(i)) }
         }
         r.mirror?.let {
             if (s.lastEvent >= 0 && it.eventCounter != s.lastEvent) _deviceEvents.tryEmit(DeviceEvent(s.id, it.eventCode, it.errorFlags))
             s.lastEvent = it.eventCounter
         }
     }
+
+    /** A power or data-line change that no write has carried yet: a poll read before it must not undo it. */
+    private fun switchPending(id: String, ch: String) =
+        listOf(true, false).any { tags.switchState(id, ch, it).second != (writtenSwitches[Triple(id, ch, it)] ?: 0L) }
 
     /** Seconds since the channel's last energy step; [reset] restarts the integration clock. */
     fun energyClock(deviceId: String, channelId: String, reset: Boolean): Double {
@@ -184,6 +193,18 @@ class DeviceTransport(
 
     internal suspend fun writeCoil(deviceId: String, channelId: String, kind: WriteKind, on: Boolean, coil: (Int) -> Int) =
         write(deviceId, channelId, kind, on) { it.writeSingleCoil(coil(channelId.removePrefix("CH").toInt() - 1), on) }
+
+    /**
+     * A power ([power]) or data-line write: sends the channel's state as it is now, which covers
+     * every change before it, then records that change's sequence, also when the write failed, so
+     * that polls show the hub's own state again.
+     */
+    internal suspend fun writeSwitch(deviceId: String, channelId: String, power: Boolean) {
+        val (on, seq) = tags.switchState(deviceId, channelId, power)
+        if (power) writeCoil(deviceId, channelId, WriteKind.Power, on, TalvifenModbus::coilPower)
+        else writeCoil(deviceId, channelId, WriteKind.DataLine, on, TalvifenModbus::coilData)
+        writtenSwitches[Triple(deviceId, channelId, power)] = seq
+    }
 
     suspend fun setSampleRate(hz: Int) {
         sampleRate = hz
@@ -356,12 +377,12 @@ class DeviceTransport(
 
 /** Power writes: [TagDatabase.powerChanged] → power coil of the channel. */
 internal suspend fun wiringPart1(transport: DeviceTransport) {
-    transport.tags.powerChanged.collect { transport.writeCoil(it.deviceId, it.channelId, WriteKind.Power, it.on, TalvifenModbus::coilPower) }
+    transport.tags.powerChanged.collect { transport.writeSwitch(it.deviceId, it.channelId, power = true) }
 }
 
 /** Data-line writes: [TagDatabase.dataLineChanged] → data coil of the channel. */
 internal suspend fun wiringPart2(transport: DeviceTransport) {
-    transport.tags.dataLineChanged.collect { transport.writeCoil(it.deviceId, it.channelId, WriteKind.DataLine, it.on, TalvifenModbus::coilData) }
+    transport.tags.dataLineChanged.collect { transport.writeSwitch(it.deviceId, it.channelId, power = false) }
 }
 
 /** Default power: [TagDatabase.defaultPowerChanged] → default-power coil of the channel. */

@@ -439,6 +439,7 @@ class Scheduler(
                                 t = t.copy(enabled = false, state = "done")
                                 mTasks[id] = t
                                 execute(t, false)  // 完成最后一个 关，不再续跑
+                                refresh = true
                                 break
                             }
                             // 继续下一循环：本 tick 立即执行下一 开

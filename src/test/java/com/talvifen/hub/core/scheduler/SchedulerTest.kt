@@ -8,6 +8,10 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,7 +88,10 @@ class SchedulerTest {
         at(t0.plusSeconds(1)); s.tick()
         assertEquals(PhaseInfo(true, false, t0.plusSeconds(3).toInstant(ZoneOffset.UTC)), s.phaseInfo("p"))
         assertFalse(tags.isChannelOn("d", "CH1"))
-        at(t0.plusSeconds(10)); s.tick()                     // late tick catches up: on, off, done
+        at(t0.plusSeconds(4)); s.tick()                      // late tick catches up: on, off
+        val changed = CoroutineScope(Dispatchers.Unconfined).async { s.tasksChanged.first() }
+        at(t0.plusSeconds(6)); s.tick()                      // done, and the list is told
+        assertTrue(changed.isCompleted)
         assertEquals(listOf(true, false, true, false), s.records().take(4).map { it.on })
         assertEquals("done", s.tasks().single().state)
         assertFalse(tags.isChannelOn("d", "CH1"))

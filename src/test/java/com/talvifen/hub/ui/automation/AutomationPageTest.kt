@@ -58,12 +58,13 @@ class AutomationPageTest {
             __dispatchBridgeSignal('exportFinished', 'Exported to x');
             var exportMsg = document.getElementById('exportMsg').textContent;
             __dispatchBridgeSignal('languageChanged', 'zh');
+            var statusZh = document.getElementById('status').textContent;
             closeReport(); saveNow(false); applyTheme({ background: '#102030' });
             var ws = Blockly.getMainWorkspace(), out = document.createElement('pre');
             out.id = 'check';
             out.textContent = JSON.stringify({ errors: window.pageErrors || [], calls: bridgeCalls.map(function (c) { return c.split('(')[0]; }),
               savedAs: bridgeCalls.filter(function (c) { return c.indexOf('saveFlowNamed') == 0; })[0].split(',').pop(),
-              blocks: ws.getAllBlocks(false).length, top: ws.getTopBlocks()[0].type, status: status, exportMsg: exportMsg,
+              blocks: ws.getAllBlocks(false).length, top: ws.getTopBlocks()[0].type, status: status, statusZh: statusZh, exportMsg: exportMsg,
               output: document.getElementById('out').textContent, run: document.querySelector('[data-act="run"]').textContent,
               overlays: [document.getElementById('shelf').hidden, document.getElementById('report').hidden],
               background: getComputedStyle(document.body).backgroundColor });
@@ -82,7 +83,8 @@ class AutomationPageTest {
         assertEquals("bench)", s("savedAs"))
         // the stand-in's saved flow: start, power, wait, if (+ condition, pass, fail)
         assertEquals(listOf("7", "hub_start"), listOf(s("blocks"), s("top")))
-        assertEquals("running · PASS · Wait 2 s 1.5/2 s", s("status"))
+        assertEquals("Running · PASS · Wait 2 s 1.5/2 s", s("status"))
+        assertEquals("运行中 · PASS · Wait 2 s 1.5/2 s", s("statusZh"))
         assertEquals("Exported to x", s("exportMsg"))
         assertTrue(s("output"), s("output").startsWith("Valid: 6 blocks\nsaved\nsaved\nExported to x"))
         assertEquals("运行", s("run"))

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +25,9 @@ import com.talvifen.hub.core.modbus.TalvifenModbus as M
 import com.talvifen.hub.standin.StandInHub
 import com.talvifen.hub.standin.StandInUsb
 import com.talvifen.hub.standin.StandInUsbConnection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,7 +71,7 @@ class ConsoleTabTest {
         assertEquals("0–${formatSignificant(d.voltageRange)} V / 0–${formatSignificant(d.currentRange)} A", tag("summary-range").text())
         assertEquals("0.000 A", tag("summary-current").text())
         tags.setPower(id, "CH2", true)
-        // Only the powered channel counts, and its current comes from the hub's registers.
+        // The powered channel's current, from the hub's registers.
         waitText("summary-current") { it != "0.000 A" }
         assertEquals(tags.channels(id)[1].measurement.current, tag("summary-current").text().removeSuffix(" A").toDouble(), 0.2)
     }
@@ -101,6 +105,30 @@ class ConsoleTabTest {
         waitFor { coils(M::coilPower).none { it } }
         waitText("feedback") { it == "已关断 2 路输出" }
         waitFor { runCatching { rule.onNodeWithTag("all-off").assertIsNotEnabled() }.isSuccess }
+    }
+
+    @Test
+    fun quickDataLineSwitchesAreNotUndoneByAPoll() {
+        val id = attached()
+        tags.setPower(id, "CH1", true)
+        waitFor { hub.store.coil(M.coilPower(0)) }
+        tag("channel-row-CH1").performClick()
+        // A slow link: each poll holds the session for a while.
+        hub.latencyMs = 10
+        // The data line as the store shows it, at each change: a poll read before a switch must not switch it back.
+        val seen = mutableListOf(false)
+        val store = tags
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch {
+            store.tagChanged.collect { if (it.second == "CH1") store.channels(id)[0].dataLineOn.let { on -> if (seen.last() != on) seen += on } }
+        }
+        // What the detail's switch does on a tap, nine times, each after a poll or two.
+        val switches = List(9) { it % 2 == 0 }
+        for (on in switches) { store.setDataLine(id, "CH1", on); Thread.sleep(50) }
+        waitFor { hub.store.coil(M.coilData(0)) }
+        Thread.sleep(300)
+        watch.cancel()
+        assertEquals(listOf(false) + switches, seen)
+        waitFor { runCatching { toggle("line-data").assertIsOn() }.isSuccess }
     }
 
     @Test

@@ -186,7 +186,7 @@ class ScheduleJobsTest {
         start()
         val file = File(activity.filesDir, "schedule.json")
         scheduler.addTask(periodic("kept"))
-        until { file.isFile && file.readText().contains("\"kept\"") }
+        // At once, within the save's 0.5 s wait: the activity writes the plans before it stops the scheduler.
         rule.activityRule.scenario.recreate()
         until { activity.schedulerState.value?.tasks()?.any { it.id == "kept" } == true }
         rule.onNodeWithTag("nav-schedule").performClick()

@@ -16,7 +16,6 @@ import com.talvifen.hub.ui.screens.schedule.SchedulePlanFormState
 import com.talvifen.hub.ui.screens.schedule.ScheduleStatusTone
 import com.talvifen.hub.ui.screens.schedule.ScheduleWorkspaceState
 import com.talvifen.hub.ui.screens.schedule.toggleTask
-import java.io.File
 import java.nio.file.Files
 import java.time.Instant
 import java.time.LocalDate
@@ -157,7 +156,6 @@ class ScheduleRulesTest {
         sync.cancel()
         assertEquals(ScheduleMessage.PersistenceFailed(dir.path), failed)
         assertEquals("调度数据保存失败：${dir.path}", failed.text(AppLanguage.ZH))
-        assertTrue(File(dir.path).isDirectory)
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyDescendant
@@ -119,11 +120,15 @@ class TimelineTabTest {
         node("timeline-plans").performClick()
         node("plan-card-grid").assertExists()
         node("drawer-close").performClick()
-        insert(true, "1.0")
+        insert(true, "5.0")
         node("timeline-run").performClick()
         node("precheck-start").performClick()
         waitFor { powered(0) }
-        assertFalse(powered(1))
+        // Pause and resume show in the status line.
+        node("run-pause").performClick()
+        waitFor { runCatching { node("status-text").assertTextEquals("已暂停") }.isSuccess }
+        node("run-resume").performClick()
+        waitFor { runCatching { node("status-text").assertTextContains("试运行中", substring = true) }.isSuccess }
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.talvifen.hub.ui.screens.timeline
 
 import com.talvifen.hub.core.timeline.TimelineEngine
 
-private class EngineStateObserver(
+internal class EngineStateObserver(
     private val engine: TimelineEngine,
     private val state: TimelineUiState
 ) {

@@ -593,9 +593,7 @@ fun TimelineWorkspaceScreen(
     }
     // Each flow is collected in its own child coroutine so all four run at once. All of them are
     // cancelled when engine changes or the screen leaves composition.
-    launch {
-      engine.state.collect { engineState -> state.engineState = engineState }
-    }
+    launch { EngineStateObserver(engine, state).observe() }
     launch {
       engine.playhead.collect { sec -> state.playhead = sec.toDouble() }
     }
