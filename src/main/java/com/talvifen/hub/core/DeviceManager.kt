@@ -290,6 +290,8 @@ class DeviceManager(
         }
         synchronized(blinkLock) {
             blinkDeviceId = id
+            // A toggle still pending from a stopped blink does not hold up this one.
+            blinkPendingDeviceId = ""
             blinkFailures = 0
             // Cancels any job still stored, so a start that ran between the check above and this
             // block cannot leave a second ticking job behind.

@@ -62,6 +62,14 @@ class DeviceManagerTest {
         assertFalse(dm.isLocateBlinking("a"))
         assertEquals(listOf("a" to true, "a" to false), synchronized(blink) { blink.toList() })
         assertEquals(listOf("a" to "命令执行成功", "a" to "闪烁定位中断：设备未响应"), synchronized(events) { events.toList() })
+        // A toggle left pending by a stopped blink does not hold up the next blink, and an ack
+        // that comes after a stop is taken silently.
+        dm.startLocateBlink("a", intervalMs = 10)
+        nextToggle(); dm.stopLocateBlink()
+        dm.startLocateBlink("a", intervalMs = 10)
+        nextToggle(); dm.stopLocateBlink()
+        dm.handleCommandAck("a", "locate", true, "")
+        assertEquals(2, synchronized(events) { events.size })
         dm.close(); jobs.forEach { it.cancel() }
     }
 }
