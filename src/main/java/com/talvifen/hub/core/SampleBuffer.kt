@@ -3,6 +3,7 @@ package com.talvifen.hub.core
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlin.math.floor
 
 /**
@@ -134,7 +135,7 @@ class SampleBuffer(
             }
         }
         // Bumped on every push, including one that wiped the channel.
-        _version.value = _version.value + 1
+        _version.update { it + 1 }
     }
 
     /** Raw samples in order, oldest first. */
