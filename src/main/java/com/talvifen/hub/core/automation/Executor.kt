@@ -235,7 +235,7 @@ class Executor(
             status = status,
             errorReason = errorReason,
             elapsed = Duration.between(mStartedAt, finishedAt).toMillis() / 1000.0,
-            events = events.toList(),
+            events = synchronized(events) { events.toList() },
             eventLog = synchronized(eventLog) { eventLog.toList() },
             startedAt = mStartedAt.toString(),
             finishedAt = finishedAt.toString(),
