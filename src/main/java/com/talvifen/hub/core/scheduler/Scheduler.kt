@@ -173,7 +173,10 @@ class Scheduler(
                 }
             }
             // An empty id is replaced with one built from the clock's millisecond value.
-            var with = if (task.id.isEmpty()) task.copy(id = "task-" + clock.millis()) else task
+            val base = "task-" + clock.millis()
+            var with = if (task.id.isEmpty()) task.copy(id = base) else task
+            var n = 1
+            while (task.id.isEmpty() && mTasks.containsKey(with.id)) with = with.copy(id = base + "-" + n++)
             val now = clock.instant()
             with = with.copy(state = if (with.enabled) "active" else "paused")
             // tick never reads nextRun for Periodic tasks. Setting it to now only places the task
@@ -225,6 +228,7 @@ class Scheduler(
         synchronized(lock) {
             for (id in mTasks.keys.toList()) {
                 var t = mTasks[id]!!
+                if (t.state == "done") continue  // 已完成不暂停
                 // 手动暂停：清除断开标记
                 t = t.copy(enabled = false, state = "paused", autoPausedByOffline = false)
                 // 多次循环运行中暂停 -> 关闭输出
@@ -291,6 +295,7 @@ class Scheduler(
             // deadline.
             val t = mTasks[taskId] ?: return PhaseInfo(false, true, null)
             if (t.type != TaskType.Periodic) return PhaseInfo(false, true, null)
+            if (!t.enabled || t.state == "done") return PhaseInfo(false, true, null)
             // Periodic and enabled, but not yet reached by a tick: reported as running in the On
             // phase with no deadline.
             val s = mPeriodic[taskId] ?: return PhaseInfo(true, true, null)
@@ -537,7 +542,7 @@ class Scheduler(
             // Advances from the previous nextRun, not from now. A run that fell three days behind
             // is stepped forward one day per tick, and each of those ticks counts another miss
             // until nextRun passes now.
-            TaskType.Daily -> return task.copy(nextRun = task.nextRun?.plus(1L, ChronoUnit.DAYS))
+            TaskType.Daily -> return task.copy(nextRun = task.nextRun?.atZone(zone)?.plus(1L, ChronoUnit.DAYS)?.toInstant())
             TaskType.Weekly -> {
                 // 从本次触发时刻之后找下一个匹配的星期（computeNextRun 只取严格之后的时刻）
                 val nr = task.nextRun

@@ -56,6 +56,20 @@ class SchedulerTest {
         assertTrue(s.addTask(once("t4", "CH1", t0.plusHours(2))))
     }
 
+    @Test fun pauseAllAndResumeAllLeaveADoneTaskDoneAndTasksWithoutIdsStayApart() {
+        tags.setChannels("d", listOf(Channel("CH1"), Channel("CH2"), Channel("CH3")))
+        val s = scheduler()
+        s.addTask(once("t1", "CH1", t0.plusSeconds(30)))
+        at(t0.plusSeconds(40)); s.tick()
+        s.pauseAll(); s.resumeAll()
+        assertEquals("done", s.tasks().first { it.id == "t1" }.state)
+        assertTrue(s.addTask(once("t2", "CH1", t0.plusHours(1))))
+        // Two tasks added without an id within the same millisecond are both kept.
+        assertTrue(s.addTask(once("", "CH2", t0.plusHours(1))))
+        assertTrue(s.addTask(once("", "CH3", t0.plusHours(1))))
+        assertEquals(4, s.tasks().size)
+    }
+
     @Test fun runsWithinOneMinuteAndOnlyCountsLaterOnesAsMissed() {
         tags.setChannels("d", listOf(Channel("CH1"), Channel("CH2", online = false)))
         val s = scheduler()
