@@ -77,6 +77,8 @@ class TimelineEngine(private val tags: TagDatabase) {
         _playhead.value = -1.0
         _actions.value = emptyList()
         _report.value = null
+        paused = false; stopped = false; failed = false
+        failReason = ""
         val d = CompletableDeferred<Report>()
         done = d
 
@@ -89,8 +91,6 @@ class TimelineEngine(private val tags: TagDatabase) {
                 }.toMutableList(),
             )
             p.normalize()
-            paused = false; stopped = false; failed = false
-            failReason = ""
             val events = mutableListOf<String>()
             val cycle = p.planLength()
             // A plan with no positive length finishes at once with no hardware calls.
@@ -218,8 +218,8 @@ class TimelineEngine(private val tags: TagDatabase) {
         d.complete(rep)
     }
 
-    fun pause() { paused = true; setState("paused") }
-    fun resume() { paused = false; setState("running") }
+    fun pause() { if (_state.value != "running") return; paused = true; setState("paused") }
+    fun resume() { if (_state.value != "paused") return; paused = false; setState("running") }
     fun stop() { stopped = true }
     fun fail(reason: String = "device_disconnect") { failReason = reason; failed = true; stopped = true }
 

@@ -40,6 +40,13 @@ class TimelineEngineTest {
         assertEquals(3, plan.tracks[0].segments.size)   // normalize ran on a copy: the caller's plan is left as it was
     }
 
+    @Test fun pauseAndResumeWhileIdleDoNotBlockTheNextStart() = runBlocking {
+        engine.pause()
+        engine.resume()
+        engine.start(Plan(deviceId = "d", stop = Plan.Stop.LoopCount, loopCount = 1, tracks = mutableListOf(track("CH1", Segment(On, 0.0, 0.05)))))
+        assertEquals("normal", withTimeout(5000) { engine.awaitFinished() }.reason)
+    }
+
     @Test fun failureWithSafePowerOffSwitchesEngagedTracksOff() = runBlocking {
         engine.start(Plan(deviceId = "d", stop = Plan.Stop.Infinite, tracks = mutableListOf(track("CH1", Segment(On, 0.0, 1.0)))))
         withTimeout(5000) { while (!tags.isChannelOn("d", "CH1")) delay(5) }
