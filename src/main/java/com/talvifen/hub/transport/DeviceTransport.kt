@@ -123,7 +123,7 @@ class DeviceTransport(
             tags.setChannels(id, (1..ident.channelCount).map { Channel("CH$it") })
         } else tags.setDeviceOnline(id, true)
         val s = Session(id, link, master, usb, ident.channelCount)
-        sessions.put(id, s)?.job?.cancel()
+        sessions.put(id, s)?.let { old -> old.job?.cancel(); old.link.close() }
         _transportFault.value = null
         if (usb || _activeId.value == null) _activeId.value = id
         runCatching { master.setSampleRate(sampleRate) }
