@@ -120,9 +120,9 @@ class SerialTransport(private val usbManager: UsbManager) {
                     // A real disconnect ends the loop and closes the port. A timeout just wraps —
                     // the port is still alive, so keep reading.
                     if (isDisconnect(e)) {
-                        // The reader does not hold ioLock here, so taking it through close()
-                        // cannot deadlock with itself.
-                        close()
+                        // The reader does not hold ioLock here, so taking it cannot deadlock with
+                        // itself. Only the port this reader was started with is closed.
+                        synchronized(ioLock) { if (port === p) closeLocked() }
                         break
                     }
                 }
