@@ -26,7 +26,7 @@ class SerialTransportPort(private val transport: SerialTransport) : SerialPort {
         // lost, because onData keeps no replay.
         scope.launch {
             transport.onData.collect { chunk ->
-                framer.feed(chunk).forEach { frames.trySend(it) }
+                synchronized(framer) { framer.feed(chunk).forEach { frames.trySend(it) } }
             }
         }
     }
@@ -40,8 +40,10 @@ class SerialTransportPort(private val transport: SerialTransport) : SerialPort {
 
     override fun reset() {
         // Drop any frames that arrived for a prior (timed-out) request, then clear framer state.
-        while (frames.tryReceive().isSuccess) { /* drain */ }
-        framer.reset()
+        synchronized(framer) {
+            while (frames.tryReceive().isSuccess) { /* drain */ }
+            framer.reset()
+        }
     }
 
     /** Releases the reader scope. */
