@@ -64,8 +64,10 @@ class TcpServerTransport(private val port: Int = 5000, framing: TcpFraming = Tcp
             }
             // Framing is read per accepted client, so a later change affects only later
             // connections. tryEmit never suspends the loop; a connection is delivered only to
-            // collectors already subscribed.
-            _connections.tryEmit(TcpConnection(socket, framing = framing))
+            // collectors already subscribed, and one that none takes is closed.
+            if (_connections.subscriptionCount.value == 0 || !_connections.tryEmit(TcpConnection(socket, framing = framing))) {
+                runCatching { socket.close() }
+            }
         }
     }
 }
