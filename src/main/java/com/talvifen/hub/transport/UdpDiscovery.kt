@@ -69,10 +69,15 @@ class UdpDiscovery(
             // are set is what lets them take effect. The socket listens on the wildcard address at
             // port.
             val s = DatagramSocket(null).apply {
-                reuseAddress = true
-                broadcast = true
-                // Inside apply a bare `port` is DatagramSocket.getPort() (-1 while unconnected), not ours.
-                bind(InetSocketAddress(this@UdpDiscovery.port))
+                try {
+                    reuseAddress = true
+                    broadcast = true
+                    // Inside apply a bare `port` is DatagramSocket.getPort() (-1 while unconnected), not ours.
+                    bind(InetSocketAddress(this@UdpDiscovery.port))
+                } catch (e: Exception) {
+                    this.close()
+                    throw e
+                }
             }
             socket = s
             // Snapshot taken at start so replies can be mapped before the first broadcast.
