@@ -12,34 +12,33 @@ package com.talvifen.hub.transport
  *    are dropped only when the device is gone.
  */
 class UsbPermissionGate {
-    private var denied: String? = null
-    private var pending: String? = null
+    private val denied = mutableSetOf<String>()
+    private val pending = mutableSetOf<String>()
 
     /** True (accepted - issue the request) only when [deviceName] has no request in flight and was not denied. */
     fun beginRequest(deviceName: String): Boolean {
-        // Each field holds one name only, so this checks just the last pending and the last denied
-        // device.
-        if (pending == deviceName || denied == deviceName) return false
-        // Accepting a request replaces any other pending device name.
-        pending = deviceName
+        // Each field holds every pending or denied device, so all of them are checked.
+        if (deviceName in pending || deviceName in denied) return false
+        // Accepting a request adds the device to the pending ones.
+        pending.add(deviceName)
         return true
     }
 
     /** Must be called on every permission result for [deviceName] (grant OR deny). */
     fun onResult(deviceName: String, granted: Boolean) {
-        if (pending == deviceName) pending = null
+        pending.remove(deviceName)
         if (granted) {
             // A grant lifts an earlier denial, so the device can be requested again.
-            if (denied == deviceName) denied = null
+            denied.remove(deviceName)
         } else {
-            // A denial replaces any earlier denied name.
-            denied = deviceName
+            // A denial is kept alongside any earlier denied names.
+            denied.add(deviceName)
         }
     }
 
     /** Drop in-flight/denied state for devices no longer present, so a re-attach re-requests once. */
     fun retain(present: Set<String>) {
-        pending?.let { if (it !in present) pending = null }
-        denied?.let { if (it !in present) denied = null }
+        pending.retainAll(present)
+        denied.retainAll(present)
     }
 }
