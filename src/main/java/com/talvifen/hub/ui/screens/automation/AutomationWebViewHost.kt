@@ -30,7 +30,7 @@ internal fun AutomationWebViewHost(
     onRelease: (WebView) -> Unit = {},
 ) {
     // The created view, kept so it can be released and detached when this surface is disposed.
-    val view = remember { mutableStateOf<WebView?>(null) }
+    val view = remember(bridge) { mutableStateOf<WebView?>(null) }
     // Keyed on bridge, so a new bridge disposes this effect and detaches the view from the old
     // one.
     DisposableEffect(bridge) {
