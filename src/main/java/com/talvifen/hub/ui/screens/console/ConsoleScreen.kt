@@ -101,7 +101,7 @@ fun ConsoleWorkspaceScreen(
     var feedbackSeq by remember { mutableIntStateOf(0) }
     // This is kept as a State object so rescan can flip it. It is not keyed by deviceId, so a
     // running scan stays visible across device changes.
-    val scanningState = rememberSaveable { mutableStateOf(false) }
+    val scanningState = remember { mutableStateOf(false) }
     val scanning by scanningState
     // 全关二次确认：点"全关"先弹确认弹窗，用户确认后才真正下发 powerAllOff。
     val confirmAllOffState = remember { mutableStateOf(false) }
