@@ -1101,7 +1101,6 @@ private fun FactoryResetDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
                 onClick = onDismiss,
                 modifier = Modifier
                     .focusRequester(cancelFocusRequester)
-                    .focusable()
                     .onGloballyPositioned {
                         // onGloballyPositioned runs on every layout pass. Without this flag, focus
                         // would be pulled back to cancel each time. A plain array is used so that
