@@ -182,10 +182,13 @@ class DeviceWorkspaceState(
                 awaitCancellation()
             } finally {
                 // Covers both cancellation and any escaping error: the timer jobs were
-                // launched into this scope and must not outlive it.
-                progressJob?.cancel()
-                firmwareClearJob?.cancel()
-                progressScope = null
+                // launched into this scope and must not outlive it. A newer run's scope and
+                // timers are left alone.
+                if (progressScope === this) {
+                    progressJob?.cancel()
+                    firmwareClearJob?.cancel()
+                    progressScope = null
+                }
             }
         }
     }
