@@ -117,9 +117,11 @@ class LogWorkspaceState(
     fun sampleNow() {
         if (!recorder.recording) return
         recorder.sample(now())
-        // Recording was on before sample(), so a false value now means this sample ended the
-        // session. That is reported as a write error.
-        if (!recorder.recording) {
+        // A failed write ends the session but keeps currentPath out of the recorder's recent list,
+        // as in onRecordingState. A session stopped meanwhile by the user is not reported.
+        if (!recorder.recording && recorder.currentPath.isNotEmpty() &&
+            recorder.currentPath !in recorder.recentFiles
+        ) {
             _feedback.value = LogFeedback(
                 tone = LogFeedbackTone.Error,
                 messageKey = "LogPage.ka019a483",

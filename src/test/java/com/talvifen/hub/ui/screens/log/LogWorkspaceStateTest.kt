@@ -119,6 +119,26 @@ class LogWorkspaceStateTest {
     }
 
     @Test
+    fun aStopWhileASampleIsWrittenIsNoWriteError() = runTest {
+        device("A")
+        var onWrite = {}
+        val writer = object : Writer() {
+            override fun write(cbuf: CharArray, off: Int, len: Int) = onWrite()
+            override fun flush() {}
+            override fun close() {}
+        }
+        val s = state(saf = { _, name -> LogSafSession(writer, "content://tree/doc/$name", "logs") }, scope = this)
+        s.setSafTree("content://tree")
+        assertTrue(s.start())
+        // The user's stop lands while the sample's row is being written.
+        onWrite = { onWrite = {}; s.stop() }
+        s.sampleNow()
+        assertFalse(recorder.recording)
+        assertNull(s.feedback.value)
+        assertEquals(1, s.recent.value.size)
+    }
+
+    @Test
     fun onlyTheCapturedDeviceStopsTheRecordingWhenItDisconnects() = runTest {
         device("A")
         device("B")
