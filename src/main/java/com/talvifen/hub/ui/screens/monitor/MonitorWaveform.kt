@@ -158,6 +158,9 @@ fun MonitorWaveform(
             .fillMaxSize()
             .onSizeChanged { size ->
                 rootWidthPx = size.width.toFloat()
+                if (size.width > 0) {
+                    state.plotWidthPx = (size.width.toFloat() - axisGutterPx).coerceAtLeast(1f)
+                }
                 // The canvas height is published on every size change.
                 state.chartHeightPx = size.height.toFloat()
             }
@@ -367,7 +370,9 @@ fun MonitorWaveform(
                     // relies on samples being ordered by timeSec.
                     while (startIdx < live.size && live[startIdx].timeSec < tMin) startIdx++
                     if (startIdx >= live.size) continue
-                    val visible = live.size - startIdx
+                    var endIdx = startIdx
+                    while (endIdx < live.size && live[endIdx].timeSec <= tMax) endIdx++
+                    val visible = endIdx - startIdx
                     if (visible < 2) continue
                     // Dense data switches to per-pixel min/max bars when there are more than 3
                     // visible samples per pixel. For example, 1200 samples over a 300 px plot
