@@ -96,7 +96,7 @@ class SchedulePlanFormState(
             TaskType.Daily -> template("每天 %1 执行%2", lang, timeText(), ScheduleFormatting.actionText(action, lang))
             TaskType.Weekly -> template("每周%1 %2 执行%3", lang, weekdaySummary(lang), timeText(), ScheduleFormatting.actionText(action, lang))
             TaskType.Periodic -> {
-                val times = if (repeatCountText == "0") desktopTextFor("无限循环", lang) else template("重复 %1 次", lang, repeatCountText)
+                val times = if (repeatCountText.toIntOrNull() == 0) desktopTextFor("无限循环", lang) else template("重复 %1 次", lang, repeatCountText)
                 template("通电 %1 秒 → 断电 %2 秒，%3", lang, onSecondsText, offSecondsText, times)
             }
         }
