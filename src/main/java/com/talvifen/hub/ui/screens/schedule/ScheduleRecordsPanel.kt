@@ -214,7 +214,7 @@ internal fun ScheduleRecordsPanel(
                     TextButton(
                         onClick = onClear,
                         modifier = Modifier
-                            .height(HubTokens.Control.buttonHeight.dp)
+                            .heightIn(min = buttonHeight)
                             .scheduleFocusRing()
                             .testTag("records-clear"),
                         contentPadding = PaddingValues(horizontal = 12.dp),
