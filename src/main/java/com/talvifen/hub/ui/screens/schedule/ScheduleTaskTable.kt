@@ -38,8 +38,13 @@ import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -260,6 +265,7 @@ private fun CompactTaskCard(
     )
     // The focus ring wraps the sizing and background modifiers. Clicks, focus and keys are chained
     // after it.
+    var actionFocused by remember { mutableStateOf(false) }
     val rowModifier = (
         Modifier
             .fillMaxWidth()
@@ -271,7 +277,7 @@ private fun CompactTaskCard(
         .onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (event.key) {
-                Key.Enter -> { onEdit(); true }
+                Key.Enter -> if (actionFocused) false else { onEdit(); true }
                 Key.Spacebar -> { onToggle(); true }
                 else -> false
             }
@@ -330,6 +336,7 @@ private fun CompactTaskCard(
                         onClick = onToggle,
                         modifier = Modifier
                             .heightIn(min = 40.dp)
+                            .onFocusChanged { actionFocused = it.isFocused }
                             .scheduleFocusRing()
                             .testTag("row-action-${task.id}"),
                         colors = ButtonDefaults.textButtonColors(contentColor = colors.accent),
@@ -409,6 +416,7 @@ internal fun ScheduleTaskRow(
     )
     // Table rows have a fixed token height, while cards use a 72dp minimum and may grow to fit two
     // lines of rule text.
+    var actionFocused by remember { mutableStateOf(false) }
     val rowModifier = (
         Modifier
             .fillMaxWidth()
@@ -420,7 +428,7 @@ internal fun ScheduleTaskRow(
         .onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (event.key) {
-                Key.Enter -> { onEdit(); true }
+                Key.Enter -> if (actionFocused) false else { onEdit(); true }
                 Key.Spacebar -> { onToggle(); true }
                 else -> false
             }
@@ -476,6 +484,7 @@ internal fun ScheduleTaskRow(
                         onClick = onToggle,
                         modifier = Modifier
                             .height(HubTokens.Control.buttonHeight.dp)
+                            .onFocusChanged { actionFocused = it.isFocused }
                             .scheduleFocusRing()
                             .testTag("row-action-${task.id}"),
                         colors = ButtonDefaults.textButtonColors(
