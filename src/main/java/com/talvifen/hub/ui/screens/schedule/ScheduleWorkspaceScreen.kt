@@ -305,7 +305,7 @@ fun ScheduleWorkspaceScreen(
                 }
             }
             // Expanded envelopes add a fixed-width detail column to the right of the main column.
-            if (expanded) {
+            if (expanded && !singleColumn) {
                 ScheduleShutter.Expanded {
                     // Keyed on detailRevision like the other detail panels, so an edit resets
                     // whichever panel is showing.
