@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,6 +61,7 @@ class ScheduleWorkspaceState(
 
     /** 以 coroutineScope 为边界执行同步，结束后子协程全部终结；取消时抛出 CancellationException。*/
     suspend fun run() {
+        val self = currentCoroutineContext()[Job]
         // The scope keeps run suspended until every child ends, so cancelling run stops all
         // collectors and the tick loop together.
         coroutineScope {
@@ -104,7 +106,7 @@ class ScheduleWorkspaceState(
                 awaitCancellation()
             } finally {
                 // 同步结束后清除已附着的 Job
-                attachedJob = null
+                if (attachedJob === self) attachedJob = null
             }
         }
     }
