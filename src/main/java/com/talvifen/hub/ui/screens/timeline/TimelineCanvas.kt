@@ -127,6 +127,7 @@ fun TimelineCanvas(
         // state change. They read these holders to get the latest metrics and state at event time.
         val metricsState = rememberUpdatedState(metrics)
         val stateRef = rememberUpdatedState(state)
+        val viewportWidthRef = rememberUpdatedState(viewportWidthPx)
         rememberUpdatedState(enabled)
 
         Column(modifier = Modifier.fillMaxSize()) {
@@ -240,7 +241,7 @@ fun TimelineCanvas(
                                                 // viewport 1200px gives 0.25.
                                                 stateRef.value.zoomAround(
                                                     distance / lastPinchDistance,
-                                                    (centroidX - horizontalScroll.value) / viewportWidthPx,
+                                                    (centroidX - horizontalScroll.value) / viewportWidthRef.value,
                                                 )
                                             }
                                             lastPinchDistance = distance
