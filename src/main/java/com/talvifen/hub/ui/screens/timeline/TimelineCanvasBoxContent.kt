@@ -133,7 +133,13 @@ internal class TimelineCanvasBoxContent(
                         )
                         .pointerInput(
                             enabled,
-                            TimelineCanvasPanGestures(
+                            secondsPerPixel,
+                            paddingPx,
+                            span,
+                            usableWidthPx,
+                            viewportWidthPx,
+                            planLength,
+                            block = TimelineCanvasPanGestures(
                             enabled = enabled,
                             secondsPerPixel = secondsPerPixel,
                             paddingPx = paddingPx,
