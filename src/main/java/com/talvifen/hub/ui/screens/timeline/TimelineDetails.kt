@@ -79,6 +79,8 @@ fun TimelineDetails(
   // False when the plan has no tracks or every track is empty; only the empty state reads it.
   val hasSegments = state.plan.tracks.any { it.segments.isNotEmpty() }
   val segment = state.selectedSegment()
+  // Last focus tick already acted on; kept above the early return so it survives deselection.
+  val handledFocusTick = remember { mutableStateOf(0) }
   // Returning here keeps the tracks[selTrack] lookup below from running while nothing is selected.
   if (segment == null) {
     DetailsEmptyState(hasSegments, onInsert, onLoadPlan, modifier)
@@ -95,12 +97,19 @@ fun TimelineDetails(
   // requested once the tick is positive and `durationByEnd` is false.
   LaunchedEffect(state.focusDurationTick) {
     // Only positive ticks act, so a tick of zero never touches durationByEnd.
-    if (state.focusDurationTick > 0) state.durationByEnd = false
+    if (state.focusDurationTick > 0 && state.focusDurationTick != handledFocusTick.value) {
+      state.durationByEnd = false
+    }
   }
   // Keyed on durationByEnd as well, so the request is retried after the first effect sets
   // durationByEnd to false.
   LaunchedEffect(state.focusDurationTick, state.durationByEnd) {
-    if (state.focusDurationTick > 0 && !state.durationByEnd) {
+    if (
+      state.focusDurationTick > 0 &&
+        state.focusDurationTick != handledFocusTick.value &&
+        !state.durationByEnd
+    ) {
+      handledFocusTick.value = state.focusDurationTick
       // requestFocus throws if the requester is not yet attached to a focusable node, so a failed
       // request is dropped here.
       runCatching { requester.requestFocus() }
