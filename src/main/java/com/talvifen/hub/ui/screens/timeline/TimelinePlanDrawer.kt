@@ -185,8 +185,10 @@ fun DrawerContent(
                     selected = selectedKey == userPlanKey(item),
                     onSelect = { select(userPlanKey(item), false) },
                     onApply = {
-                        select(userPlanKey(item), true)
-                        onApplyUser(item, channelIds.indices.toSet(), userPlanLoader(item))
+                        if (online) {
+                            select(userPlanKey(item), true)
+                            onApplyUser(item, channelIds.indices.toSet(), userPlanLoader(item))
+                        }
                     },
                 )
             }
