@@ -376,21 +376,21 @@ class DeviceTransport(
 }
 
 /** Power writes: [TagDatabase.powerChanged] → power coil of the channel. */
-internal suspend fun wiringPart1(transport: DeviceTransport) {
+internal suspend fun forwardPowerWrites(transport: DeviceTransport) {
     transport.tags.powerChanged.collect { transport.writeSwitch(it.deviceId, it.channelId, power = true) }
 }
 
 /** Data-line writes: [TagDatabase.dataLineChanged] → data coil of the channel. */
-internal suspend fun wiringPart2(transport: DeviceTransport) {
+internal suspend fun forwardDataLineWrites(transport: DeviceTransport) {
     transport.tags.dataLineChanged.collect { transport.writeSwitch(it.deviceId, it.channelId, power = false) }
 }
 
 /** Default power: [TagDatabase.defaultPowerChanged] → default-power coil of the channel. */
-internal suspend fun wiringPart3(transport: DeviceTransport) {
+internal suspend fun forwardDefaultPowerWrites(transport: DeviceTransport) {
     transport.tags.defaultPowerChanged.collect { transport.writeCoil(it.deviceId, it.channelId, WriteKind.DefaultPower, it.on, TalvifenModbus::coilDefaultPower) }
 }
 
 /** Default data: [TagDatabase.defaultDataChanged] → default-data coil of the channel. */
-internal suspend fun wiringPart4(transport: DeviceTransport) {
+internal suspend fun forwardDefaultDataWrites(transport: DeviceTransport) {
     transport.tags.defaultDataChanged.collect { transport.writeCoil(it.deviceId, it.channelId, WriteKind.DefaultData, it.on, TalvifenModbus::coilDefaultData) }
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.wireCommands(ioDispatcher: CoroutineDispatcher, transport: DeviceTransport) {
     // Each collector runs in its own coroutine, so a slow or suspended one never holds up the
     // others; cancelling the receiver scope stops them all.
-    launch(ioDispatcher) { wiringPart1(transport) }
-    launch(ioDispatcher) { wiringPart2(transport) }
-    launch(ioDispatcher) { wiringPart3(transport) }
-    launch(ioDispatcher) { wiringPart4(transport) }
+    launch(ioDispatcher) { forwardPowerWrites(transport) }
+    launch(ioDispatcher) { forwardDataLineWrites(transport) }
+    launch(ioDispatcher) { forwardDefaultPowerWrites(transport) }
+    launch(ioDispatcher) { forwardDefaultDataWrites(transport) }
     launch(ioDispatcher) {
         transport.tags.energyReset.collect { ev ->
             transport.energyClock(ev.deviceId, ev.channelId, true)
