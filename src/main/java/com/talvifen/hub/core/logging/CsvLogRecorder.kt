@@ -245,7 +245,7 @@ class CsvLogRecorder(
             .split(",").map { it.trim() }
         // One flag per channel 1..n, read again from tags after the write; channels missing from
         // the list count as off.
-        val dataStates = channels@{ tags.channels(devId).let { ch -> (1..n).map { ch.getOrNull(it - 1)?.dataLineOn == true } } }()
+        val dataStates = tags.channels(devId).let { ch -> (1..n).map { ch.getOrNull(it - 1)?.dataLineOn == true } }
         previewRows.add(CsvLogRow(ts, cells, dataStates, _writtenRows.value + 1))
         // Preview holds at most 500 rows; the oldest is dropped first.
         if (previewRows.size > 500) previewRows.removeAt(0)

@@ -261,14 +261,14 @@ class Scheduler(
 
     fun pauseTask(id: String) {
         synchronized(lock) {
-            val tmp = mTasks[id] ?: return
+            val task = mTasks[id] ?: return
             // Done tasks cannot be paused or resumed individually.
-            if (tmp.state == "done") return
+            if (task.state == "done") return
             // A manual pause clears the offline flag, so it is no longer distinguishable from a
             // user pause.
-            mTasks[id] = tmp.copy(enabled = false, state = "paused", autoPausedByOffline = false)
+            mTasks[id] = task.copy(enabled = false, state = "paused", autoPausedByOffline = false)
             // 多次循环运行中暂停 -> 关闭输出
-            if (tmp.type == TaskType.Periodic) tags.setPower(tmp.deviceId, tmp.channelId, false)
+            if (task.type == TaskType.Periodic) tags.setPower(task.deviceId, task.channelId, false)
             mPeriodic.remove(id)
             _tasksChanged.tryEmit(Unit)
         }
@@ -276,13 +276,13 @@ class Scheduler(
 
     fun resumeTask(id: String) {
         synchronized(lock) {
-            val tmp = mTasks[id] ?: return
-            if (tmp.state == "done") return
+            val task = mTasks[id] ?: return
+            if (task.state == "done") return
             val now = clock.instant()
             // 恢复即启用：清除 autoPausedByOffline
             // 重算 nextRun：Periodic 取现在，由 tick 重新从开阶段开始
-            val next = when (tmp.type) { TaskType.Periodic -> now; else -> computeNextRun(tmp, now) }
-            mTasks[id] = tmp.copy(enabled = true, state = "active", nextRun = next, autoPausedByOffline = false)
+            val next = when (task.type) { TaskType.Periodic -> now; else -> computeNextRun(task, now) }
+            mTasks[id] = task.copy(enabled = true, state = "active", nextRun = next, autoPausedByOffline = false)
             mPeriodic.remove(id)
             _tasksChanged.tryEmit(Unit)
         }
