@@ -9,11 +9,11 @@ internal object ComposableSingletonsHubAdaptive {
     /**
      * Held in an object so each lambda is created once and reused.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val denseDragHandle: @Composable () -> Unit = {
         DenseDragHandle()
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val standardDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 }
