@@ -366,7 +366,7 @@ fun MonitorWaveform(
                     val live = buffer.samples(deviceId, ch.channel.id)
                     if (live.isEmpty()) continue
                     var startIdx = 0
-                    // This scan and the tMax loops stop at the first sample past each bound, which
+                    // This scan and the endIdx scan stop at the first sample past each bound, which
                     // relies on samples being ordered by timeSec.
                     while (startIdx < live.size && live[startIdx].timeSec < tMin) startIdx++
                     if (startIdx >= live.size) continue
@@ -385,7 +385,7 @@ fun MonitorWaveform(
                         val mins = DoubleArray(n) { Double.MAX_VALUE }
                         val maxs = DoubleArray(n) { -Double.MAX_VALUE }
                         var i = startIdx
-                        while (i < live.size && live[i].timeSec <= tMax) {
+                        while (i < endIdx) {
                             // A sample at exactly tMax maps to x = plotWidth, one past the last
                             // column, so x is clamped to n - 1.
                             val x = xOf(live[i].timeSec).toInt().coerceIn(0, n - 1)
@@ -414,7 +414,7 @@ fun MonitorWaveform(
                         val path = Path()
                         var started = false
                         var i = startIdx
-                        while (i < live.size && live[i].timeSec <= tMax) {
+                        while (i < endIdx) {
                             val x = xOf(live[i].timeSec)
                             val y = yOf(value(live, i))
                             if (!started) {
