@@ -168,7 +168,7 @@ class TimelineEngine(private val tags: TagDatabase) {
             // 结束动作：断电收尾
             if (reason == "normal" && p.completionPolicy == Plan.CompletionPolicy.PowerOffAll) {
                 powerOffParticipating(p, lastStates, engaged, events, acc, followHardware)
-            } else if (reason == "device_disconnect" && p.failurePolicy == Plan.FailurePolicy.SafePowerOff) {
+            } else if (failed && p.failurePolicy == Plan.FailurePolicy.SafePowerOff) {
                 powerOffParticipating(p, lastStates, engaged, events, acc, followHardware)
             }
             finish(d, reason, acc, events)

@@ -53,5 +53,11 @@ class TimelineEngineTest {
         engine.fail()
         assertEquals("device_disconnect", withTimeout(5000) { engine.awaitFinished() }.reason)
         assertFalse(tags.isChannelOn("d", "CH1"))
+        // any other failure reason takes the same policy
+        engine.start(Plan(deviceId = "d", stop = Plan.Stop.Infinite, tracks = mutableListOf(track("CH1", Segment(On, 0.0, 1.0)))))
+        withTimeout(5000) { while (!tags.isChannelOn("d", "CH1")) delay(5) }
+        engine.fail("sample_timeout")
+        assertEquals("sample_timeout", withTimeout(5000) { engine.awaitFinished() }.reason)
+        assertFalse(tags.isChannelOn("d", "CH1"))
     }
 }
